@@ -1,0 +1,21 @@
+package com.evnotro.gurisongs;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure in a toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Audio276206TrackInfoErrorRunnable implements Runnable {
+    Audio276206TrackInfoErrorRunnable(Audio276206 play) {
+        activity = play;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio276206 activity;
+}

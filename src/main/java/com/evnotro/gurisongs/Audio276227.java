@@ -1,0 +1,2783 @@
+package com.evnotro.gurisongs;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen with transport controls. It keeps its own Playlist and shares playback with the
+ * bound AudioService. When both hold the same playlist, the service's instance replaces the local
+ * one, so index and state changes made by either side agree. Playlists that need expanding are
+ * loaded, expanded and saved through Audio276227_PlaylistManager, whose replies arrive as local
+ * broadcasts while the activity is started.
+ */
+public class Audio276227 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    /**
+     * Keys in the shared audio preferences file. getRepeatModePref and getShufflePref read the
+     * same literals, so a key change here must be made there as well.
+     */
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE = "PLAYLIST_MODE";
+    private static final String SHARED_PREF_FILENAME = "com.example.gurisongs.AudioActivity";
+    private static boolean retainState = true;
+    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private boolean shareActionEnabled = true;
+    private int toolbarColor;
+    int fallbackColor = -1;
+    protected LinearLayoutManager layoutManager = null;
+    /**
+     * A pending ringtone, notification or alarm request: the request code (1 ringtone, 2
+     * notification, 3 alarm) and the track index. Both are -1 when nothing is pending and are
+     * always set and cleared together.
+     */
+    private int permissionRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private String statusText = null;
+    private ImageButton playButton = null;
+    private ImageButton pauseButton = null;
+    private SeekBar seekBar = null;
+    private TextView trackTitleView = null;
+    private TextView currentTimeView = null;
+    private TextView totalTimeView = null;
+    private PlayerType playerType = PlayerType.STREAM;
+    private boolean needRefresh = false;
+    private boolean refreshSpinning = false;
+    private Toast toast = null;
+    /**
+     * Kept when applyColorTheme receives -1 and the toolbar theme attribute does not resolve.
+     */
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private AudioService audioService = null;
+    private boolean serviceBound = false;
+    private AudioServiceReceiver audioServiceReceiver = null;
+    private SetRingtoneReceiver setRingtoneReceiver = null;
+    private PlaylistManagerReceiver playlistManagerReceiver = null;
+    private AudioCacheService cacheService = null;
+    private ServiceHandle cacheHolder = null;
+    private boolean cacheBound = false;
+    private LocalBroadcastManager broadcastManager = null;
+    private Playlist playlist = null;
+    private boolean playlistExpandable = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    protected RecyclerView recyclerView = null;
+    private boolean configRetained = false;
+    // Toggles the current time label on and off while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override // java.lang.Runnable
+        public final void run() {
+            if (Audio276227.this.currentTimeView != null) {
+                // The flag is flipped after every tick, so successive ticks alternate VISIBLE (0)
+                // and INVISIBLE (4). INVISIBLE keeps the label's space, so the layout does not
+                // shift.
+                if (Audio276227.this.blinkVisible) {
+                    Audio276227.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio276227.this.currentTimeView.setVisibility(4);
+                }
+                Audio276227.this.blinkVisible = !Audio276227.this.blinkVisible;
+            }
+        }
+    });
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    /**
+     * Refreshes the seek bar and elapsed time, then reposts itself every 1000 ms only while the
+     * service reports playing. After a pause or stop the loop ends on its own, and updateSeekBarUi
+     * starts it again.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override // java.lang.Runnable
+        public final void run() {
+            if (Audio276227.this.audioService != null) {
+                if (Audio276227.this.seekBar != null) {
+                    int position = Audio276227.this.audioService.getCurrentPosition();
+                    // -1 means the service has no position yet.
+                    if (position != -1) {
+                        Audio276227.this.seekBar.setProgress(position);
+                        Audio276227.this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        Audio276227.this.seekBar.setProgress(position);
+                        Audio276227.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio276227.this.audioService.isPlaying()) {
+                        Audio276227.this.seekBar.postDelayed(Audio276227.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    private boolean autoPlayPending = false;
+    private MenuItem refreshItem = null;
+    private CacheSyncTask cacheTask = null;
+    private View trackInfoView = null;
+    boolean showingTrackInfo = false;
+    int trackInfoScrollY = 0;
+    String trackInfoTitle = null;
+    String trackInfoAlbum = null;
+    String trackInfoArtist = null;
+    String trackInfoYear = null;
+    String trackInfoShoutcast = null;
+    String trackInfoDescription = null;
+    AudioItem gettingTrackInfo = null;
+    TrackInfoTask infoTask = null;
+    volatile String lastBadHtml = null;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override // android.content.ServiceConnection
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio276227.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio276227.this.cacheBound = true;
+            Audio276227.this.cacheService.selectFile("audio_cache.dat");
+            Audio276227.this.cacheService.preload("Audio276227_cache.dat");
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // cacheService is kept after a disconnect; only the flag and cacheHolder are reset.
+            Audio276227.this.cacheBound = false;
+            Audio276227.this.cacheHolder = null;
+        }
+    };
+
+    /**
+     * Builds the listening_to text for sharing. Example: title "Song", artist "Ann" and year
+     * "1999" give "Song (Ann, 1999)"; an album "Live" alone gives "Song (Live)". Null or empty
+     * fields are skipped along with their comma; with none of them the title stands alone. A named
+     * item gets a space and its uri appended. Without a title the uri is used, and a null item
+     * yields the string with an empty argument.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String str2 = audioItem.title;
+            if (str2 != null && str2.length() > 0) {
+                String str3 = audioItem.artist;
+                String str4 = audioItem.album;
+                String str5 = audioItem.year;
+                boolean z = str3 != null && str3.length() > 0;
+                boolean z2 = str4 != null && str4.length() > 0;
+                boolean z3 = str5 != null && str5.length() > 0;
+                if (z || z2 || z3) {
+                    str = str2 + " (";
+                    if (z) {
+                        str = str + str3;
+                        if (z2) {
+                            str = str + ", " + str4;
+                        }
+                        if (z3) {
+                            str = str + ", " + str5;
+                        }
+                    } else if (z2) {
+                        str = str + str4;
+                        if (z3) {
+                            str = str + ", " + str5;
+                        }
+                    } else if (z3) {
+                        str = str + str5;
+                    }
+                    str2 = str + ")";
+                }
+                str = audioItem.isNamed() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+            } else {
+                String str6 = audioItem.uri;
+                if (str6 != null && str6.length() > 0) {
+                    str = audioItem.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * Always "audio_event".
+     */
+    private static String buildEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private boolean canWriteSettings() {
+        // WRITE_SETTINGS needs the user's grant through system settings only from API 23 on; on
+        // earlier versions it comes with the install.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * Tints the player controls. A colour of -1 means none was given, and the toolbar theme's
+     * primary colour is used instead, so an ARGB value of -1 (opaque white) cannot be requested.
+     * Shuffle and repeat indicators get the theme's secondary colour, or the active colour when
+     * the theme attribute does not resolve. updateRepeatIcon and updateShuffleIcon recolour them
+     * per mode afterwards.
+     */
+    private void applyColorTheme(int i) {
+        if (i != -1) {
+            this.activeColor = i;
+        } else {
+            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleContext(this, e));
+            }
+        }
+        this.inactiveColor = this.activeColor;
+        int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleContext(this, e2), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private SharedPreferences getAudioPrefs() {
+        return getSharedPreferences(SHARED_PREF_FILENAME, 0);
+    }
+
+    /**
+     * Stored repeat mode, OFF when never saved. Enum.valueOf never returns null and throws
+     * IllegalArgumentException on an unknown stored name, so the fallbacks below run only when
+     * getAudioPrefs returns null.
+     */
+    private Playlist.RepeatMode getRepeatModePref() {
+        Playlist.RepeatMode valueOf;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            valueOf = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            valueOf = null;
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            AudioService audioService = this.audioService;
+            if (audioService != null) {
+                return audioService.getRepeatMode();
+            }
+            return Playlist.RepeatMode.OFF;
+        }
+        return valueOf;
+    }
+
+    /**
+     * Stored shuffle mode, SEQUENTIAL when never saved; the same valueOf rules as for the repeat
+     * mode apply.
+     */
+    private Playlist.ShuffleMode getShufflePref() {
+        Playlist.ShuffleMode valueOf;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            valueOf = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            valueOf = null;
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            AudioService audioService = this.audioService;
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return valueOf;
+    }
+
+    /**
+     * Label for a set-audio type: 1 ringtone, 2 notification sound, 4 alarm sound. Any other type,
+     * including 3, throws. Permission request codes 1 to 3 are mapped to these types before they
+     * reach here.
+     */
+    private String getSetAudioLabel(int i) {
+        if (i != 4) {
+            switch (i) {
+                case 1:
+                    return getString(R.string.ringtone);
+                case 2:
+                    return getString(R.string.notification_sound);
+                default:
+                    throw new IllegalArgumentException("Invalid type: " + i);
+            }
+        }
+        return getString(R.string.alarm_sound);
+    }
+
+    /**
+     * Stores the list scroll position in the activity's own preferences, not the shared audio
+     * file, and with a playlist also its playback state and current index. Does nothing before
+     * onCreate has set layoutManager.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION (-1) comes back when no row is fully visible, as with an empty list; it
+            // is stored as 0 so the restore in refreshPlaylistList gets a valid position.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    // commit writes synchronously, so the values are on disk before the activity
+                    // can be killed after onPause.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to the activity's playlist and to the service's playlist, which may be a
+     * different object. It then updates the icon, stores the preference and shows the optional
+     * toast. Switching to SEQUENTIAL only sets the mode; nothing is reordered here.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled again only when it does not share order with the
+            // activity's playlist. With no activity playlist it is always shuffled.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                edit.putString(PREF_SHUFFLE, shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Applies the repeat mode to the service and to the activity's playlist, then updates the icon
+     * and stores the preference. A null or empty message shows no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences audioPrefs = getAudioPrefs();
+        if (audioPrefs != null) {
+            SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                edit.putString(PREF_REPEAT_MODE, repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * statusText is kept even when the view is missing. It is saved in onSaveInstanceState and
+     * reapplied in onCreate, and other code compares it with no_track.
+     */
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        // Looked up again when null, since onStop and playTrackAt drop the reference.
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            // One Toast is reused so a new message replaces the one on screen; 0 is LENGTH_SHORT.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener serves both buttons; callers tell them apart by the button id,
+        // BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Asks the user to grant WRITE_SETTINGS. The request code and track index are stored so
+     * onActivityResult, on request 50, can resume the request; declining or cancelling clears
+     * them.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public final void onClick(DialogInterface dialogInterface, int i3) {
+                switch (i3) {
+                    case -2:
+                        Audio276227.this.permissionRequestCode = -1;
+                        Audio276227.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.example.gurisongs"));
+                        // Request code 50 is the one onActivityResult checks.
+                        Audio276227.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio276227.this.permissionRequestCode = -1;
+                        Audio276227.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override // android.content.DialogInterface.OnCancelListener
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio276227.this.permissionRequestCode = -1;
+                Audio276227.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Called from a fetch callback. The dialog work is posted to the handler, which was created
+     * with the activity on the main thread. infoTask and gettingTrackInfo are cleared first, so a
+     * later save or cancel sees no fetch running. The progress dialog (3) is removed before the
+     * info dialog (2) is shown.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.infoTask = null;
+        this.gettingTrackInfo = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override // java.lang.Runnable
+                public final void run() {
+                    Audio276227.this.removeDialog(3);
+                    Audio276227.this.fillTrackInfo(audioItem, shoutcastInfo);
+                    Audio276227.this.trackInfoScrollY = 0;
+                    Audio276227.this.showingTrackInfo = true;
+                    Audio276227.this.showDialog(2);
+                    Audio276227.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        String shoutcastText;
+        // A reference comparison: only the shared empty instance counts as missing data. With
+        // data, the title becomes the item title, two line separators and the stream's song title,
+        // and a status other than 0 reads as online.
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    .toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcastText = "";
+        }
+        this.trackInfoShoutcast = shoutcastText;
+        // Artist, album and year are blanked so onPrepareDialog hides those rows for this kind of
+        // item.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Starts SetRingtoneService for the track at index i with type i2 (1 ringtone, 2 notification,
+     * 4 alarm). Checks run in order: external storage mounted, a playlist, a valid index, not a
+     * live stream, and for ringtones a phone radio. Each failure shows its own long toast.
+     */
+    private void startSetAudioService(int i, int i2) {
+        AudioItem audioItem;
+        String externalStorageState = Environment.getExternalStorageState();
+        // "mounted" is the value of Environment.MEDIA_MOUNTED.
+        if ("mounted".equals(externalStorageState)) {
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.get(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.source.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAudioLabel(i2)}), 1).show();
+                        return;
+                    } else if (!hasPhoneRadio() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.example.gurisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.example.gurisongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.example.gurisongs.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAudioLabel(i2)}), 1).show();
+    }
+
+    /**
+     * Second step after WRITE_SETTINGS: WRITE_EXTERNAL_STORAGE is needed. i is the request code 1
+     * to 3 and doubles as the runtime permission request code, so onRequestPermissionsResult can
+     * map it back. The pending values stay set while a request is out and are cleared once the
+     * service has been started.
+     */
+    private void setAudioWithPermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingTrackIndex = i2;
+        // 0 is PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // After an earlier denial a rationale dialog comes first; only its positive button
+            // issues the request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                        switch (i3) {
+                            case -2:
+                                Audio276227.this.permissionRequestCode = -1;
+                                Audio276227.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio276227.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276227.this.permissionRequestCode);
+                                return;
+                            default:
+                                Audio276227.this.permissionRequestCode = -1;
+                                Audio276227.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override // android.content.DialogInterface.OnCancelListener
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio276227.this.permissionRequestCode = -1;
+                        Audio276227.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Request code 3 (alarm) maps to set-audio type 4; codes 1 and 2 keep their value.
+        switch (i) {
+            case 1:
+                startSetAudioService(i2, 1);
+                break;
+            case 2:
+                startSetAudioService(i2, 2);
+                break;
+            case 3:
+                startSetAudioService(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * OFF shows the plain repeat icon in the inactive colour. ONE_TRACK shows the repeat-one icon
+     * and ALL_TRACKS the plain icon, both in the active colour. Icon and colour together tell the
+     * three modes apart.
+     */
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = this.activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * SHUFFLE keeps whatever drawable is set and only recolours it to the active colour;
+     * SEQUENTIAL resets the drawable and uses the inactive colour.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case SHUFFLE:
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * 0 is PHONE_TYPE_NONE. With no TelephonyManager the device is treated as having a radio, so
+     * the ringtone option stays available.
+     */
+    private boolean hasPhoneRadio() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * True for a non-null uri other than lastBadHtml; a null uri is never fetched.
+     */
+    private boolean isNewBadHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    /**
+     * False while no service is bound or no playlist is loaded; the UI treats that as not playing.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Plays track i. The activity's playlist index is moved first, even when nothing plays because
+     * the adapter has no item at i or no service is set. Before the play intent, the service
+     * receives this playlist, a cleared error count and no auto-resume.
+     */
+    private void playTrackAt(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        // recyclerView is set in onCreate and is assumed non-null here.
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            intent.putExtra("com.example.gurisongs.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Dropped so the next setTrackTitle looks the view up again.
+            this.trackTitleView = null;
+            // serviceBound can be false while audioService is still set, as after onStop or a
+            // disconnect. Binding again lets onServiceConnected refresh the UI; otherwise the UI
+            // is refreshed now.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                bindService(intent, this.playerConnection, 1);
+                return;
+            }
+            updateSeekBarUi();
+        }
+    }
+
+    /**
+     * Creates the adapter once and later only swaps its playlist, then restores the stored scroll
+     * position. With a bound service it handles autoplay. A track from the launching intent wins
+     * over autoPlayPending. Playback starts only if the service is stopped or paused on another
+     * playlist, so playback of this playlist is never restarted.
+     */
+    private void refreshPlaylistList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio276227));
+        } else {
+            PlaylistAdapter playlistAdapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter2 != null) {
+                playlistAdapter2.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    playTrackAt(this.autoPlayTrack);
+                }
+                // Cleared even when nothing was started, so the intent's track plays at most once.
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Re-finds the seek bar on each call. With this playlist playing, the bar is enabled, its
+     * maximum set to the duration and its progress to the position, with -1 from the service shown
+     * as 0:00. Otherwise everything is reset to the no_track state.
+     */
+    private void updateSeekBarUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is replaced only when unset or showing no_track, so an error
+                    // message already shown is kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    int position = this.audioService.getCurrentPosition();
+                    String str;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        str = TimeFormatter.format(position);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        str = "0:00";
+                    }
+                    setCurrentTimeText(str);
+                    int duration = this.audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        // Starts the one-second progress loop.
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                    public final void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+                        // Only user drags seek, and only while the service plays this playlist;
+                        // the time label follows the thumb either way.
+                        if (z && Audio276227.this.audioService != null) {
+                            if (Audio276227.this.isPlayingThisPlaylist()) {
+                                Audio276227.this.audioService.seekTo(i2);
+                            }
+                            Audio276227.this.setCurrentTimeText(TimeFormatter.format(i2));
+                        }
+                    }
+
+                    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updateControlButtons(this.audioService.isPlaying());
+                return;
+            }
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            updateControlButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinkAndShow();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist file. j is the maximum age in
+     * milliseconds: 86,400,000 is 24 × 60 × 60 × 1000, one day. The outcome arrives as a
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     */
+    private void requestPlaylistLoad(long j) {
+        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.LOAD", (Uri) null, this, Audio276227_PlaylistManager.class);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void requestPlaylistSave() {
+        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.SAVE", (Uri) null, this, Audio276227_PlaylistManager.class);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        // The playlist is handed to the manager before startService, whose intent is handled
+        // later.
+        Audio276227_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Rebuilds the playlist from the track resource arrays through the manager, with the stored
+     * shuffle and repeat modes, and has it saved once expanded. The intent uses the application
+     * context. Starts the refresh spinner, which PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast
+     * stops.
+     */
+    private void requestPlaylistExpand() {
+        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio276227_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio276227/playlist_760364_679314_276227";
+        builder.syncMode = Playlist.SyncMode.AUTOMATIC;
+        builder.shuffleMode = getShufflePref();
+        builder.repeatMode = getRepeatModePref();
+        builder.ownerName = getClass().getName();
+        Audio276227_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276227_track_files);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276227_track_titles);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276227_track_descriptions);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio276227_track_types);
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshSpin();
+    }
+
+    /**
+     * refreshSpinning stays true only when the menu item does not exist yet; onCreateOptionsMenu
+     * reads it and calls this again once the item is there.
+     */
+    private void startRefreshSpin() {
+        boolean z = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            z = false;
+        }
+        this.refreshSpinning = z;
+    }
+
+    private void stopRefreshSpin() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.refreshSpinning = false;
+    }
+
+    /**
+     * Ends the blink with the label visible; does nothing before the time view has been looked up.
+     */
+    private void stopBlinkAndShow() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void startBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    /**
+     * False when the cache service is not connected or the name is null or empty.
+     */
+    private boolean isCachedFileAvailable(String str) {
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+    }
+
+    /**
+     * Hands a newly loaded or expanded playlist to the service. If the service holds a different
+     * playlist, the service is left unchanged. If it holds another copy of the same playlist, the
+     * track it is on is carried over: its own index when that still points at its current item,
+     * else the current item looked up in the loaded playlist by item and then by uri. Playback
+     * state is copied and the error count cleared. With no service playlist the loaded one is set
+     * directly.
+     */
+    private void adoptLoadedPlaylist(Playlist loadedPlaylist) {
+        if (this.audioService != null && loadedPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.sync();
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = loadedPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the loaded playlist, leaves the loaded
+                    // playlist's own index.
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
+                    }
+                }
+                loadedPlaylist.playbackState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(loadedPlaylist);
+            this.audioService.errorCount = 0;
+        }
+    }
+
+    /**
+     * Pause is shown only when playing and the service's playlist is this one; otherwise play is
+     * shown. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updateControlButtons(boolean z) {
+        boolean z2;
+        if (z && isPlayingThisPlaylist()) {
+            z2 = true;
+        } else {
+            z2 = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Sends ACTION_SEND with plain text. Null or empty text is replaced by listening_to built with
+     * AppMeta.getAppName.
+     */
+    private void requestPlaylistShare(String str) {
+        String string;
+        if (str != null && str.length() != 0) {
+            string = str;
+        } else {
+            string = getString(R.string.listening_to, new Object[]{AppMeta.getAppName(this, this.fallbackColor)});
+        }
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", string);
+        startActivity(intent);
+    }
+
+    /**
+     * On connect: refresh the controls, resume blinking when paused on this playlist, and
+     * reconcile playlists. An empty service playlist gets this one. A service already on the same
+     * playlist keeps its instance, which the activity and adapter then adopt so both share one
+     * object. A service on another playlist is left alone. Pending autoplay runs after that, and
+     * the icons are set from the stored preferences.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override // android.content.ServiceConnection
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio276227.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio276227.this.serviceBound = true;
+            Audio276227.this.updateSeekBarUi();
+            if (Audio276227.this.audioService != null && Audio276227.this.isPlayingThisPlaylist()
+                    && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Audio276227.this.startBlink();
+            }
+            if (Audio276227.this.playlist != null && Audio276227.this.audioService != null) {
+                Playlist v = Audio276227.this.audioService.getPlaylist();
+                if (v == null || v.size() == 0) {
+                    Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
+                    Audio276227.this.audioService.errorCount = 0;
+                    Audio276227.this.audioService.setAutoResume(false);
+                } else if (Audio276227.this.playlist.isSamePlaylist(v)) {
+                    Audio276227.this.playlist = v;
+                    Audio276227.this.audioService.errorCount = 0;
+                    Audio276227.this.audioService.setAutoResume(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio276227.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(v);
+                    }
+                }
+                if (Audio276227.this.autoPlayTrack >= 0) {
+                    Audio276227.this.playTrackAt(Audio276227.this.autoPlayTrack);
+                    // Cleared after one use so a later reconnect does not replay it.
+                    Audio276227.this.autoPlayTrack = -1;
+                    Audio276227.this.autoPlayPending = false;
+                } else if (Audio276227.this.autoPlayPending) {
+                    Audio276227.this.playTrackAt(0);
+                    Audio276227.this.autoPlayPending = false;
+                }
+            }
+            Audio276227.this.updateShuffleIcon(Audio276227.this.getShufflePref());
+            Audio276227.this.updateRepeatIcon(Audio276227.this.getRepeatModePref());
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // audioService is kept; serviceBound false makes playTrackAt bind again.
+            Audio276227.this.serviceBound = false;
+        }
+    };
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrackAt(i);
+        buildEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Builds a row's context menu. The group id carries the action and the item id carries the
+     * track position, which onContextItemSelected reads back: 6 track info, 1 ringtone, 2
+     * notification, 3 alarm, 4 share. Invalid positions get no items.
+     */
+    @Override
+    public final void onCreateItemMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem b = this.playlist.get(i);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs a phone radio as well as the flag.
+            if (this.ringtoneMenuEnabled && hasPhoneRadio()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio276227_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentLookup.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Return from the write-settings screen (request 50). With the grant and a pending request,
+     * the storage permission step follows; without the grant the pending request is dropped. Other
+     * request codes pass straight to super.
+     */
+    @Override // android.support.v4.app.FragmentActivity
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setAudioWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.permissionRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override // android.app.Activity
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                // Play does nothing until the service is bound.
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.errorCount = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    // Resumes from the playlist's current index, or from 0 with no playlist.
+                    intent.putExtra("com.example.gurisongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    buildEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent2);
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    Intent intent3 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent3);
+                }
+            } else if (id == R.id.prev) {
+                // When the service is on another playlist or unbound, previous and next only move
+                // this playlist's cursor and redraw the list; nothing plays.
+                if (isPlayingThisPlaylist()) {
+                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent4);
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent5);
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShufflePref() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                Playlist.RepeatMode repeatModePref = getRepeatModePref();
+                switch (repeatModePref) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity, android.view.Window.Callback
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id is the track position; id -1 goes straight to super.
+        int position = menuItem.getItemId();
+        if (position == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem b = this.playlist.get(position);
+                if (b != null) {
+                    b.source.isLiveStream();
+                    // The fetch itself starts in onPrepareDialog for dialog 3, which reads
+                    // gettingTrackInfo.
+                    this.gettingTrackInfo = b;
+                    showDialog(3);
+                }
+            }
+        } else {
+            switch (groupId) {
+                case 1:
+                    if (this.ringtoneMenuEnabled) {
+                        // Setting audio takes two grants: WRITE_SETTINGS first, through the
+                        // settings screen when it is missing, then storage.
+                        if (canWriteSettings()) {
+                            setAudioWithPermission(1, position);
+                        } else {
+                            requestWriteSettingsPermission(1, position);
+                        }
+                    }
+                    return true;
+                case 2:
+                    if (this.notificationMenuEnabled) {
+                        if (canWriteSettings()) {
+                            setAudioWithPermission(2, position);
+                        } else {
+                            requestWriteSettingsPermission(2, position);
+                        }
+                    }
+                    return true;
+                case 3:
+                    if (this.alarmMenuEnabled) {
+                        if (canWriteSettings()) {
+                            setAudioWithPermission(3, position);
+                        } else {
+                            requestWriteSettingsPermission(3, position);
+                        }
+                    }
+                    return true;
+                // Shares the text of the tapped track, not of the one playing.
+                case 4:
+                    if (this.shareMenuEnabled) {
+                        if (this.playlist != null) {
+                            AudioItem shareItem = this.playlist.get(position);
+                            if (shareItem != null) {
+                                requestPlaylistShare(buildNowPlayingText(shareItem));
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                    }
+                    return true;
+                default:
+                    switch (groupId) {
+                        case 11:
+                            if (this.playlist != null) {
+                                AudioItem b2 = this.playlist.get(position);
+                                if (b2 != null && b2.isPlayable() && !b2.source.isLiveStream()) {
+                                    // Each PendingIntent gets a fresh request code from
+                                    // IdGenerator. With flags 0, a PendingIntent matching an
+                                    // existing one by component, action and request code would be
+                                    // reused, keeping the earlier extras, since extras take no
+                                    // part in the match.
+                                    int a = IdGenerator.next();
+                                    Playlist playlist2 = this.playlist;
+                                    String str = b2.title;
+                                    Intent intent5 = new Intent("com.example.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    intent5.putExtra("com.example.gurisongs.extra.TRACK_INDEX", position);
+                                    intent5.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+                                    if (playlist2 != null) {
+                                        intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_ID", playlist2.playlistId);
+                                    }
+                                    intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
+                                    if (str != null && !str.isEmpty()) {
+                                        intent5.putExtra("com.example.gurisongs.extra.TITLE", str);
+                                    }
+                                    Intent loadIntent = Audio276227_PlaylistManager.createLoadIntent(this, "Audio276227_playlist.json");
+                                    intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent service = PendingIntent.getService(this, a, intent5, 0);
+                                    if (service != null) {
+                                        // With the cache service bound it downloads directly.
+                                        // Otherwise a DOWNLOAD intent with AUTOPLAY set carries
+                                        // the play PendingIntent.
+                                        if (this.cacheService != null) {
+                                            this.cacheService.download(b2.uri, false, true, service);
+                                        } else {
+                                            Intent intent6 = new Intent("com.example.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                            intent6.putExtra("com.example.gurisongs.extra.FROM_URI", b2.uri);
+                                            intent6.putExtra("com.example.gurisongs.extra.AUTOPLAY", true);
+                                            intent6.putExtra("com.example.gurisongs.extra.AUTOPLAY_INTENT", service);
+                                            startService(intent6);
+                                        }
+                                        break;
+                                    }
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 12:
+                            if (this.playlist != null) {
+                                AudioItem b3 = this.playlist.get(position);
+                                // Only playable items that are not live streams can be downloaded.
+                                if (b3 != null && b3.isPlayable() && !b3.source.isLiveStream()) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.queueDownload(b3.uri);
+                                        return true;
+                                    }
+                                    Intent intent7 = new Intent("com.example.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    intent7.putExtra("com.example.gurisongs.extra.FROM_URI", b3.uri);
+                                    intent7.putExtra("com.example.gurisongs.extra.AUTOPLAY", false);
+                                    startService(intent7);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 13:
+                            // Cancelling needs the bound cache service; without it nothing
+                            // happens.
+                            if (this.playlist != null && this.cacheService != null) {
+                                AudioItem b4 = this.playlist.get(position);
+                                if (b4 != null) {
+                                    this.cacheService.cancelDownload(b4.uri);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 14:
+                        case 15:
+                            playTrackAt(position);
+                            // break leads to the analytics calls below; branches that return skip
+                            // them.
+                            break;
+                        case 16:
+                            if (this.audioService != null && this.playlist != null) {
+                                // Pause and stop act only when the tapped row is the current track
+                                // of the playlist the service holds.
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                                    this.audioService.errorCount = 0;
+                                    this.audioService.setAutoResume(false);
+                                    Intent intent8 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    startService(intent8);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 17:
+                            if (this.audioService != null && this.playlist != null) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                                    this.audioService.errorCount = 0;
+                                    this.audioService.setAutoResume(false);
+                                    Intent intent9 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    startService(intent9);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 18:
+                            if (this.audioService != null && this.playlist != null) {
+                                boolean changed = false;
+                                // Rewind. For the track being played, the service seeks to 0 and
+                                // any stored cache position is reset. For other tracks only the
+                                // stored position is reset, which needs the cache service.
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                                    this.audioService.errorCount = 0;
+                                    this.audioService.setAutoResume(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.cacheService != null) {
+                                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                    }
+                                    changed = true;
+                                } else if (this.cacheService != null) {
+                                    this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                    changed = true;
+                                }
+                                if (changed) {
+                                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                        return true;
+                                    }
+                                }
+                            }
+                            return true;
+                        case 19:
+                            if (this.playlist != null) {
+                                AudioItem b5 = this.playlist.get(position);
+                                if (b5 != null) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.deleteDownload(b5.uri);
+                                        return true;
+                                    }
+                                    Intent intent10 = new Intent("com.example.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    intent10.putExtra("com.example.gurisongs.extra.FROM_URI", b5.uri);
+                                    startService(intent10);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        default:
+                            return super.onContextItemSelected(menuItem);
+                    }
+                    buildEventName();
+                    getActivityTitleForAnalytics();
+                    return true;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sets up controls and list, restores dialog and title state, and starts getting the playlist.
+     * A playlist that must be expanded is loaded through the manager; otherwise it is built
+     * synchronously from the resource arrays. When the manager is already busy, no second request
+     * is made.
+     */
+    @Override // android.app.Activity
+    public void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio276227_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // NO_ID (-1) lets the inflated root keep the id from its own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        // The layout must contain R.id.recycler; it is used without a null check here and
+        // throughout.
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.fallbackColor == -1) {
+            this.fallbackColor = AppMeta.getDefaultNameId(this);
+        }
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // Keys must match those written in onSaveInstanceState, spelling included.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // z records that a track info fetch was running when the state was saved.
+            if (this.gettingTrackInfo != null) {
+                z = true;
+            } else {
+                z = false;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            // Restored so the spinner resumes once the options menu exists.
+            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no autoplay track was requested.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        if (!Audio276227_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276227_track_types, R.array.Audio276227_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // A max age of 0 instead of 86,400,000 ms (24 hours) is used while the info dialog
+                // was open or its fetch was running.
+                requestPlaylistLoad((this.showingTrackInfo || z) ? 0L : 86400000L);
+            } else {
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio276227/playlist_760364_679314_276227";
+                Playlist.PlaylistExpander e2 = builder.addTracks(this, R.array.Audio276227_track_files, R.array.Audio276227_track_titles, R.array.Audio276227_track_descriptions, R.array.Audio276227_track_types);
+                e2.syncMode = Playlist.SyncMode.AUTOMATIC;
+                e2.shuffleMode = getShufflePref();
+                e2.repeatMode = getRepeatModePref();
+                e2.ownerName = getClass().getName();
+                this.playlist = e2.build();
+                refreshPlaylistList();
+            }
+        } else {
+            // Only a fresh start recomputes these; after recreation the restored values stand.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276227_track_types, R.array.Audio276227_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio276227_PlaylistManager.isExpanding(this)) {
+                startRefreshSpin();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // Theme colours apply until onToolbarSwatchReady supplies one.
+        applyColorTheme(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info; dialog 3 is the progress dialog shown while that info is fetched.
+     * Both are managed dialogs: showDialog reuses an instance, and onPrepareDialog refills it each
+     * time.
+     */
+    @Override // android.app.Activity
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
+                // position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        Audio276227.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override // android.content.DialogInterface.OnCancelListener
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio276227.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override // android.content.DialogInterface.OnCancelListener
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the fetch. removeDialog drops the
+                        // instance, so the next showDialog(3) builds a new one and onPrepareDialog
+                        // starts a new fetch.
+                        if (Audio276227.this.infoTask != null) {
+                            Audio276227.this.infoTask.cancel(true);
+                            Audio276227.this.infoTask = null;
+                            Audio276227.this.gettingTrackInfo = null;
+                            Audio276227.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override // android.app.Activity
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        if (this.shareActionEnabled) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for playlists that need expanding.
+        if (this.needRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.refreshSpinning) {
+                startRefreshSpin();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    protected void onDestroy() {
+        // The service binding is already released in onStop; only the info fetch is left to
+        // cancel.
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.gettingTrackInfo = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean z = false;
+        Playlist.ShuffleMode shuffleMode;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case R.id.refresh:
+                // The scroll position and state are stored before the playlist is rebuilt.
+                savePlaybackState();
+                requestPlaylistExpand();
+                buildEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                // Repeat items need a playlist; without one the item falls through to super.
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                }
+                break;
+            case R.id.share:
+                // Prefers the service's now-playing text, with the uri appended for named items.
+                // Without a current service track, the playlist's current item is used. Empty text
+                // leaves the default text to requestPlaylistShare.
+                String shareText = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isNamed()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                requestPlaylistShare(shareText.length() == 0 ? null : shareText);
+                z = true;
+                break;
+            // Shuffle items leave z false, so super.onOptionsItemSelected also receives them.
+            case R.id.shuffle_mode_off:
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                break;
+            case R.id.shuffle_mode_on:
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                z = true;
+                break;
+            default:
+                break;
+        }
+        if (!z) {
+            if (super.onOptionsItemSelected(item)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override // android.app.Activity
+    protected void onPause() {
+        super.onPause();
+        // Runs on every pause, so the scroll position survives if the process is killed in the
+        // background.
+        savePlaybackState();
+        this.configRetained = false;
+    }
+
+    /**
+     * For dialog 2, fills each section from the trackInfo fields and hides heading, line and text
+     * (GONE, 8) when a field is null or empty. For dialog 3, starts the fetch for
+     * gettingTrackInfo.
+     */
+    @Override // android.app.Activity
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    } else {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View findViewById6 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById7 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View findViewById10 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById11 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(0);
+                    }
+                    if (findViewById11 != null) {
+                        findViewById11.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the new text has been laid out.
+                            scrollView.post(new Runnable() {
+                                @Override // java.lang.Runnable
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio276227.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if (findViewById10 != null) {
+                    findViewById10.setVisibility(8);
+                }
+                if (findViewById11 != null) {
+                    findViewById11.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.gettingTrackInfo;
+            if (audioItem != null) {
+                // Live streams fetch stream metadata unless the uri equals lastBadHtml; in that
+                // case empty info is shown at once.
+                if (audioItem.source.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
+                        this.gettingTrackInfo = audioItem;
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new ShoutcastInfoListener() {
+                            @Override
+                            public void onShoutcastInfoRetrieved(ShoutcastInfo shoutcastInfo) {
+                                Audio276227.this.showTrackInfo(audioItem, shoutcastInfo);
+                            }
+                        });
+                        this.infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    return;
+                }
+                this.gettingTrackInfo = audioItem;
+                // The callback may run off the main thread, so its UI work is posted to the
+                // handler. A null result shows the item title with empty artist, album and year.
+                MetadataListener metadataListener = new MetadataListener() {
+                    @Override
+                    public void onMetadataRetrieved(final MusicMetadata musicMetadata) {
+                        Audio276227.this.infoTask = null;
+                        Audio276227.this.gettingTrackInfo = null;
+                        if (Audio276227.this.handler != null) {
+                            Audio276227.this.handler.post(new Runnable() {
+                                @Override // java.lang.Runnable
+                                public final void run() {
+                                    Audio276227.this.removeDialog(3);
+                                    if (musicMetadata != null) {
+                                        Audio276227.this.trackInfoTitle = musicMetadata.title;
+                                        Audio276227.this.trackInfoAlbum = musicMetadata.album;
+                                        Audio276227.this.trackInfoArtist = musicMetadata.artist;
+                                        Audio276227.this.trackInfoYear = musicMetadata.year;
+                                    } else {
+                                        Audio276227.this.trackInfoTitle = audioItem.title;
+                                        Audio276227.this.trackInfoAlbum = "";
+                                        Audio276227.this.trackInfoArtist = "";
+                                        Audio276227.this.trackInfoYear = "";
+                                    }
+                                    Audio276227.this.trackInfoShoutcast = "";
+                                    Audio276227.this.trackInfoDescription = audioItem.description;
+                                    Audio276227.this.trackInfoScrollY = 0;
+                                    Audio276227.this.showingTrackInfo = true;
+                                    Audio276227.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    this.infoTask = assetInfoTask;
+                    try {
+                        String str = audioItem.uri;
+                        String str2 = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder: folder "music" and uri
+                        // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri as it
+                        // is.
+                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        // openFd throws IOException for a missing asset and for one stored
+                        // compressed; the catch then shows the basic item info.
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.infoTask = null;
+                        this.gettingTrackInfo = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override // java.lang.Runnable
+                                public final void run() {
+                                    Audio276227.this.removeDialog(3);
+                                    Audio276227.this.trackInfoTitle = audioItem.title;
+                                    Audio276227.this.trackInfoAlbum = "";
+                                    Audio276227.this.trackInfoArtist = "";
+                                    Audio276227.this.trackInfoYear = "";
+                                    Audio276227.this.trackInfoShoutcast = "";
+                                    Audio276227.this.trackInfoDescription = audioItem.description;
+                                    Audio276227.this.trackInfoScrollY = 0;
+                                    Audio276227.this.showingTrackInfo = true;
+                                    Audio276227.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataListener);
+                this.infoTask = fileMetadataTask;
+                fileMetadataTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // No item to fetch: the progress dialog is closed and the failure reported.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public final void run() {
+                        Audio276227.this.removeDialog(3);
+                        Toast.makeText(Audio276227.this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override // android.app.Activity
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Checks the submenu item matching the stored mode each time the menu opens.
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem findItem2 = subMenu.findItem(getShufflePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                int i = R.id.repeat_mode_off;
+                switch (getRepeatModePref()) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem findItem4 = subMenu2.findItem(i);
+                if (findItem4 != null) {
+                    findItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 come from setAudioWithPermission and map to types 1, 2 and 4. An empty
+     * grantResults, as after an interrupted request, counts as denied. The pending request is
+     * cleared in every case.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetAudioService(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetAudioService(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    startSetAudioService(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * On return to the screen, an expandable playlist is refreshed. An EXPANDED status expands
+     * again, and a SAVED one reloads with a 24 hour maximum age; other statuses start nothing.
+     */
+    @Override // android.app.Activity
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdLoader.reset();
+            PlaylistStatus status = Audio276227_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                requestPlaylistExpand();
+            } else if (status == PlaylistStatus.SAVED) {
+                requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override // android.app.Activity
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override // android.app.Activity
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override // android.support.v4.app.FragmentActivity
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configRetained = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Each key written here must be read in onCreate under the same name.
+     */
+    @Override // android.app.Activity
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.gettingTrackInfo != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it shows; otherwise no offset
+        // is stored and onCreate restores 0.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override // android.app.Activity
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first connection is still pending; onStop
+        // resets both flags.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.example.gurisongs.audio.action.START", (Uri) null, this, AudioService.class);
+            intent.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, 1);
+        }
+        // Receivers are registered on the local broadcast manager here and unregistered in onStop,
+        // so they run only while the activity is started. The null checks keep each from being
+        // registered twice.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.gurisongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.gurisongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.gurisongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.gurisongs.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.example.gurisongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.example.gurisongs.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Before the service connects this shows the no_track state; onServiceConnected refreshes
+        // it.
+        updateSeekBarUi();
+    }
+
+    @Override // android.app.Activity
+    protected void onStop() {
+        super.onStop();
+        // Writes the playlist unless the manager is already saving or expanding.
+        if (this.playlistExpandable && !Audio276227_PlaylistManager.isSavingOrExpanding(this)) {
+            requestPlaylistSave();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped here and looked up again on next use.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        // Also clears refreshSpinning.
+        stopRefreshSpin();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int actionBarColor, int toolbarColor) {
+        // -1 means no toolbar colour was found; the controls keep their background.
+        if (actionBarColor != -1) {
+            this.toolbarColor = actionBarColor;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        // This colour may also be -1, in which case applyColorTheme falls back to the theme.
+        applyColorTheme(toolbarColor);
+    }
+
+    @Override // android.app.Activity
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.example.gurisongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.gurisongs.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Handles the playlist manager's replies. LOADED and EXPANDED adopt the manager's current
+     * playlist, NOT_LOADED triggers an expand, SAVED is ignored, and ERROR stops the spinner only
+     * after an expand failure.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            boolean z = false;
+            String action = intent.getAction();
+            if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // z is decided against the playlist the activity held before this broadcast, so it
+                // must be computed before this.playlist is replaced below. It is true when the
+                // bound service has no playlist or holds that earlier one.
+                if (Audio276227.this.audioService != null && (Audio276227.this.audioService.getPlaylist() == null || Audio276227.this.audioService.getPlaylist().isSamePlaylist(Audio276227.this.playlist))) {
+                    z = true;
+                }
+                Playlist.RepeatMode repeatModePref = Audio276227.this.getRepeatModePref();
+                Playlist.ShuffleMode shufflePref = Audio276227.this.getShufflePref();
+                Playlist currentPlaylist = Audio276227_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio276227.this.playlist = currentPlaylist;
+                    // Stored shuffle and repeat preferences override whatever the loaded file
+                    // carried.
+                    Audio276227.this.playlist.repeatMode = repeatModePref;
+                    Audio276227.this.playlist.shuffleMode = shufflePref;
+                    Audio276227.this.adoptLoadedPlaylist(Audio276227.this.playlist);
+                    Audio276227.this.refreshPlaylistList();
+                    Audio276227.this.updateShuffleIcon(Audio276227.this.getShufflePref());
+                    Audio276227.this.updateRepeatIcon(Audio276227.this.getRepeatModePref());
+                    // The adopted playlist, with preferences and current index applied, is written
+                    // back through the manager.
+                    Audio276227.this.requestPlaylistSave();
+                    if (z) {
+                        Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
+                        Audio276227.this.audioService.errorCount = 0;
+                    }
+                    Audio276227.this.updateSeekBarUi();
+                    if (Audio276227.this.audioService != null && Audio276227.this.isPlayingThisPlaylist() && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Audio276227.this.startBlink();
+                    }
+                }
+            } else if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved copy was usable, so the playlist is rebuilt from the resource arrays;
+                // PLAYLIST_EXPANDED follows on success.
+                Audio276227.this.requestPlaylistExpand();
+            } else if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Decided before this.playlist is replaced, for the same reason as in the loaded
+                // branch.
+                if (Audio276227.this.audioService != null && (Audio276227.this.audioService.getPlaylist() == null || Audio276227.this.audioService.getPlaylist().isSamePlaylist(Audio276227.this.playlist))) {
+                    z = true;
+                }
+                Playlist.RepeatMode repeatModePref2 = Audio276227.this.getRepeatModePref();
+                Playlist.ShuffleMode shufflePref2 = Audio276227.this.getShufflePref();
+                Playlist currentPlaylist2 = Audio276227_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio276227.this.playlist = currentPlaylist2;
+                    Audio276227.this.playlist.repeatMode = repeatModePref2;
+                    Audio276227.this.playlist.shuffleMode = shufflePref2;
+                    Audio276227.this.adoptLoadedPlaylist(Audio276227.this.playlist);
+                    Audio276227.this.refreshPlaylistList();
+                    Audio276227.this.updateShuffleIcon(Audio276227.this.getShufflePref());
+                    Audio276227.this.updateRepeatIcon(Audio276227.this.getRepeatModePref());
+                    // Unlike the loaded branch, no save is requested here; requestPlaylistExpand
+                    // already asks the manager to save after expanding.
+                    if (z) {
+                        Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
+                        Audio276227.this.audioService.errorCount = 0;
+                    }
+                }
+                // Runs even when the manager hands back no playlist, so the spinner never stays on
+                // after an expand reply.
+                Audio276227.this.stopRefreshSpin();
+            } else if (!"com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.example.gurisongs.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws IllegalArgumentException for a status name that is not a
+                    // PlaylistStatus constant.
+                    PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
+                    switch (valueOf) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        // Only an expand failure changes the UI, by ending the spinner started in
+                        // requestPlaylistExpand; save and load errors are ignored.
+                        case ERROR_EXPANDING:
+                            Audio276227.this.stopRefreshSpin();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Mirrors the player's local broadcasts in the controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts from the shared player are ignored unless it is playing this screen's
+            // playlist, so audio from another screen never drives these controls.
+            if (!Audio276227.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.example.gurisongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.example.gurisongs.extra.STATE");
+                intent.getIntExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Audio276227.this.audioService != null) {
+                            Audio276227.this.setTrackTitle(Audio276227.this.audioService.getNowPlayingText());
+                        }
+                        Audio276227.this.updateControlButtons(true);
+                        Audio276227.this.stopBlinkAndShow();
+                        if (Audio276227.this.seekBar != null) {
+                            Audio276227.this.seekBar.setProgress(0);
+                        }
+                        Audio276227.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio276227.this.resetSeekBar();
+                        Audio276227.this.updateControlButtons(false);
+                        Audio276227.this.stopBlinkAndShow();
+                        // Clears the title after a stop but leaves the no_track text in place.
+                        if (Audio276227.this.statusText != null && !Audio276227.this.statusText.equals(Audio276227.this.getString(R.string.no_track))) {
+                            Audio276227.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        // updateSeekBarUi also restarts the progress loop, which ends itself
+                        // whenever the player is not playing.
+                        Audio276227.this.updateSeekBarUi();
+                        Audio276227.this.updateControlButtons(true);
+                        Audio276227.this.stopBlinkAndShow();
+                        break;
+                    case Paused:
+                        Audio276227.this.updateControlButtons(false);
+                        Audio276227.this.startBlink();
+                        break;
+                    default:
+                        break;
+                }
+                // The list is redrawn after any state change so its rows follow the new state.
+                RecyclerView.Adapter adapter = Audio276227.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.example.gurisongs.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio276227.this.seekBar != null) {
+                    int intExtra2 = intent.getIntExtra("com.example.gurisongs.extra.SEEK_POSITION", 0);
+                    Audio276227.this.seekBar.setProgress(intExtra2);
+                    Audio276227.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+            } else if ("com.example.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.example.gurisongs.extra.NOW_PLAYING_TEXT");
+                // An empty text falls back to no_track. A non-empty text arriving while stopped is
+                // blanked, unless the title already reads no_track.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Audio276227.this.getString(R.string.no_track);
+                } else if (Audio276227.this.audioService != null && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio276227.this.statusText != null && !Audio276227.this.statusText.equals(Audio276227.this.getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                Audio276227.this.setTrackTitle(stringExtra2);
+            } else if (!"com.example.gurisongs.broadcast.TRACK_CHANGED".equals(action) && "com.example.gurisongs.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.example.gurisongs.extra.ERROR_MESSAGE");
+                // An error message replaces the title until the next state or now-playing
+                // broadcast.
+                if (stringExtra3 != null) {
+                    Audio276227.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache service's records for every track in the playlist with the files on
+     * disk and with the player's state, off the main thread. It returns TRUE when any record
+     * changed, which makes onPostExecute redraw the list. The activity field must be set before
+     * execute, since the task reads the activity's playlist and services directly.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio276227 activity;
+
+        @Override // android.os.AsyncTask
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.activity.playlist;
+            boolean z = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                // Both network checks are read once per run, so a change during the run is picked
+                // up only by the next run.
+                boolean cacheUsable = NetworkUtils.canUseCache();
+                boolean downloadAllowed = NetworkUtils.canDownload();
+                if (this.activity.audioService != null) {
+                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service plays another playlist, no item counts as current;
+                    // isCurrent only matters together with playingThis.
+                    AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    z = false;
+                    // Stops early on cancel; z still reports changes made up to that point, though
+                    // onPostExecute skips cancelled runs.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.get(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.sameTrackAs(currentItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.isDownloaded) {
+                                    // A record marked downloaded is unmarked when the cache is
+                                    // unusable or its file has gone.
+                                    if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        z = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    // A DOWNLOADED status without the downloaded flag is settled
+                                    // either way: the flag is set when the file exists, and the
+                                    // status is reset to NONE when not.
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                // Queued items are queued again only while downloading is allowed,
+                                // and never for unplayable or live-stream items.
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                    }
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
+                                    // A PLAYING or STREAMING mark on anything but the track the
+                                    // service is on becomes STOPPED.
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The current track's status mirrors the player: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. In any other state it is left as
+                            // it is.
+                            if (playingThis && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.CacheStatus newStatus;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        service = this.activity.cacheService;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                    } else {
+                                        service = this.activity.cacheService;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = this.activity.cacheService;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                }
+                                service.setStatus(uri, newStatus);
+                                z = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player only the downloaded flags are reconciled; playback
+                    // marks are left as they are.
+                    int size = this.activity.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.get(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.isDownloaded) {
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.cacheService;
+            }
+            return new Boolean(z);
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onCancelled() {
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // Cancelled runs and runs with no change skip the redraw.
+            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.evnotro.gurisongs;
+
+/**
+ * Fills the activity's track-info fields for one item and then shows dialog 2.
+ */
+final class Audio276227TrackDetailsCallback implements InfoCallback {
+    Audio276227TrackDetailsCallback(Audio276227 play, AudioItem ai) {
+        activity = play;
+        item = ai;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        activity.hideProgressUpdates();
+        activity.trackInfoTitle = item.title;
+        // A null info leaves artist, album and year as empty strings, never null.
+        if (info != null)
+        {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Shoutcast is always cleared, and the title and description always come from the item,
+        // not from info.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoDialog();
+        activity.showDialog(2);
+    }
+
+    final Audio276227 activity;
+    final AudioItem item;
+}

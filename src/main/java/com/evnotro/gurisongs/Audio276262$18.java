@@ -1,0 +1,29 @@
+package com.evnotro.gurisongs;
+
+final class Audio276262$18 implements Runnable {
+    final AudioItem item;
+    final Audio276262 audio;
+
+    Audio276262$18(Audio276262 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This shows only the item's own title and description. The dialog is refreshed before
+        // these fields are set.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.populateTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

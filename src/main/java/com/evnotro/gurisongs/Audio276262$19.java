@@ -1,0 +1,18 @@
+package com.evnotro.gurisongs;
+
+import android.widget.Toast;
+
+final class Audio276262$19 implements Runnable {
+    final Audio276262 audio;
+
+    Audio276262$19(Audio276262 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

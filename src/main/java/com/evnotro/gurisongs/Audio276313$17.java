@@ -1,0 +1,40 @@
+package com.evnotro.gurisongs;
+
+final class Audio276313$17 implements InfoCallback {
+	final AudioItem item;
+	final Audio276313 outer;
+
+	Audio276313$17(final Audio276313 activity, final AudioItem audioItem) {
+		super();
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio276313.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		
+        // Without info, artist, album and year are blanked so that values from an earlier track
+        // are not shown.
+        if(info != null) {
+        	outer.trackInfoArtist = info.artist;
+        	outer.trackInfoAlbum = info.album;
+        	outer.trackInfoYear = info.year;
+        }  else {
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
+        }
+        
+        // Always cleared here, whether or not info arrived.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description; // keep the old one
+        Audio276313.access$5100(outer);
+        outer.showingTrackInfo = true;
+		Audio276313.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

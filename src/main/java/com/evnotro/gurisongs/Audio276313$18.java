@@ -1,0 +1,30 @@
+package com.evnotro.gurisongs;
+
+final class Audio276313$18 implements Runnable {
+	final AudioItem item;
+	final Audio276313 outer;
+
+	Audio276313$18(final Audio276313 activity, final AudioItem audioItem) {
+		super();
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio276313.access$5300(outer);
+		Audio276313.access$5500(outer);
+		// Same fields as the info callback with no info: only the title and description come from
+		// the item, and the rest are blank.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description; // keep the old one
+		Audio276313.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

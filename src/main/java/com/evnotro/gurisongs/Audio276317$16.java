@@ -1,0 +1,41 @@
+package com.evnotro.gurisongs;
+
+/**
+ * Lookup callback for one item; the result is passed to the outer activity together with that
+ * item.
+ */
+final class Audio276317$16
+	implements ItemLookup.ResultCallback
+{
+
+	@Override
+	public final void onResult(ItemResult result)
+	{
+		Audio276317.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int reason)
+	{
+		switch (reason)
+		{
+		default:
+			return;
+
+		// Only reasons -3 and -1 keep the message, as lastBadHtml. Any other reason is ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = errorMessage;
+			return;
+		}
+	}
+
+	Audio276317$16(Audio276317 audio276317, AudioItem audioitem)
+	{
+		outer = audio276317;
+		item = audioitem;
+	}
+
+	final Audio276317 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.evnotro.gurisongs;
+
+/**
+ * Shows dialog 2 with the track info fields after removing dialog 3.
+ */
+final class Audio276317$17
+	implements InfoCallback
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		outer.removeDialog(3);
+		Audio276317.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year blank. Title and description always come
+		// from the item.
+		if (result != null)
+		{
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio276317.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio276317.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	Audio276317$17(Audio276317 audio276317, AudioItem audioitem)
+	{
+		outer = audio276317;
+		item = audioitem;
+	}
+
+	final Audio276317 outer;
+	final AudioItem item;
+}

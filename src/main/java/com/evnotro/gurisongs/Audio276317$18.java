@@ -1,0 +1,36 @@
+package com.evnotro.gurisongs;
+
+/**
+ * Shows dialog 2 with only the item's title and description, after removing dialog 3 and clearing
+ * the other fields.
+ */
+final class Audio276317$18
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio276317.access$5300(outer);
+		Audio276317.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio276317.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Audio276317$18(Audio276317 audio276317, AudioItem audioitem)
+	{
+		outer = audio276317;
+		item = audioitem;
+	}
+
+	final Audio276317 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.evnotro.gurisongs;
+
+import android.widget.Toast;
+
+final class Audio276317$19
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio276317$19(Audio276317 audio276317)
+	{
+		outer = audio276317;
+	}
+
+	final Audio276317 outer;
+}

@@ -1,0 +1,31 @@
+package com.evnotro.gurisongs;
+
+/**
+ * Shows track info with only the item's title and description; every other field is blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio276185 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio276185 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.removeTimeoutRunnable();
+        audio.cancelTimeout();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set first, so buildTrackInfo does not see a previous track's values.
+        audio.buildTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.evnotro.gurisongs;
+
+final class TrackInfoCallback implements InfoCallback
+{
+	final Audio276185 audio;
+	final AudioItem item;
+	TrackInfoCallback(Audio276185 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+    @Override
+    public final void onTrackInfo(TrackInfo t)
+    {
+    	// Dialog 3 and the timeout are cleared before the fields are filled and dialog 2 is shown.
+    	audio.removeDialog(3);
+    	audio.removeTimeoutRunnable();
+		audio.trackInfoTitle = item.title;
+    	// A null result still shows the dialog, with blank artist, album and year.
+    	if (t!=null)
+    	{
+    		audio.trackInfoArtist = t.artist;
+    		audio.trackInfoAlbum = t.album;
+    		audio.trackInfoYear = t.year;
+    	} else { 
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    	}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.buildTrackInfo();
+    	audio.showingTrackInfo = true;
+    	audio.cancelTimeout();
+    	audio.showDialog(2);
+    }
+}
