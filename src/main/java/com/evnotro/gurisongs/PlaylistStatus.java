@@ -1,0 +1,7 @@
+package com.evnotro.gurisongs;
+
+/** State of a playlist manager's work; stored and broadcast by name(). */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
