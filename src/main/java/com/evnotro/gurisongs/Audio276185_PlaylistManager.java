@@ -115,7 +115,7 @@ public class Audio276185_PlaylistManager extends IntentService
         if (playlistId!=null) {
             intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Read the status of the playlist by retrieving it from the SharedPreferences saved by the most recent call by setStatus.
@@ -231,7 +231,7 @@ public class Audio276185_PlaylistManager extends IntentService
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returns so a successful save skips the error path below.
                 return;
             }
@@ -285,7 +285,7 @@ public class Audio276185_PlaylistManager extends IntentService
                                 currentPlaylist = p;
                                 resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", fileName);
                                 resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             // Playlist not loaded
@@ -296,7 +296,7 @@ public class Audio276185_PlaylistManager extends IntentService
                             // LOADING after a failed loader.
                             resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS", status.name());
                             resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -328,6 +328,7 @@ public class Audio276185_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p!=null) {
                             Resources r = getResources();
@@ -335,14 +336,14 @@ public class Audio276185_PlaylistManager extends IntentService
                             {
                                 // Title, description, author, subtitle and artwork come from the
                                 // current playlist; the tracks come from the resource arrays.
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (playlistExpander!=null)
                                 {
                                     playlistExpander.description = p.description;
                                     playlistExpander.author = p.author;
                                     playlistExpander.subtitle = p.subtitle;
                                     playlistExpander.artworkUrl = p.artworkUrl;
-                                    resultPlaylist = playlistExpander.setResources(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionResId), r.getStringArray(trackTypesResId)).build();
+                                    resultPlaylist = playlistExpander.addTracks(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionResId), r.getStringArray(trackTypesResId)).build();
                                 }
                             }
                         }
@@ -363,7 +364,7 @@ public class Audio276185_PlaylistManager extends IntentService
                             // broadcast goes out.
                             currentPlaylist = resultPlaylist;
                             resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and sends its own SAVED or

@@ -23,7 +23,7 @@ public class Audio276206_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one setStatus writes to; otherwise readers only
         // ever see UNKNOWN.
-        SharedPreferences sp = ctx.getSharedPreferences(("com.appmaker.gurisongs.Audio276206.PlaylistManager"), Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(("com.evnotro.gurisongs.Audio276206.PlaylistManager"), Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
         {
             // valueOf throws if the stored string is not a PlaylistStatus name. Only setStatus
@@ -86,7 +86,7 @@ public class Audio276206_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return "com.appmaker.gurisongs.Audio276206.PlaylistManager.";
+        return "com.evnotro.gurisongs.Audio276206.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist pl)
@@ -158,9 +158,9 @@ public class Audio276206_PlaylistManager extends IntentService
      * or expansion, and SAVE writes whatever it holds.
      */
     private static Playlist loadedPlaylist;
-    private static final String EXTRA_FILENAME = "com.appmaker.gurisongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.appmaker.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.appmaker.gurisongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.evnotro.gurisongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.evnotro.gurisongs.PlaylistManager.extra.STATUS";
 
     private android.support.v4.content.LocalBroadcastManager bcast;
     /**
@@ -182,7 +182,7 @@ public class Audio276206_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus ps)
     {
         status = ps;
-        SharedPreferences sp = getSharedPreferences("com.appmaker.gurisongs.Audio276206.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.evnotro.gurisongs.Audio276206.PlaylistManager", Context.MODE_PRIVATE);
         if (sp!=null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed!=null) {
@@ -220,7 +220,7 @@ public class Audio276206_PlaylistManager extends IntentService
         // The loader is not cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (pl_ldr != null) {
-                if (pl_ldr.isLoading() || pl_ldr.isSaving()) {
+                if (pl_ldr.isPending() || pl_ldr.isRunning()) {
                     pl_ldr.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
                 }
             }
@@ -298,6 +298,7 @@ public class Audio276206_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (pl != null) ? pl.id : null);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -310,8 +311,8 @@ public class Audio276206_PlaylistManager extends IntentService
                             pl_exp.author = (pl.author);
                             pl_exp.genre = (pl.genre);
                             pl_exp.description = (pl.description);
-                            pl_exp.coverArt = (pl.coverArt);
-                            expanded = pl_exp.expand(files, titles, descs, types).getPlaylist();
+                            pl_exp.artworkUrl = (pl.artworkUrl);
+                            expanded = pl_exp.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -350,14 +351,14 @@ public class Audio276206_PlaylistManager extends IntentService
         }
     }
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.appmaker.gurisongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_TITLES_RES_ID = "com.appmaker.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evnotro.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TITLES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)

@@ -21,58 +21,58 @@ import java.io.IOException;
 public class Audio276227_PlaylistManager extends IntentService {
     // Action to load a new playlist.
     private static final String ACTION_LOAD_PLAYLIST =
-        "com.example.gurisongs.Audio276227.PlaylistManager.action.LOAD";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.action.LOAD";
 
     // Action to expand the current playlist.
     private static final String ACTION_EXPAND_PLAYLIST =
-        "com.example.gurisongs.Audio276227.PlaylistManager.action.EXPAND";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.action.EXPAND";
 
     // Action to save a playlist.
     private static final String ACTION_SAVE_PLAYLIST =
-        "com.example.gurisongs.Audio276227.PlaylistManager.action.SAVE";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.action.SAVE";
 
     // Cancel any running action.
     private static final String ACTION_CANCEL =
-        "com.example.gurisongs.Audio276227.PlaylistManager.action.CANCEL";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.action.CANCEL";
 
     // Extra specifying the filename to save or load.
-    private static final String EXTRA_FILENAME = "com.example.gurisongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.evnotro.gurisongs.PlaylistManager.extra.FILENAME";
 
     // Extra specifying a max age for a file before it's considered stale.
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Extra specifying whether to save a playlist after expanding it.
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evnotro.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Extras naming the string-array resources for track files, titles, descriptions and types.
-    private static final String EXTRA_FILES_RES_ID = "com.example.gurisongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evnotro.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Broadcast returned when a playlist is loaded.
     static final String BROADCAST_PLAYLIST_LOADED =
-        "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     // Broadcast returned when a playlist could not be loaded.
     static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     // Broadcast returned when a playlist expanded.
     static final String BROADCAST_PLAYLIST_EXPANDED =
-        "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // Broadcast returned when a playlist is saved.
     static final String BROADCAST_PLAYLIST_SAVED =
-        "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // Generic error message broadcast.
     static final String BROADCAST_ERROR =
-        "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR";
+        "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR";
 
     // Extras carrying the status and the playlist id in broadcasts.
-    static final String EXTRA_STATUS = "com.example.gurisongs.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.example.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.evnotro.gurisongs.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
 
     // Stores the current playlist, to be used by other methods and other broadcasts.
     private static Playlist currentPlaylist;
@@ -128,7 +128,7 @@ public class Audio276227_PlaylistManager extends IntentService {
                 }
                 else {
                     // Compare elapsed time and bail if it looks like the playlist data is too old.
-                    long elapsedTime = now - loader.lastModified;
+                    long elapsedTime = now - loader.timestamp;
                     // This check only runs when maxAgeMillis > 0. A negative age means the file's
                     // modification time is ahead of the clock, and that also counts as stale. For
                     // example, with a limit of 86400000 and a file 90000000 ms old, the playlist
@@ -139,12 +139,12 @@ public class Audio276227_PlaylistManager extends IntentService {
                     }
 
                     // Create the new playlist object.
-                    pl = loader.createPlaylist(this);
+                    pl = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // Let the audio service know about the loaded playlist.
-                    AudioService.onPlaylistLoaded(pl);
+                    AudioService.playlistLoaded(pl);
                 }
             } catch (FileNotFoundException e) {
                 // Returning null makes the caller send PLAYLIST_NOT_LOADED, carrying this status.
@@ -169,7 +169,7 @@ public class Audio276227_PlaylistManager extends IntentService {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         // The file name and mode 0 (private) must match setStatus, or the stored status will not
         // be found.
-        SharedPreferences settings = context.getSharedPreferences("com.example.gurisongs.Audio276227.PlaylistManager",0);
+        SharedPreferences settings = context.getSharedPreferences("com.evnotro.gurisongs.Audio276227.PlaylistManager",0);
         if ((settings != null) && settings.contains("STATUS")) {
             String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -186,7 +186,7 @@ public class Audio276227_PlaylistManager extends IntentService {
      */
     public static String getPrefix() {
         // This matches the start of the action and broadcast names, but not the EXTRA_ names.
-        return "com.example.gurisongs.Audio276227.PlaylistManager.";
+        return "com.evnotro.gurisongs.Audio276227.PlaylistManager.";
     }
 
 
@@ -250,7 +250,7 @@ public class Audio276227_PlaylistManager extends IntentService {
         // without a service reference read the status.
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences("com.example.gurisongs.Audio276227.PlaylistManager",0);
+        SharedPreferences settings = getSharedPreferences("com.evnotro.gurisongs.Audio276227.PlaylistManager",0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -422,7 +422,7 @@ public class Audio276227_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
-                    newpl = null;
+                    return;
                 }
 
                 // Expand the playlist from the resource arrays.
@@ -457,7 +457,7 @@ public class Audio276227_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Refresh the service's playlist.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.playlistExpanded(current);
 
                     // Send the expand broadcast to listening classes.
                     if (newpl != null) {

@@ -285,11 +285,11 @@ public class Audio276262_PlaylistManager extends IntentService {
 	public void onDestroy()  {
 		// A save in progress is not cancelled; only a started or running load is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
-				(playlistStore.isStarted() || playlistStore.isRunning())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null  &&  (playlistExpander.isStarted() || 
+		if (playlistExpander != null  &&  (playlistExpander.isPending() || 
 				playlistExpander.isRunning()))  {
 			playlistExpander.cancel();
 		}
@@ -421,6 +421,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, origPlaylist.id);
+					return;
 				} else  {
 					if (origPlaylist != null)  {
 						Resources resources = getResources();
@@ -440,7 +441,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 								playlistExpander.notes = origPlaylist.notes;
 								playlistExpander.category = origPlaylist.category;
 								playlistExpander.tags = origPlaylist.tags;
-								playlist = playlistExpander.expand(files, titles, 
+								playlist = playlistExpander.addTracks(files, titles, 
 										descriptions, types).build();
 							}
 						}

@@ -47,9 +47,9 @@ public class Audio276313_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context callerContext, String playlistFilename) {
 		
 		// create a load intent for the supplied playlist file
-		Intent intent = new Intent("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.LOAD", null, callerContext, Audio276313_PlaylistManager.class);
-		intent.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
-		intent.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.LOAD", null, callerContext, Audio276313_PlaylistManager.class);
+		intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
+		intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -74,7 +74,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 	
 				// read the playlist file
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
 				// check to see if the loader has been cancelled somehow
 				final boolean cancelled = loader.isCancelled() || loader.hasFailed();
@@ -84,7 +84,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 					
 					// Example: modified at 1,000 ms and read at 61,000 ms gives an age of 60,000
 					// ms. A file time in the future gives a negative age.
-					long fileAgeMillis = currentTimeMillis - loader.lastModifiedMillis;
+					long fileAgeMillis = currentTimeMillis - loader.timestamp;
 				
 					// A max age of 0 or less turns the check off. Otherwise a negative age counts
 					// as stale, and an age equal to the limit still loads.
@@ -94,7 +94,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// hand the loaded playlist to the audio service
-						AudioService.notifyPlaylistLoaded(resultingPlaylist);
+						AudioService.playlistLoaded(resultingPlaylist);
 					}
 					else {
 						
@@ -137,7 +137,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 		// use the apps shared prefs to read the status
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	final SharedPreferences playlistPrefs = callerContext.getSharedPreferences("com.exampledev.gurisongs.Audio276313.PlaylistManager", Context.MODE_PRIVATE);
+    	final SharedPreferences playlistPrefs = callerContext.getSharedPreferences("com.evnotro.gurisongs.Audio276313.PlaylistManager", Context.MODE_PRIVATE);
     	
     	final boolean containsPlaylistStatus = playlistPrefs != null && playlistPrefs.contains("STATUS");
     	if (containsPlaylistStatus) {
@@ -153,7 +153,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 	 */
 	public static String getActionPrefix() {
 	
-		return "com.exampledev.gurisongs.Audio276313.PlaylistManager.";
+		return "com.evnotro.gurisongs.Audio276313.PlaylistManager.";
 	}
 	
 	/**
@@ -193,17 +193,17 @@ public class Audio276313_PlaylistManager extends IntentService {
 			try {
 				
 				// A write failure is caught below and falls through to ERROR_SAVING.
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				
 				// now set the status to saved and send a broadcast to indicate this has completed
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent saveBroadcast = new Intent();
-				saveBroadcast.setAction("com.exampledev.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				saveBroadcast.setAction("com.evnotro.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				saveBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
+				saveBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
 
-				broadcastManager.a(saveBroadcast);
+				broadcastManager.sendBroadcast(saveBroadcast);
 				// Returning here means the error status and broadcast below are reached only on
 				// failure or bad arguments.
 				return;
@@ -229,7 +229,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 		this.status = value;
 		
 		// set the status in the shared prefs file for this app
-    	final SharedPreferences playlistPrefs = getSharedPreferences("com.exampledev.gurisongs.Audio276313.PlaylistManager", Context.MODE_PRIVATE);
+    	final SharedPreferences playlistPrefs = getSharedPreferences("com.evnotro.gurisongs.Audio276313.PlaylistManager", Context.MODE_PRIVATE);
     	
     	if (playlistPrefs != null) {
     		
@@ -291,23 +291,23 @@ public class Audio276313_PlaylistManager extends IntentService {
 	private void broadcastError(String playlistFilename, final String playlistId) {
 
 		Intent errorBroadcast = new Intent();
-		errorBroadcast.setAction("com.exampledev.gurisongs.Audio276313.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.setAction("com.evnotro.gurisongs.Audio276313.PlaylistManager.broadcast.ERROR");
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so setStatus must be called before this for the right
 		// status to go out.
-		errorBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.STATUS", status.name());
+		errorBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS", status.name());
 		
 		if (playlistFilename != null) {
 			
-			errorBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
+			errorBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
 		}
 		
 		if (playlistId != null) {
 			
-			errorBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	/* (non-Javadoc)
@@ -321,14 +321,14 @@ public class Audio276313_PlaylistManager extends IntentService {
 			
 			// During SAVING the loader is the writer, so it is left to finish. The expander below
 			// is cancelled whatever the status.
-			if (loader != null && (loader.isReading() || loader.isBuilding())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 
 				// mark the loader as cancelled so that further processing stops
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 
 			// cancel the expander so that further processing stops
 			expander.cancel();
@@ -346,14 +346,14 @@ public class Audio276313_PlaylistManager extends IntentService {
 		if (intent != null) {
 			
 			final String action = intent.getAction();
-			if ("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.LOAD".equals(action)) {
 			
 				// LOADING is stored before the filename is checked, so a blank name briefly shows
 				// as loading too.
 				setStatus(PlaylistStatus.LOADING);
-				String playlistFilename = intent.getStringExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME");
 				// Defaults to one day (86400000 ms) when the extra is missing.
-				long maxAgeMillis = intent.getLongExtra("com.exampledev.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				// obtain the playlist filename from the intent and check it's not blank
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
@@ -375,33 +375,33 @@ public class Audio276313_PlaylistManager extends IntentService {
 							
 							// send broadcast to indicate the loaded playlist is ready to use
 							Intent loadedBroadcast = new Intent();
-							loadedBroadcast.setAction("com.exampledev.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedBroadcast.setAction("com.evnotro.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// get the new playlist.
 							Audio276313_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 	
-							loadedBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
+							loadedBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
 							
 							// supply the id of the loaded playlist
-							loadedBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							loadedBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 	
-							broadcastManager.a(loadedBroadcast);
+							broadcastManager.sendBroadcast(loadedBroadcast);
 						}						
 					}
 					else {
 						
 						// the playlist was not loaded - report the status and the filename
 						Intent notLoadedBroadcast = new Intent();
-						notLoadedBroadcast.setAction("com.exampledev.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedBroadcast.setAction("com.evnotro.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 						// LOADING if the loader failed without an exception.
-						notLoadedBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.STATUS", status.name());
-						notLoadedBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
+						notLoadedBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS", status.name());
+						notLoadedBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", playlistFilename);
 
-						broadcastManager.a(notLoadedBroadcast);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					}
 				}
 				else {
@@ -412,7 +412,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 					broadcastError(playlistFilename, null);
 				}
 			}
-			else if ("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.EXPAND".equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -426,19 +426,19 @@ public class Audio276313_PlaylistManager extends IntentService {
 					final String expandingPlaylistId = unexpandedPlaylist.id;
 
 					// get resource ids for filenames, titles and descriptions from the intent
-					int audioFilesResId = intent.getIntExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILES_RES_ID", 0);
-					int audioTitlesResId = intent.getIntExtra("com.exampledev.gurisongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int audioDescriptionsResId = intent.getIntExtra("com.exampledev.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int audioTrackTypesResId = intent.getIntExtra("com.exampledev.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int audioFilesResId = intent.getIntExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID", 0);
+					int audioTitlesResId = intent.getIntExtra("com.evnotro.gurisongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int audioDescriptionsResId = intent.getIntExtra("com.evnotro.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int audioTrackTypesResId = intent.getIntExtra("com.evnotro.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					String playlistFilename = intent.getStringExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME");
+					String playlistFilename = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME");
 
 					// the expanded playlist is only saved when asked for and a filename is given
 					boolean savePlaylist = false;
 					// Only an empty string is excluded. A null filename passes, and savePlaylist
 					// then reports ERROR_SAVING.
 					if (!"".equals(playlistFilename)
-							&& intent.getBooleanExtra("com.exampledev.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+							&& intent.getBooleanExtra("com.evnotro.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						
 						savePlaylist = true;
 					}
@@ -453,7 +453,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylist.id);
 						
 						// there's no point expanding if the user has already cancelled expansion
-						expandedPlaylist = null;
+						return;
 					}
 					else {
 						
@@ -463,7 +463,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 							if (resources != null) {
 								
 								// create a new expander
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (expander != null) {
 									
 									// get the various resources needed for playlist expansion
@@ -474,8 +474,8 @@ public class Audio276313_PlaylistManager extends IntentService {
 					
 									// copy the playlist settings to the expander
 									expander.basePath = unexpandedPlaylist.basePath;
-									expander.coverPath = unexpandedPlaylist.coverPath;
-									expander.extension = unexpandedPlaylist.extension;
+									expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+									expander.fileExtension = unexpandedPlaylist.fileExtension;
 									expander.sourceType = unexpandedPlaylist.sourceType;
 
 									// create and expand the playlist given the supplied resources
@@ -512,13 +512,13 @@ public class Audio276313_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the audio service know the playlist has been expanded
-				    	AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+				    	AudioService.playlistExpanded(unexpandedPlaylist);
 				    	
 						if (expandedPlaylist != null) {
 
 							// send broadcast to indicate the expanded playlist is ready to use (Note - this is broadcast even if expanded playlist is not saved)
 							Intent expandedBroadcast = new Intent();
-							expandedBroadcast.setAction("com.exampledev.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedBroadcast.setAction("com.evnotro.gurisongs.Audio276313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaced before the broadcast and the save, so both receivers and
@@ -526,9 +526,9 @@ public class Audio276313_PlaylistManager extends IntentService {
 							Audio276313_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 							// supply the id of the expanded playlist
-							expandedBroadcast.putExtra("com.exampledev.gurisongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							expandedBroadcast.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.a(expandedBroadcast);
+							broadcastManager.sendBroadcast(expandedBroadcast);
 						}
 						
 						if (savePlaylist) {
@@ -549,17 +549,17 @@ public class Audio276313_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.SAVE".equals(action)) {
 
 				// With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 
-				String playlistFilename = intent.getStringExtra("com.exampledev.gurisongs.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(Audio276313_PlaylistManager.getCurrentPlaylist(), playlistFilename);
 				return;
 			}
-			else if ("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.CANCEL".equals(action)) {
 				
 				// cancelling is handled in onStartCommand
 			}
@@ -578,7 +578,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Handled here because onHandleIntent may be busy on the worker thread. The volatile
 			// fields make these flags visible to that thread.
-			if ("com.exampledev.gurisongs.Audio276313.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evnotro.gurisongs.Audio276313.PlaylistManager.action.CANCEL".equals(action)) {
 			
 				// Never reset, so later LOAD or EXPAND intents handled by this instance also
 				// report cancellation.

@@ -16,28 +16,28 @@ import java.io.IOException;
  * thread using an {@link android.app.IntentService}.
  */
 public class Audio276317_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD                   = "com.example.gurisongs.Audio276317.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND                 = "com.example.gurisongs.Audio276317.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE                   = "com.example.gurisongs.Audio276317.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL                 = "com.example.gurisongs.Audio276317.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD                   = "com.evnotro.gurisongs.Audio276317.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND                 = "com.evnotro.gurisongs.Audio276317.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE                   = "com.evnotro.gurisongs.Audio276317.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL                 = "com.evnotro.gurisongs.Audio276317.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED     = "com.example.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED   = "com.example.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED      = "com.example.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR               = "com.example.gurisongs.Audio276317.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED     = "com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED   = "com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED      = "com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR               = "com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME                = "com.example.gurisongs.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISEC        = "com.example.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS                  = "com.example.gurisongs.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID             = "com.example.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID            = "com.example.gurisongs.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID           = "com.example.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.example.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.example.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.example.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME                = "com.evnotro.gurisongs.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISEC        = "com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS                  = "com.evnotro.gurisongs.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID             = "com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID            = "com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID           = "com.evnotro.gurisongs.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID     = "com.evnotro.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.evnotro.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.evnotro.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_MANAGER_KEY            = "com.example.gurisongs.Audio276317.PlaylistManager";
+    private static final String PREFS_MANAGER_KEY            = "com.evnotro.gurisongs.Audio276317.PlaylistManager";
     private static final String PREFS_STATUS_KEY             = "STATUS";
 
     /**
@@ -87,12 +87,12 @@ public class Audio276317_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age is measured from when the read began
             // rather than after a slow read.
             final long start = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // On cancel or exit the status stays LOADING and null is returned, and onHandleIntent
             // then reports the cancellation.
-            if (!loader.isCancelled() && !loader.isExiting()) { // don't perform fresh and stale check while we're being cancelled or we're exiting
-                long fileAge = start - loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) { // don't perform fresh and stale check while we're being cancelled or we're exiting
+                long fileAge = start - loader.timestamp;
                 boolean freshFile;
 
                 // With maxAgeMillis 0 or less, any file is fresh. Otherwise a file modified two
@@ -100,7 +100,7 @@ public class Audio276317_PlaylistManager extends IntentService {
                 // 86400000, so it is STALE. A modification time later than start gives a negative
                 // age and is also STALE.
                 if ((freshFile = (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)))) {
-                    playlist = loader.parse(this);
+                    playlist = loader.toPlaylist(this);
                     loadFailed = false;
                     setStatus(PlaylistStatus.FRESH);
                 }
@@ -130,7 +130,7 @@ public class Audio276317_PlaylistManager extends IntentService {
             return playlist;
 
         // AudioService is told only after a fresh file has been parsed without an IOException.
-        AudioService.onPlaylistLoaded(playlist);
+        AudioService.playlistLoaded(playlist);
 
         return playlist;
     }
@@ -155,7 +155,7 @@ public class Audio276317_PlaylistManager extends IntentService {
      * keys, which use a different prefix.
      */
     public static String getNamePrefix() {
-        return "com.example.gurisongs.Audio276317.PlaylistManager.";
+        return "com.evnotro.gurisongs.Audio276317.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -176,7 +176,7 @@ public class Audio276317_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 saveFailed = false;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -270,7 +270,7 @@ public class Audio276317_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while saving, so a write in progress during destruction runs
         // on. Only reading or parsing is stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -372,6 +372,7 @@ public class Audio276317_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
@@ -415,7 +416,7 @@ public class Audio276317_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.playlistExpanded(playlist);
 
             if (expandedList != null) {
                 Intent broadcastIntent = new Intent();
