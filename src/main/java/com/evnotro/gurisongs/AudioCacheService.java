@@ -347,10 +347,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification notification = buildNotification().setContentText("").build();
-            // The receivers lower activeDownloads when a download finishes, is cancelled or fails.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // With replace set, an entry already in the cache is downloaded again.
                 if (!replace && cacheMap.isCached(fromUri)) {
@@ -396,6 +392,10 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     badTypes.add("text/html");
                     download.putStringArrayListExtra(
                             "com.evnotro.gurisongs.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                    Notification notification = buildNotification().setContentText("").build();
+                    // The receivers lower activeDownloads when a download finishes, is cancelled or fails.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(download);
                     // Recorded after the service start. Another request for the same key then
                     // returns true at the isPending check without starting a second download.
@@ -436,40 +436,38 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
     // Returns true whenever the key is cached, even when the path is empty or the deletion is
     // still running; the result of an actual deletion arrives as DELETED or ERROR. Returns false
-    // with no map, an empty key, no network, or an entry that is not cached.
+    // with no map, an empty key, or an entry that is not cached.
     public boolean deleteCached(final String fromUri) {
         boolean result = false;
         if (cacheMap != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
-                    if (NetworkUtils.isAvailable()) {
-                        if (cacheMap.isCached(fromUri)) {
-                            final String path = cacheMap.getPath(fromUri);
-                            if (path != null) {
-                                if (path.length() > 0) {
-                                    File existing = new File(path);
-                                    if (existing.exists()) {
-                                        FileDeleteTask.FileDeleteCallback callback = success -> {
-                                            if (success) {
-                                                //noinspection ConstantConditions
-                                                cacheMap.setDownloaded(fromUri, false);
-                                                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                                broadcastDeleted(fromUri, path);
-                                            } else {
-                                                broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                            }
-                                        };
-                                        new FileDeleteTask(callback).execute(path);
-                                    } else {
-                                        // A cached entry whose file is already gone is reset
-                                        // without a broadcast.
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                    }
+                    if (cacheMap.isCached(fromUri)) {
+                        final String path = cacheMap.getPath(fromUri);
+                        if (path != null) {
+                            if (path.length() > 0) {
+                                File existing = new File(path);
+                                if (existing.exists()) {
+                                    FileDeleteTask.FileDeleteCallback callback = success -> {
+                                        if (success) {
+                                            //noinspection ConstantConditions
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                            broadcastDeleted(fromUri, path);
+                                        } else {
+                                            broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
+                                        }
+                                    };
+                                    new FileDeleteTask(callback).execute(path);
+                                } else {
+                                    // A cached entry whose file is already gone is reset
+                                    // without a broadcast.
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 }
                             }
-                            result = true;
                         }
+                        result = true;
                     }
                 }
             }
@@ -532,6 +530,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkUtils.init(this);
         // Notification channels exist only on Android 8.0 and later, where every notification
         // needs one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -854,11 +853,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.evnotro.gurisongs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent local = new Intent();
-                            local.setAction("com.evnotro.gurisongs.AudioCache.broadcast.ERROR");
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
-                            local.putExtra("com.evnotro.gurisongs.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(local);
+                            broadcastFileError(fromUri, errorMessage);
                         } else {
                             broadcastFailure();
                         }
