@@ -12,7 +12,7 @@ final class Audio276313$16 implements RemoteInfoTask.ResultCallback {
 
 	@Override
 	public final void onResult(final ItemResult info) {
-		Audio276313.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

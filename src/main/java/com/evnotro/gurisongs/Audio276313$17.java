@@ -11,10 +11,10 @@ final class Audio276313$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio276313.access$5300(outer);
+		outer.showCurrentTime();
 		outer.trackInfoTitle = item.title;
 		
         // Without info, artist, album and year are blanked so that values from an earlier track
@@ -32,9 +32,9 @@ final class Audio276313$17 implements InfoCallback {
         // Always cleared here, whether or not info arrived.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description; // keep the old one
-        Audio276313.access$5100(outer);
+        // showDialog(2) fills the dialog from these fields in onPrepareDialog().
         outer.showingTrackInfo = true;
-		Audio276313.access$5500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

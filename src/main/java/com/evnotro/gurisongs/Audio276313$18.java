@@ -13,8 +13,8 @@ final class Audio276313$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio276313.access$5300(outer);
-		Audio276313.access$5500(outer);
+		outer.showCurrentTime();
+		outer.trackInfoScrollY = 0;
 		// Same fields as the info callback with no info: only the title and description come from
 		// the item, and the rest are blank.
 		outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio276313$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description; // keep the old one
-		Audio276313.access$5100(outer);
+		// showDialog(2) fills the dialog from these fields in onPrepareDialog().
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

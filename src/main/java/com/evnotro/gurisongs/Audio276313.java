@@ -61,10 +61,10 @@ import java.io.IOException;
  * recordings.
  * 
  * The main part of the activity, namely the list, is implemented by
- * AudioListAdapter.
+ * PlaylistAdapter.
  * 
  */
-public class Audio276313 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener {
+public class Audio276313 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
      * Inner class to receive messages from the AudioService telling this
      * activity what button to show or the progress bar position.
@@ -159,7 +159,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     // updatePlayerUi() sets to the service's duration.
                     int seekPosition = intent.getIntExtra("com.evnotro.gurisongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             
@@ -171,7 +171,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == PlaybackState.Stopped) &&
+                        (audioService.getState() == PlaybackState.Stopped) &&
                         (statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = ""; // no title means no text when stopped
@@ -264,10 +264,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     // playback of another list continues.
                     if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -306,7 +306,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     
                     if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -376,12 +376,12 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none yet. The label then shows "0:00"
                     // instead of a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -463,13 +463,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
@@ -609,7 +609,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     /**
      * The task fetching the track info.
      */
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
 
     private ImageButton playButton;
@@ -725,7 +725,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService cacheService;
     
-    private CacheServiceHolder pendingCacheTask;
+    private ServiceHandle pendingCacheTask;
     
     private CacheSyncTask cacheSyncTask;
     
@@ -802,7 +802,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExistsFor(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
     
     
@@ -891,7 +891,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 // The service is given our playlist. It starts at our current index, or at 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         null, // no data url
@@ -1138,7 +1138,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(shareItem);
                             // Falls back to the app label when no text could be built.
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppMeta.getLabel(Audio276313.this, defaultColor));
+                                subject = getString(R.string.listening_to, AppMeta.getDefaultTitle(Audio276313.this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1173,11 +1173,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     // list.
                     boolean isRemote =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                            playlist.isCurrent(itemId);
                     
                     if (isRemote) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio276313.this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1189,11 +1189,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean isRemote =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                            playlist.isCurrent(itemId);
                     
                     if (isRemote) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio276313.this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1207,24 +1207,24 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isRemote = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                         playlist.isCurrentIndex(itemId);
+                                         playlist.isCurrent(itemId);
                     
                     if (isRemote) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // Seek to the start, then reset the cached progress so the row shows the
                         // track from the beginning.
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.getUrl(itemId),
+                                    playlist.getUri(itemId),
                                     0);
                         }
                         refreshAdapter = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setProgress2(
-                                playlist.getUrl(itemId),
+                                playlist.getUri(itemId),
                                 0);
                         refreshAdapter = true;
                     }
@@ -1261,7 +1261,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", itemId);
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                         if (save != null) {
-                            serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", save.ownerName);
+                            serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", save.id);
                         }
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio276313_PlaylistManager.getActionPrefix());
@@ -1287,7 +1287,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             // Prefer the bound cache service. Without a binding the download is
                             // requested by intent, with the play intent passed as an extra.
                             if (cacheService != null) {
-                                cacheService.download(contextItem.url, false, true, playIntent);
+                                cacheService.download(contextItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadService = new Intent(
@@ -1295,7 +1295,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                         null, // no data uri
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.url);
+                                downloadService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.uri);
                                 downloadService.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
                                 downloadService.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadService);
@@ -1320,7 +1320,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         // With a bound cache service the item is queued directly. Otherwise the
                         // download is requested without autoplay.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(contextItem.url);
+                            cacheService.enqueueDownload(contextItem.uri);
                             return true;
                         }
                         Intent downloadService = new Intent(
@@ -1328,7 +1328,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 null, // no data uri
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.url);
+                        downloadService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.uri);
                         downloadService.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
                         startService(downloadService);
                         return true;
@@ -1343,7 +1343,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     {
                         // Cancelling needs a bound cache service. Without one the group still
                         // counts as handled.
-                        cacheService.cancelDownload(contextItem.url);
+                        cacheService.cancelDownload(contextItem.uri);
                         return true;
                     }
                 }
@@ -1357,7 +1357,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // Deleting by intent is the fallback when the cache service is not
                             // bound.
-                            cacheService.deleteCached(contextItem.url);
+                            cacheService.deleteCached(contextItem.uri);
                             return true;
                         }
                         Intent deleteService = new Intent(
@@ -1365,7 +1365,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 null, // no data uri
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.url);
+                        deleteService.putExtra("com.evnotro.gurisongs.extra.FROM_URI", contextItem.uri);
                         startService(deleteService);
                         return true;
                     }
@@ -1425,6 +1425,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         
         ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) { repeatIndicator.setOnClickListener(this); }
+        
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) { stopButton.setOnClickListener(this); }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1476,7 +1479,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         // nothing is started twice.
         boolean alreadyLoadingOrExpanding = Audio276313_PlaylistManager.isLoading(this);
         if (!alreadyLoadingOrExpanding) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio276313_track_types,
                     R.array.Audio276313_track_files);
             if (playlistExpandable) {
@@ -1499,7 +1502,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 expander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1510,7 +1513,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these. After recreation the values come from saved
                 // state.
-                refreshNeeded = playlistExpandable = Playlist.matchesResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276313_track_types,
                         R.array.Audio276313_track_files);
             }
@@ -1524,7 +1527,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adContentView);
+        AdLoader.load(this, adContentView);
         
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1549,10 +1552,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState() reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both closing paths clear the flag, so the dialog is not rebuilt after
@@ -1560,13 +1563,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             
         case DIALOG_TRACK_LOADING_INFO_ID:
@@ -1644,7 +1647,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adContentView);
+        AdLoader.load(this, adContentView);
     }
 
     
@@ -1742,7 +1745,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
-                            subject +=  trackItem.url;
+                            subject +=  trackItem.uri;
                         }
                     }
                 }
@@ -1751,13 +1754,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         int index = playlist.getCurrentIndex();
                         // -1 means the playlist has no current item.
                         if (index != -1) {
-                            AudioItem current = playlist.getCurrent();
+                            AudioItem current = playlist.currentItem();
                             subject = buildNowPlayingText(current);
                         }
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppMeta.getLabel(Audio276313.this, defaultColor));
+                    subject = getString(R.string.listening_to, AppMeta.getDefaultTitle(Audio276313.this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1979,13 +1982,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // Live streams are asked for metadata only when their URL differs from
                     // lastBadHtml. Otherwise the dialog shows empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         // Ask the stream for its metadata
                         pendingItem = item;
                         ICallback metadataCallback = new ICallback() {
                             @Override
                             public void invoke(Object val) {
-                                showTrackInfo(item, (ShoutcastMetadata) val);
+                                showTrackInfo(item, (ItemResult) val);
                             }
                             @Override
                             public void fail(Throwable t) {
@@ -2002,12 +2005,12 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(metadataCallback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                         break;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ItemResult.empty());
                     break;
                 }
 
@@ -2015,7 +2018,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 ICallback callback = new ICallback() {
                     @Override
                     public void invoke(Object val) {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ItemResult.empty());
                     }
                     @Override
                     public void fail(Throwable t) {
@@ -2032,11 +2035,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isLocal()) {
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+                if (item.isAsset()) {
+                    AssetInfoTask localTask = new AssetInfoTask(callback);
                     pendingTask = localTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "a" and file "b.mp3" give "a/b.mp3". Without a folder
                         // the file name is used as it is.
@@ -2052,24 +2055,26 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Toast.makeText(Audio276313.this, R.string.cannot_find_track, Toast.LENGTH_LONG).show();
+                                    removeDialog(DIALOG_TRACK_LOADING_INFO_ID);
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                    FileMetadataTask remoteTask = new FileMetadataTask(callback);
                     pendingTask = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 }
             }
             else {
-                // No item was chosen, so only a message is shown.
+                // No item was chosen, so a message is shown and the dialog removed.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(Audio276313.this, R.string.there_is_no_current_item, Toast.LENGTH_LONG).show();
+                            removeDialog(DIALOG_TRACK_LOADING_INFO_ID);
                         }
                     });
                 }
@@ -2259,6 +2264,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
 
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart() and removed in onStop(). The null checks stop a
         // second registration.
@@ -2321,6 +2329,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (serviceBound)
@@ -2399,7 +2411,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             // Start blinking if paused
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2415,15 +2427,15 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     // The service has no playlist: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // The service has our playlist: use its copy
                     playlist = oldPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
                     }
@@ -2464,8 +2476,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             
             // The selection comes before the preload.
-            cacheService.select("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio276313_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio276313.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2485,9 +2500,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         // With -1 the inactive color comes from the toolbar theme's primary color. The active
         // color is its accent, falling back to the inactive color.
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                swatchColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
                 inactiveColor = swatchColor;
             }
         }
@@ -2496,10 +2511,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         }
         
         activeColor = inactiveColor;
-        int toolbarThemeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            activeColor = ThemeAttrs.getAccentColor(
-                                  ThemeAttrs.resolveTheme(this, toolbarThemeResId), inactiveColor);
+            activeColor = ThemeUtils.getSecondaryColor(
+                                  ThemeUtils.getTheme(this, toolbarThemeResId), inactiveColor);
         }
         
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2657,12 +2672,12 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(Audio276313.this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio276313.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
     
     
@@ -2681,7 +2696,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio276313_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID",
@@ -2715,11 +2730,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         }
         
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276313);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276313);
             recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2741,7 +2756,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts when the service is active, or when it is paused on another
                 // list. The request is consumed either way.
-                if ((audioService.isActive()) ||
+                if ((audioService.isLoading()) ||
                         ((audioService.isPaused()) && !sameList)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2750,7 +2765,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                if ((audioService.isLoading()) ||
                         ((audioService.isPaused()) && !sameList)) {
                     playTrack(0);
                 }
@@ -2771,7 +2786,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareSync();
                 if (!oldPlaylist.isIdentical(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service plays another playlist
@@ -2784,7 +2799,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     if (index != -1) {
                         // Confirm the index still points at the current track.
                         AudioItem indexItem = oldPlaylist.getItem(index);
-                        if (!AudioItem.areSameTrack(indexItem, audioService.getCurrentItem())) {
+                        if (!AudioItem.areSame(indexItem, audioService.getCurrentItem())) {
                             index = -1;
                         }
                     }
@@ -2793,7 +2808,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2805,10 +2820,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so rows show playing or
                 // paused correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2992,7 +3007,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(
                     Audio276313.this, R.attr.colorPrimary));
                 indicatorColor = inactiveColor;
                 break;
@@ -3054,7 +3069,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when it is not the same content as ours.
             if ((shuffleMode == ShuffleMode.SHUFFLE) &&
                     ((playlist == null) ||
-                            (!oldPlaylist.hasSameContent(playlist)))) {
+                            (!oldPlaylist.sharesOrderWith(playlist)))) {
                 oldPlaylist.shuffle();
             }
         }
@@ -3150,7 +3165,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     }
     
     
-    private void showCurrentTime() {
+    void showCurrentTime() {
         // Stops blinking and forces the time visible. This needs the view to have been found
         // already.
         if ((blinker != null) && (currentTimeView != null)) {
@@ -3192,12 +3207,12 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                              {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTime = "0:00";
                     // -1 means no position yet, so the bar stays at 0 and the label at "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        currentTime = TimeFormat.format(seekPosition);
+                        currentTime = TimeFormatter.format(seekPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3207,7 +3222,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     String totalTime = "0:00";
                     if (duration != -1) {
-                        totalTime = TimeFormat.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
@@ -3230,7 +3245,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(i);
                             }
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormatter.format(i));
                         }
                     }
 
@@ -3256,7 +3271,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -3268,7 +3283,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -3303,13 +3318,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
         // Nothing is sent without an item at that position or a bound service.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null, // no data url
@@ -3350,14 +3365,14 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and the stream metadata.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ItemResult metadata) {
         String shoutcast;
-        // Metadata is compared with ShoutcastMetadata.empty() by reference.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+        // Metadata is compared with ItemResult.empty() by reference.
+        if ((metadata != null) && (metadata != ItemResult.empty())) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // Example: title "T" and stream title "S" give "T", two line separators, then "S".
-                trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getDescription();
             }
             else {
                 trackInfoTitle = item.title;
@@ -3366,7 +3381,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + separator
-                    + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + separator
@@ -3390,7 +3405,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the loading dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ItemResult metadata) {
 
         // May be called from a worker thread. The pending fields are cleared here, and the dialog
         // work is posted to the main thread.
@@ -3406,7 +3421,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio276313.this.showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3434,8 +3449,8 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             
             // Nothing is done without a playlist and a bound cache service.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean queueEnabled = NetworkUtils.isQueueEnabled();
                 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3448,7 +3463,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;                            
+                            String uri = item.uri;                            
                             boolean isItemCurrent = item.isSameTrack(currentItem);
                             
                             if (activity.cacheService.isTracked(uri)) {
@@ -3480,7 +3495,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled &&
                                     (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && (!item.source.isLive())) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING) ||
@@ -3521,7 +3536,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
