@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
 
-    	TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	// fit is a bit mask: bit 0 fits width and bit 1 fits height, so 3 sets both and 0 sets
     	// neither.
     	int fit = attributes.getInt(0, 0); // default: 0

@@ -1,0 +1,6 @@
+package com.evnotro.gurisongs;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
