@@ -1985,13 +1985,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // Ask the stream for its metadata
                         pendingItem = item;
-                        ICallback metadataCallback = new ICallback() {
+                        RemoteInfoTask.ResultCallback metadataCallback = new RemoteInfoTask.ResultCallback() {
                             @Override
-                            public void invoke(Object val) {
-                                showTrackInfo(item, (ItemResult) val);
+                            public void onResult(ItemResult val) {
+                                showTrackInfo(item, val);
                             }
                             @Override
-                            public void fail(Throwable t) {
+                            public void onError(String html, int code) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2015,12 +2015,17 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                ICallback callback = new ICallback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void invoke(Object val) {
-                        showTrackInfo(item, ItemResult.empty());
+                    public void onTrackInfo(TrackInfo val) {
+                        // A track that could not be read comes as null info.
+                        if (val == null) {
+                            fail(null);
+                        }
+                        else {
+                            showTrackInfo(item, ItemResult.empty());
+                        }
                     }
-                    @Override
                     public void fail(Throwable t) {
                         pendingTask = null;
                         pendingItem = null;
@@ -3271,7 +3276,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
