@@ -74,7 +74,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
     private Playlist playlist;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -151,7 +151,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState()== AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -165,12 +165,12 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Keep the audio service's copy of the playlist.
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
@@ -208,6 +208,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio276185_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio276185.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -272,6 +276,11 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton)findViewById(R.id.stop);
+        if(button != null) {
+            button.setOnClickListener(this);
+        }
+
         // use a linear layout manager
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -321,7 +330,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         if(!Audio276185_PlaylistManager.isLoadingOrExpanding(this)) {
             // A manager-backed playlist is loaded asynchronously and arrives by broadcast. Any
             // other list is built from the resource arrays right here.
-            playlistExpandable = Playlist.isFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio276185_track_types,
                     R.array.Audio276185_track_files
@@ -348,7 +357,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -357,7 +366,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             // After recreation, playlistExpandable came from saved state; only a first creation
             // computes it here.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio276185_track_types,
                         R.array.Audio276185_track_files
@@ -374,7 +383,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -390,7 +399,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     /**
@@ -411,14 +420,14 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if(currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isQueueEnabled();
 
                 if (owner.audioService != null) {
                     // The current item's status is only trusted while the service plays this same
                     // list. Otherwise currentItem is AudioItem.empty(), and every PLAYING or
                     // STREAMING record is reset to STOPPED below.
-                    boolean playingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -427,11 +436,11 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked before each track, so cancel(true) from onStop ends
                     // a long scan early. Records already rewritten stay rewritten.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             CacheItem cacheItem;
                             if (owner.audioCacheService.isTracked(url)) {
@@ -441,7 +450,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                 // status says DOWNLOADED while the flag is false, the flag is set
                                 // when the file exists, and the status falls back to NONE when it
                                 // does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -459,8 +468,8 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live or non-downloadable items.
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
-                                        owner.audioCacheService.enqueueDownload(item.url);
+                                    if(item.isCacheable() && !item.source.isLive()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
@@ -494,14 +503,14 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     int n = owner.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             CacheItem cacheItem;
                             if (owner.audioCacheService.isTracked(url)) {
                                 cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAllowed && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -579,7 +588,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     private void startTextBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.start();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -621,7 +630,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Set the source playlist for PlaylistManager to expand.
         Audio276185_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -692,14 +701,14 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isLoading() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if(startFromBeginning) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isLoading() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -728,7 +737,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -771,7 +780,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     // by a broadcast survives a refresh.
                     if(titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -848,17 +857,17 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if(toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(
+            int themeId = ThemeUtils.getAttrResourceId(
                     this,
                     R.attr.toolbar_theme
             );
             if(themeId != 0) {
                 ThemeUtils.ThemeColors themeColors =
-                        ThemeUtils.getThemeFor(
+                        ThemeUtils.getTheme(
                                 this,
                                 themeId
                         );
-                toolbarColor = ThemeUtils.getThemeColor(themeColors);
+                toolbarColor = ThemeUtils.getPrimaryColor(themeColors);
                 defaultIconColor = toolbarColor;
             }
         } else {
@@ -866,17 +875,17 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int themeId = ThemeUtils.resolveResourceId(
+        int themeId = ThemeUtils.getAttrResourceId(
                 this,
                 R.attr.toolbar_theme
         );
         if(themeId != 0) {
             ThemeUtils.ThemeColors themeColors =
-                    ThemeUtils.getThemeFor(
+                    ThemeUtils.getTheme(
                             this,
                             themeId
                     );
-            activeIconColor = ThemeUtils.getContrastColor(themeColors,
+            activeIconColor = ThemeUtils.getSecondaryColor(themeColors,
                     defaultIconColor);
         }
 
@@ -980,7 +989,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1034,7 +1043,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         if(currentServicePlaylist != null) {
             currentServicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null? !currentServicePlaylist.sameTracksAs(playlist) : true)) {
+                    (playlist != null? !currentServicePlaylist.sharesOrderWith(playlist) : true)) {
                 // Don't force a shuffle of the same track list that was already shuffled
                 currentServicePlaylist.shuffle();
             }
@@ -1179,7 +1188,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                             R.drawable.ic_repeat_black_24dp)
                     );
 
-                    button.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1208,12 +1217,12 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands a loaded playlist to the audio service, keeping the service's current track and state.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // At both call sites playlist has already been set to newPlaylist, so sameAs(playlist)
+        // At both call sites playlist has already been set to newPlaylist, so isIdentical(playlist)
         // asks whether the service already holds this object. If the service holds a different
         // list that does not match newPlaylist, it keeps that list and nothing is handed over. For
         // a matching list the position carries over. The service's own index is used while it
@@ -1223,18 +1232,18 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1342,7 +1351,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     // Starts at the playlist cursor, or at track 0 when there is no playlist.
                     intent.putExtra(
                             "com.evnotro.gurisongs.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0
+                            playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1455,7 +1464,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id carries the track index, as set by menu.add in onItemContextMenu, and the
+     * The menu item id carries the track index, as set by menu.add in onCreateItemContextMenu, and the
      * group id picks the action. Groups 1 to 3 are also the sound type, the permission request
      * code and pendingPermissionType, which setSoundWithPermission and onRequestPermissionsResult
      * switch on; keep the three in step. Every known group ends by returning true, even when it
@@ -1515,13 +1524,13 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                     if (shareEnabled) {
                         if(playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if(audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if(listeningText.length() == 0) {
                                     listeningText = getString(
                                             R.string.listening_to,
-                                            AppMeta.getAppName(this, appColor)
+                                            AppMeta.getDefaultTitle(this, appColor)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1554,9 +1563,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if(playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.source.isLive();
                             // Stored for onPrepareDialog, which starts the info fetch whenever
                             // dialog 3 is prepared.
                             pendingItem = audioItem;
@@ -1569,9 +1578,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download
                     if(playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be treated as one and share the first one's extras.
@@ -1620,7 +1629,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the cache service is started with the same url and the
                                 // autoplay PendingIntent as extras.
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent(
                                             "com.evnotro.gurisongs.AudioCache.action.DOWNLOAD",
@@ -1628,7 +1637,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1654,13 +1663,13 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Queue
                     if(playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             // Queued without autoplay. Live and non-downloadable items are ignored
                             // without a message.
                             if(audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evnotro.gurisongs.AudioCache.action.DOWNLOAD",
@@ -1668,7 +1677,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
 
                                 this.startService(intent);
@@ -1681,9 +1690,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel download
                     if(playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1704,10 +1713,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1723,10 +1732,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1739,25 +1748,25 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                // Progress is keyed by the playlist's id for the track. The current track is also
+                // Progress is keyed by the track's uri. The current track is also
                 // sought to 0. Any other track only has its stored progress cleared, which needs a
                 // bound cache service.
                 case 18:
                     // Reset
                     boolean reset = false;
                     if(audioService != null && playlist != null) {
-                        if(playlist.matches(audioService.getPlaylist())
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.idAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.idAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                             reset = true;
                         }
@@ -1778,10 +1787,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete
                     if(playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evnotro.gurisongs.AudioCache.action.DELETE",
@@ -1789,7 +1798,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", audioItem.uri);
 
                                 this.startService(intent);
                             }
@@ -1831,13 +1840,13 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      * only when the row has an item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                   int itemPosition) {
         if(playlist == null || !playlist.isValidIndex(itemPosition)) {
             return;
         }
 
-        final AudioItem item = playlist.itemAt(itemPosition);
+        final AudioItem item = playlist.getItem(itemPosition);
         if(item != null) {
             String title = item.title;
 
@@ -1882,6 +1891,11 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.evnotro.gurisongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2031,6 +2045,11 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2221,27 +2240,27 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
 
                 if(audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getTrackTitle();
                     if(track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, track);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isWebStream()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.currentItem());
                 }
 
                 if(listeningText.length() == 0) {
                     listeningText = getString(
                             R.string.listening_to,
-                            AppMeta.getAppName(this, appColor)
+                            AppMeta.getDefaultTitle(this, appColor)
                     );
                 }
 
@@ -2301,10 +2320,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio276185.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio276185.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(Audio276185.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -2312,7 +2331,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -2320,7 +2339,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio276185.this);
@@ -2516,8 +2535,8 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 // For a live item the remote fetch is skipped when its url equals lastBadHtml, and
                 // an empty result is shown straight away.
-                if (item.type.isLive()) {
-                    if(isNewBadHtml(item.url)) {
+                if (item.source.isLive()) {
+                    if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
@@ -2528,7 +2547,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ItemResult.empty());
                     }
@@ -2546,7 +2565,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
@@ -2578,7 +2597,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             }  else {
@@ -2653,7 +2672,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     }
             );
@@ -2817,19 +2836,19 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     title = tmp;
                 }
 
-                if(item.isWebStream()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 track = title;
             }else {
-                String s = item.url;
+                String s = item.uri;
 
                 if(s != null && s.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -2846,7 +2865,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2854,7 +2873,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2925,9 +2944,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
         if(sdCardAvailable) {
             if(playlist != null) {
-                AudioItem item = playlist.isValidIndex(index)? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index) : null;
                 if (item != null) {
-                    if(item.type.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(
                                 Audio276185.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -3016,14 +3035,14 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -3167,7 +3186,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTextBlink();
@@ -3187,7 +3206,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if(blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -3276,7 +3295,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 // new one.
                 boolean mediaPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences before the swap and put back onto the new list,
                 // so stored settings override whatever the loaded list carried.
@@ -3310,7 +3329,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3319,7 +3338,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             } else if("com.evnotro.gurisongs.Audio276185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mediaPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
