@@ -585,7 +585,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void startTextBlink() {
+    void startTextBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2538,9 +2538,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        RemoteInfoTask.ResultCallback callback = new RemoteInfoTask.ResultCallback() {
                             @Override
-                            public void onItemResult(ItemResult itemResult) {
+                            public void onResult(ItemResult itemResult) {
                                 showTrackInfo(item, itemResult);
                             }
                         };
@@ -2553,10 +2553,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onItemResult(ItemResult itemResult) {
-                            showTrackInfo(item, itemResult);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, ItemResult.empty());
                         }
                     };
 
@@ -2657,7 +2657,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     /**
      * The dialog work is posted to handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult itemResult) {
+    void showTrackInfo(final AudioItem item, final ItemResult itemResult) {
         pendingTask = null;
         pendingItem = null;
 

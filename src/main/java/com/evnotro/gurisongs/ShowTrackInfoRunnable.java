@@ -15,16 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeTimeoutRunnable();
-        audio.cancelTimeout();
+        audio.startTextBlink();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set first, so buildTrackInfo does not see a previous track's values.
-        audio.buildTrackInfo();
+        // All fields are set first, so dialog 2, which onPrepareDialog fills from them, does not
+        // show a previous track's values.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback
     {
     	// Dialog 3 and the timeout are cleared before the fields are filled and dialog 2 is shown.
     	audio.removeDialog(3);
-    	audio.removeTimeoutRunnable();
+    	audio.startTextBlink();
 		audio.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with blank artist, album and year.
     	if (t!=null)
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements InfoCallback
     	}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.buildTrackInfo();
     	audio.showingTrackInfo = true;
-    	audio.cancelTimeout();
+    	audio.pendingTask = null;
+    	audio.pendingItem = null;
     	audio.showDialog(2);
     }
 }

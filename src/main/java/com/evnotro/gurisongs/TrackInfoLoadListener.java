@@ -3,7 +3,7 @@ package com.evnotro.gurisongs;
 /**
  * Passes the track info loaded for one item back to the activity.
  */
-final class TrackInfoLoadListener implements TrackInfoLoadTask.LoadListener
+final class TrackInfoLoadListener implements RemoteInfoTask.ResultCallback
 {
 	final Audio276185 audio;
 	final AudioItem item;
@@ -19,9 +19,9 @@ final class TrackInfoLoadListener implements TrackInfoLoadTask.LoadListener
         @param s the loaded metadata
     */
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata s)
+    public final void onResult(ItemResult s)
     {
-    	audio.applyMetadata(item, s);
+    	audio.showTrackInfo(item, s);
     }
 
     /** Called when loading failed.
@@ -30,7 +30,7 @@ final class TrackInfoLoadListener implements TrackInfoLoadTask.LoadListener
         @param i the error code; for -1 and -3 the text is kept
     */
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the text in lastBadHtml; every other code is dropped without
         // effect.
