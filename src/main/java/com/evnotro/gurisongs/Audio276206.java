@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Audio276206 extends AndromoActivity
                                  View.OnClickListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentNavigation themeChecker = new AndromoActivity.ParentNavigation();
 
     /** The toast used for short status messages */
     private Toast toast = null;
@@ -195,7 +197,7 @@ public class Audio276206 extends AndromoActivity
 
             if (audioService != null)
             {
-                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 {
                     if (blinker != null) { blinker.start(); }
                 }
@@ -212,7 +214,7 @@ public class Audio276206 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(existingPlaylist))
+                else if (playlist.isSamePlaylist(existingPlaylist))
                 {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance. Current index and playback state then live in one object
@@ -271,6 +273,10 @@ public class Audio276206 extends AndromoActivity
             // The cache file is selected first, then this activity's own cache file is preloaded.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio276206_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio276206.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -310,7 +316,7 @@ public class Audio276206 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int p = audioService.getSeekPosition();
+                    int p = audioService.getPosition();
                     // -1 means the service has no position yet, and it is shown as 0:00.
                     if (p != -1)
                     {
@@ -388,7 +394,7 @@ public class Audio276206 extends AndromoActivity
             // cursor and redraw the list.
             if (this.isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -659,7 +665,7 @@ public class Audio276206 extends AndromoActivity
                             playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                     
-                            if (selectedPlaylist != null) { playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", selectedPlaylist.playlistId); }
+                            if (selectedPlaylist != null) { playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", selectedPlaylist.id); }
                             playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276206_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty())
                             {
@@ -774,8 +780,8 @@ public class Audio276206 extends AndromoActivity
                     // Pause and stop only affect the player when the service holds this playlist.
                     // Otherwise the player would act on another activity's track.
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -793,8 +799,8 @@ public class Audio276206 extends AndromoActivity
                 case 17: // stop
                 {
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -817,7 +823,7 @@ public class Audio276206 extends AndromoActivity
                         // When the service is playing this playlist, the live player is rewound as
                         // well as the stored progress. Otherwise only the cached progress is
                         // reset, and only if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoResume(false);
@@ -964,6 +970,9 @@ public class Audio276206 extends AndromoActivity
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton != null) { repeatButton.setOnClickListener(this); }
 
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) { stopButton.setOnClickListener(this); }
+
         this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -971,7 +980,7 @@ public class Audio276206 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset color, so the theme color is looked up only once.
-        if (fallbackColor == -1) { fallbackColor = AppMeta.getThemeColor(this); }
+        if (fallbackColor == -1) { fallbackColor = AppMeta.getDefaultColor(this); }
 
         // Restores the track-info dialog state. A lookup that was in progress counts too, so the
         // playlist is loaded without a maximum age below.
@@ -1021,8 +1030,8 @@ public class Audio276206 extends AndromoActivity
 			if (!playlistExpandable)
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio276206/playlist_760364_679314_276206";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+				expander.key = "Audio276206/playlist_760364_679314_276206";
+				Playlist.PlaylistExpander withTracks = expander.withResources(this,
 	                                               R.array.Audio276206_track_files,
 	                                               R.array.Audio276206_track_titles,
                                                    R.array.Audio276206_track_descriptions,
@@ -1088,10 +1097,10 @@ public class Audio276206 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio276206.this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio276206.this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInt, int which)
@@ -1099,7 +1108,7 @@ public class Audio276206 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1108,7 +1117,7 @@ public class Audio276206 extends AndromoActivity
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
 
             case 3: // progress
@@ -1488,7 +1497,7 @@ public class Audio276206 extends AndromoActivity
             {
                 String title = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1508,7 +1517,7 @@ public class Audio276206 extends AndromoActivity
                     if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem item2 = playlist.currentItem();
                         title = buildTitle(item2);
                     }
                 }
@@ -1761,7 +1770,7 @@ public class Audio276206 extends AndromoActivity
                             }
                         };
 
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(completionHandler);
                             pendingInfoTask = task;
@@ -1772,7 +1781,7 @@ public class Audio276206 extends AndromoActivity
                                 // one is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String origFilePath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String filePath = ((audioFolder != null) && !"".equals(audioFolder)) ?
                                                   audioFolder + "/" + origFilePath : origFilePath;
 
@@ -1950,7 +1959,7 @@ public class Audio276206 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio276206_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2055,6 +2064,12 @@ public class Audio276206 extends AndromoActivity
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", null, this, AudioCacheService.class),
+                                     cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when null. onStop() unregisters them and sets them to
         // null, so each start registers exactly once.
         if (audioReceiver == null)
@@ -2132,6 +2147,12 @@ public class Audio276206 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2188,7 +2209,7 @@ public class Audio276206 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = themeChecker.matches(this, "material");
+        boolean parentReachable = themeChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -2242,10 +2263,10 @@ public class Audio276206 extends AndromoActivity
 
         if (fgColor == -1)
         {
-            appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (appTheme != 0)
             {
-                fgColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, appTheme));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, appTheme));
                 this.primaryIconColor = fgColor;
             }
         }
@@ -2258,10 +2279,10 @@ public class Audio276206 extends AndromoActivity
         // the primary color when there is no theme.
         this.secondaryIconColor = this.primaryIconColor;
 
-        appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appTheme != 0)
         {
-            this.secondaryIconColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, appTheme), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, appTheme), this.primaryIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2480,7 +2501,7 @@ public class Audio276206 extends AndromoActivity
             {
                 // When the service holds the same order, for example the same instance already
                 // shuffled above, it is not shuffled a second time.
-                boolean isSameAs = (playlist != null) && serviceList.sameOrder(playlist);
+                boolean isSameAs = (playlist != null) && serviceList.sharesOrderWith(playlist);
                 if (!isSameAs)
                 {
                     serviceList.shuffle();
@@ -2621,10 +2642,10 @@ public class Audio276206 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay or resume starts only while the service is preparing, or paused on a
                 // different playlist. It never interrupts this playlist's playback.
-                if (audioService.isPreparing() ||
+                if (audioService.isLoading() ||
                     (audioService.isPaused() && !isSameAs))
                 {
                     playTrack(autoPlayTrack);
@@ -2635,8 +2656,8 @@ public class Audio276206 extends AndromoActivity
             }
             else if (resumePending)
             {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isLoading() ||
                     (audioService.isPaused() && !isSameAs))
                 {
                     playTrack(0);
@@ -2764,7 +2785,7 @@ public class Audio276206 extends AndromoActivity
 
             Intent ringIntent = new Intent(this, SetRingtoneService.class);
             ringIntent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_ITEM", item);
-            ringIntent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            ringIntent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             ringIntent.putExtra("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(ringIntent);
@@ -2786,12 +2807,12 @@ public class Audio276206 extends AndromoActivity
             Playlist other = audioService.getPlaylist();
             if (other != null)
             {
-                Playlist.prepare();
+                Playlist.prepareSync();
 
-                if (!other.isEqualTo(playlist))
+                if (!other.isIdentical(playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
-                    if (!other.isSameAs(newPlaylist))
+                    if (!other.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2802,7 +2823,7 @@ public class Audio276206 extends AndromoActivity
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by URI, since a reload may produce new item objects with the same
                     // URI.
-                    if ((index == -1) || !AudioItem.isSameItem(other.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2827,7 +2848,7 @@ public class Audio276206 extends AndromoActivity
                 }
                 // The playback state is copied from the service so the list shows, for example,
                 // Paused on the right row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2969,7 +2990,7 @@ public class Audio276206 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                         (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     String previous = getString(R.string.no_track);
                     if ((statusText != null) && !statusText.equals(previous))
@@ -3006,7 +3027,7 @@ public class Audio276206 extends AndromoActivity
             if ("com.evnotro.gurisongs.Audio276206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isSame = (audioService != null) &&
-                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
             	Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3042,7 +3063,7 @@ public class Audio276206 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null) { blinker.start(); }
                     }
@@ -3058,7 +3079,7 @@ public class Audio276206 extends AndromoActivity
                 // Same handover as for a loaded playlist, but with no save here, since the expand
                 // request already asks the manager to save afterwards.
                 boolean isSame = (audioService != null) &&
-                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3157,13 +3178,13 @@ public class Audio276206 extends AndromoActivity
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
                 final boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                final boolean isDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                final boolean isDownloadEnabled = NetworkUtils.isQueueEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean isSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, no item counts as the current one.
-                    AudioItem serviceItem = isSameList ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = isSameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -3172,15 +3193,15 @@ public class Audio276206 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameAs(serviceItem);
+                            boolean isSameItem = item.isSameTrack(serviceItem);
                             if (owner.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A kept item whose file is gone, or whose cache is disabled, is
                                 // marked as not downloaded.
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(isCacheEnabled && owner.isCacheFilePresent(cacheItem.path)))
+                                    if (!(isCacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)))
                                     {
                                         // file deleted
                                         owner.cacheService.setDownloaded(uri, false);
@@ -3191,7 +3212,7 @@ public class Audio276206 extends AndromoActivity
                                 {
                                     // A downloaded item is confirmed when its file is present and
                                     // reset to NONE when it is not.
-                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.path))
+                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
@@ -3261,9 +3282,9 @@ public class Audio276206 extends AndromoActivity
                             if (owner.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
-                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.path))
+                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3276,7 +3297,7 @@ public class Audio276206 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.path))
+                                    if (isCacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
@@ -3329,7 +3350,7 @@ public class Audio276206 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
     	boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) &&
-                                        (playlist.isSameAs(audioService.getPlaylist()));
+                                        (playlist.isSamePlaylist(audioService.getPlaylist()));
     	return isPlayingThisPlaylist;
     }
 
@@ -3379,7 +3400,7 @@ public class Audio276206 extends AndromoActivity
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-        expander.playlistKey = "Audio276206/playlist_760364_679314_276206";
+        expander.key = "Audio276206/playlist_760364_679314_276206";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -3428,7 +3449,7 @@ public class Audio276206 extends AndromoActivity
         if (refreshItem != null)
         {
             spinWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
 
         refreshSpinning = spinWhenReady;
@@ -3441,7 +3462,7 @@ public class Audio276206 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -3460,7 +3481,7 @@ public class Audio276206 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
@@ -3474,7 +3495,7 @@ public class Audio276206 extends AndromoActivity
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3591,7 +3612,7 @@ public class Audio276206 extends AndromoActivity
      * UI thread. The pending task and item are cleared first, so a cancel arriving now finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showTrackInfo(final AudioItem item, final ItemResult result)
     {
         pendingInfoTask = null;
         pendingItem = null;
@@ -3622,7 +3643,7 @@ public class Audio276206 extends AndromoActivity
                         // max listeners and bitrate. Lines are joined with the platform line
                         // separator.
                         shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) +
+                                newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
                                 newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
                                 newline + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
                                 newline + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -3698,7 +3719,7 @@ public class Audio276206 extends AndromoActivity
      * The label is made visible after stopping, so it is never left hidden partway through a
      * blink.
      */
-    private void hideProgressUpdates()
+    void hideProgressUpdates()
     {
         if ((blinker != null) && (currentTimeView != null))
         {
@@ -3744,13 +3765,13 @@ public class Audio276206 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio276206.this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio276206.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

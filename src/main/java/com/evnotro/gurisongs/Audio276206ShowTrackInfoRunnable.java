@@ -14,14 +14,13 @@ final class Audio276206ShowTrackInfoRunnable implements Runnable {
     {
         activity.removeDialog(3);
         activity.hideProgressUpdates();
-        activity.resetTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         // showingTrackInfo is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

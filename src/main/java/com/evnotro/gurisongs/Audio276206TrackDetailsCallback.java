@@ -31,9 +31,8 @@ final class Audio276206TrackDetailsCallback implements InfoCallback {
         // not from info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 
