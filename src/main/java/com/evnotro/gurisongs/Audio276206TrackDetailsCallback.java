@@ -10,7 +10,7 @@ final class Audio276206TrackDetailsCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.hideProgressUpdates();
