@@ -1739,10 +1739,10 @@ public class Audio276206 extends AndromoActivity
                             pendingItem = item;
 
                             // the dialog is dismissed by showTrackInfo()
-                            RemoteInfoTask.CompletionHandler completionHandler = new RemoteInfoTask.CompletionHandler()
+                            RemoteInfoTask.ResultCallback completionHandler = new RemoteInfoTask.ResultCallback()
                             {
                                 @Override
-                                public void onCompleted(ItemResult result)
+                                public void onResult(ItemResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -1761,12 +1761,12 @@ public class Audio276206 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.CompletionHandler completionHandler = new TrackInfoTask.CompletionHandler()
+                        InfoCallback completionHandler = new InfoCallback()
                         {
                             @Override
-                            public void onCompleted(ItemResult result)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, ItemResult.empty());
                             }
                         };
 
@@ -3449,7 +3449,7 @@ public class Audio276206 extends AndromoActivity
         if (refreshItem != null)
         {
             spinWhenReady = false;
-            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
         refreshSpinning = spinWhenReady;
