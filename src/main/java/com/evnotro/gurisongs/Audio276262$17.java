@@ -13,7 +13,7 @@ final class Audio276262$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.startStatusBlink();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -30,9 +30,8 @@ final class Audio276262$17 implements InfoCallback {
         audio.trackInfoDescription = item.description;
         // The fields are filled before the dialog is refreshed and shown, so it never displays
         // stale values.
-        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

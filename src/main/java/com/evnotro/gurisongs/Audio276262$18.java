@@ -14,15 +14,14 @@ final class Audio276262$18 implements Runnable {
         // This shows only the item's own title and description. The dialog is refreshed before
         // these fields are set.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshTrackInfoDialog();
+        audio.startStatusBlink();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

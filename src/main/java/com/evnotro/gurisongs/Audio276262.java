@@ -81,8 +81,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     //
     // Members
     //
-    private static AndromoActivity.NavigationHelper helper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigation helper =
+            new AndromoActivity.ParentNavigation();
     private Playlist playlist;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -144,7 +144,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";                                       //$NON-NLS-1$
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";                                   //$NON-NLS-1$
                     }
@@ -236,9 +236,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(com.evnotro.gurisongs.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.evnotro.gurisongs.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear the flag, so a recreated activity does
@@ -246,13 +246,13 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -468,7 +468,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         LocalInfoCallback callback = new LocalInfoCallback(item);
                         // assets are read through a file descriptor
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
@@ -526,7 +526,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -546,7 +546,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 // While the service is playing this playlist, prev is sent to the service.
                 // Otherwise only the local list moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -621,7 +621,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all, so every handler in onContextItemSelected sees a
         // valid track index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -747,7 +747,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Only non-live streamable items can be downloaded. A live stream has no
                         // fixed file to cache.
-                        if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Without a bound cache service, the request is carried by an intent
                             // that starts AudioCacheService.
                             if (cacheService != null) {
@@ -775,7 +775,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Request codes take part in PendingIntent matching while extras do
                             // not. With flags 0 a match would be returned with its old extras, so
                             // each PendingIntent here draws a code from IdGenerator.next().
@@ -833,13 +833,13 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the service is playing this playlist and the track
-                    // is playable in it; otherwise the menu action does nothing.
+                    // is its current one; otherwise the menu action does nothing.
                     boolean matchesCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.canPlay(trackIndex);
+                                    playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -851,10 +851,10 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     // Stop uses the same guard as pause.
                     boolean matchesCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.canPlay(trackIndex);
+                                    playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -869,20 +869,20 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean matchesCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.canPlay(trackIndex);
+                                    playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // The live player is rewound only when it is on this playlist. The stored
                         // cache position is reset in either case when the cache service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1021,7 +1021,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";                              //$NON-NLS-1$
                         }
@@ -1030,7 +1030,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a track in the service, the list's current item is described
                     // instead; -1 means no current item.
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareTitle = describeItem(playlist.currentItem());
                     }
                 }
@@ -1166,6 +1166,10 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         if (btn != null) {
             btn.setOnClickListener(this);
         }
+        btn = (ImageButton) findViewById(com.evnotro.gurisongs.R.id.stop);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
         recyclerView = (RecyclerView) findViewById(com.evnotro.gurisongs.R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1174,7 +1178,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppMeta.getAccentColor(this);
+            accentColor = AppMeta.getDefaultColor(this);
         }
         boolean trackInfoKnown = false;
         if (savedInstanceState != null) {
@@ -1216,7 +1220,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, nothing new is started. The result
         // arrives through PlaylistManagerReceiver once it is registered in onStart.
         if (!Audio276262_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourcePlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     com.evnotro.gurisongs.R.array.Audio276262_track_types,
                     com.evnotro.gurisongs.R.array.Audio276262_track_files);
             if (playlistExpandable) {
@@ -1227,7 +1231,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the track list from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio276262/playlist_760364_679314_276262";
+                builder.key = "Audio276262/playlist_760364_679314_276262";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         com.evnotro.gurisongs.R.array.Audio276262_track_files,
                         com.evnotro.gurisongs.R.array.Audio276262_track_titles,
@@ -1246,7 +1250,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             // After a restore, the saved flags already hold these values, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         com.evnotro.gurisongs.R.array.Audio276262_track_types,
                         com.evnotro.gurisongs.R.array.Audio276262_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1302,8 +1306,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is refreshed on return. An already expanded list is expanded
         // again, and a saved one is reloaded if no older than one day.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio276262_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio276262_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1363,6 +1367,10 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // A null receiver field marks the receiver as unregistered. onStop unregisters it and
         // nulls the field, so registration and unregistration stay paired across start and stop.
         if (serviceStateReceiver == null) {
@@ -1420,6 +1428,10 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceStateReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceStateReceiver);
@@ -1512,20 +1524,20 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingTrack = audioItem.matches(currentTrack);
+                            boolean isPlayingTrack = audioItem.isSameTrack(currentTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item is marked not downloaded when caching is off or
                                 // its file is gone.
                                 if (cacheItem.pinned) {
                                     // a pinned item must still have its file
-                                    if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // sync the downloaded state to the cache
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1536,7 +1548,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are enqueued again only when queueing is enabled
                                 // and the item is a streamable non-live track.
                                 if (isQueueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -1575,7 +1587,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -1583,7 +1595,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1675,7 +1687,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         // theme cannot be resolved, the previous active color, 0xDFFFFFFF at first, stays.
         if (titleTextColor == -1) {
             // derive the active icon color from the toolbar theme
-            int resourceId = ThemeUtils.resolveStyle(this, com.evnotro.gurisongs.R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, com.evnotro.gurisongs.R.attr.toolbar_theme);
             if (resourceId != 0) {
                 titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resourceId));
                 activeIconColor = titleTextColor;
@@ -1685,9 +1697,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
         // use a tinted version of the active color as the inactive icon color
         inactiveIconColor = activeIconColor;
-        final int resourceId = ThemeUtils.resolveStyle(this, com.evnotro.gurisongs.R.attr.toolbar_theme);
+        final int resourceId = ThemeUtils.getAttrResourceId(this, com.evnotro.gurisongs.R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveIconColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, resourceId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resourceId), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(com.evnotro.gurisongs.R.id.play);
         if (play != null) {
@@ -1743,12 +1755,12 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             playerBound = true;
             // set up the controls and status according to the current state
             updateControls();
-            // stop blinking if we're playing the current track
+            // blink the elapsed time while the current track is paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (statusBlinker != null) {
-                        statusBlinker.stop();
+                        statusBlinker.start();
                     }
                 }
             }
@@ -1762,12 +1774,12 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     // The service keeps its list but is told not to start on its own; playback
                     // begins only through playTrack below.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's copy of the same playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1804,6 +1816,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio276262_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio276262.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1852,12 +1867,12 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateControls();
-                    // stop the blinking if the current track is paused
+                    // blink the elapsed time if the current track is paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null) {
-                                statusBlinker.stop();
+                                statusBlinker.start();
                             }
                         }
                     }
@@ -1948,7 +1963,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (statusBlinker != null) {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2149,7 +2164,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) {
             // The index is set before the adapter lookup, and the service reads
-            // playlist.currentIndex() when given the list. Both must agree with the TRACK_INDEX
+            // playlist.getCurrentIndex() when given the list. Both must agree with the TRACK_INDEX
             // extra.
             playlist.setCurrentIndex(index);
         }
@@ -2158,7 +2173,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2194,8 +2209,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -2338,7 +2353,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This path must match the one used in onCreate, or the expanded list and the
         // resource-built list would not describe the same playlist.
-        builder.path = "Audio276262/playlist_760364_679314_276262";
+        builder.key = "Audio276262/playlist_760364_679314_276262";
         builder.syncMode = Playlist.SyncMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2395,8 +2410,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list by equality, then by uri. A result of -1 leaves the new list's
                     // index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2413,7 +2428,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so it reports the same state as
                 // the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; the new list is then
             // handed over with no index matching.
@@ -2469,11 +2484,11 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startStatusBlink() {
-        // currentTimeView is found lazily by setCurrentTimeText, so blinking can start only after
-        // that method has run once.
+    void startStatusBlink() {
+        // Ends the paused blinking and shows the time. currentTimeView is found lazily by
+        // setCurrentTimeText, so nothing happens before that method has run once.
         if (statusBlinker != null && currentTimeView != null) {
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2530,9 +2545,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // When the service shares this activity's Playlist instance, it has just been shuffled
-            // above and isSameOrder holds, so it is not shuffled a second time. A separate service
+            // above and sharesOrderWith holds, so it is not shuffled a second time. A separate service
             // list is shuffled on its own.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2570,7 +2585,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(com.evnotro.gurisongs.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.evnotro.gurisongs.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, com.evnotro.gurisongs.R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -2825,7 +2840,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is deferred through refreshWhenReady, and
         // onCreateOptionsMenu starts it once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.evnotro.gurisongs.R.layout.actionbar_indeterminate_progress);
         } else {
             deferred = true;
         }
@@ -2834,7 +2849,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from starting an animation after the
         // refresh ended.
@@ -2842,7 +2857,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     }
 
     // receives the metadata of a live stream
-    final class RemoteInfoCallback implements TrackInfoCallback {
+    final class RemoteInfoCallback implements RemoteInfoTask.ResultCallback {
         private final AudioItem item;
 
         RemoteInfoCallback(AudioItem item) {
@@ -2850,8 +2865,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(Object result) {
-            // Any result other than an ItemResult counts as a failure. The stream's uri is
+        public void onResult(ItemResult result) {
+            // A null result or an error counts as a failure. The stream's uri is
             // recorded so the next request for it shows the title alone without another fetch.
             if (result instanceof ItemResult) {
                 showTrackInfo(item, (ItemResult) result);
@@ -2860,10 +2875,15 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, ItemResult.empty());
             }
         }
+
+        @Override
+        public void onError(String html, int code) {
+            onResult(null);
+        }
     }
 
     // receives the metadata of a local or downloadable file
-    final class LocalInfoCallback implements TrackInfoCallback {
+    final class LocalInfoCallback implements InfoCallback {
         private final AudioItem item;
 
         LocalInfoCallback(AudioItem item) {
@@ -2871,7 +2891,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(Object result) {
+        public void onTrackInfo(TrackInfo result) {
             // The result itself is not read; the dialog is filled from the item's own fields and
             // the stream section is cleared.
             infoTask = null;
@@ -2944,11 +2964,11 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2995,7 +3015,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
+    void showTrackInfo(final AudioItem item, final ItemResult metadata) {
         // The task and pending item are cleared at once so onSaveInstanceState no longer records
         // the fetch as pending.
         infoTask = null;
