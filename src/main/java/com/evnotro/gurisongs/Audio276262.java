@@ -2840,7 +2840,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is deferred through refreshWhenReady, and
         // onCreateOptionsMenu starts it once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, com.evnotro.gurisongs.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, com.evnotro.gurisongs.R.layout.refresh_progress);
         } else {
             deferred = true;
         }
@@ -2866,7 +2866,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onResult(ItemResult result) {
-            // A null result or an error counts as a failure. The stream's uri is
+            // A null result, which follows an error, counts as a failure. The stream's uri is
             // recorded so the next request for it shows the title alone without another fetch.
             if (result instanceof ItemResult) {
                 showTrackInfo(item, (ItemResult) result);
@@ -2874,11 +2874,6 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 lastBadHtml = item.uri;
                 showTrackInfo(item, ItemResult.empty());
             }
-        }
-
-        @Override
-        public void onError(String html, int code) {
-            onResult(null);
         }
     }
 
