@@ -343,6 +343,7 @@ public class Audio276185_PlaylistManager extends IntentService
                                     playlistExpander.author = p.author;
                                     playlistExpander.subtitle = p.subtitle;
                                     playlistExpander.artworkUrl = p.artworkUrl;
+                                    playlistExpander.ownerClassName = p.ownerClassName;
                                     resultPlaylist = playlistExpander.addTracks(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionResId), r.getStringArray(trackTypesResId)).build();
                                 }
                             }

@@ -1,30 +1,60 @@
 package com.evnotro.gurisongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.net.BindException;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +65,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +74,9 @@ import org.robolectric.shadows.ShadowToast;
  * The jobs the audio screens share, each run from the launcher: MainActivity, a tap on the
  * screen's row, the screen built from the intent that tap starts. AudioService and
  * AudioCacheService are the real ones, bound as the screens bind them; the services a screen
- * starts are run as the system would run them (the host's part). The network tracks are served
- * from 127.0.0.1. A screen joins with one row in screens().
+ * starts are run as the system would run them (the host's part). The lists' network tracks are
+ * served from 127.0.0.1. A screen joins with one row in screens(); a job its list lacks (such as
+ * refresh without a feed) is checked to be absent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -67,7 +100,10 @@ public class AudioScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
+    private final ProxySelector systemProxies = ProxySelector.getDefault();
     private HttpServer server;
+    /** Set: the server holds a track's download after its first bytes until released. */
+    private volatile CountDownLatch hold;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
@@ -82,29 +118,40 @@ public class AudioScreenTest {
     public void setUp() throws Exception {
         // The lists' network tracks: a file, a feed of two episodes, or the SHOUTcast statistics
         // page "/7.html" of a live stream.
-        server = HttpServer.create();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.endsWith("/7.html") ? "<html><body>3,1,10,100,7,128,Night show</body></html>"
                     : path.endsWith("/feed.xml") ? String.format(FEED, path.replace("feed.xml", ""))
                     : "audio of " + path;
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith("l") ? "text/xml" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+                if (hold != null && path.endsWith(".mp3")) {
+                    out.flush();
+                    hold.await(10, TimeUnit.SECONDS);
+                    out.write(new byte[1000]);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         });
         server.setExecutor(Executors.newCachedThreadPool());
-        // The port the lists name; another build on this machine may hold it for a while.
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
-            try {
-                server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
-                break;
-            } catch (BindException e) {
-                assertTrue("port 8089 stays busy", System.currentTimeMillis() < end);
-            }
-        }
         server.start();
+        // The lists name http://localhost:8089/...; this server answers for it as their proxy, on
+        // a free port, so that builds running side by side do not compete for 8089.
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         audio = bindable(AudioService.class, "com.evnotro.gurisongs.audio.action.START");
         cache = bindable(AudioCacheService.class, "com.evnotro.gurisongs.AudioCache.action.START");
@@ -112,6 +159,14 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // The screen goes, and its manager's work ends while the tracks are still served.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            String status = "com.evnotro.gurisongs." + name + ".PlaylistManager";
+            await(() -> !app.getSharedPreferences(status, Context.MODE_PRIVATE).getString("STATUS", "")
+                    .matches("LOADING|EXPANDING|SAVING"));
+        }
+        ProxySelector.setDefault(systemProxies);
         server.stop(0);
     }
 
@@ -178,6 +233,221 @@ public class AudioScreenTest {
         assertEquals("Stopped", audio.getState().name());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void seekBarSeeksOnlyWhenTheUserDragsIt() {
+        open();
+        tap(file());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        settle();
+        assertEquals(60000, audio.getPosition());
+        assertEquals("1:00", text(R.id.time_current));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90000, false);
+        settle();
+        assertEquals(60000, audio.getPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreShownAndKept() {
+        open();
+        tap(file());
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(icons[i], shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat))
+                    .getDrawable()).getCreatedFromResId());
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], audio.getRepeatMode());
+        }
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        // Kept for the next time a screen opens.
+        controller.pause().stop().destroy();
+        open();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        open();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesWhatPlaysOrTheChosenTrack() {
+        open();
+        // Nothing played yet: the app's name.
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), shared());
+        tap(file());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        AudioItem playing = item(file());
+        assertEquals(app.getString(R.string.listening_to, playing.title + " " + playing.uri), shared());
+        choose(asset(), 4);
+        assertEquals(app.getString(R.string.listening_to, title(asset())), shared());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamAndOfAnAsset() {
+        open();
+        Dialog progress = choose(live(), 6);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        TextView title = awaitTrackInfo();
+        assertEquals(title(live()) + "\n\nNight show", title.getText().toString());
+        String stats = dialogText(R.id.shoutcast_text);
+        assertTrue(stats, stats.contains(app.getString(R.string.metadata_status_online))
+                && stats.contains(app.getString(R.string.metadata_current_listeners, 3, 7))
+                && stats.contains(app.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(item(live()).description, dialogText(R.id.description_text));
+        press(DialogInterface.BUTTON_POSITIVE);
+        // A device prepares a managed dialog on every show, Robolectric only when it creates it.
+        screen.removeDialog(2);
+
+        choose(asset(), 6);
+        assertEquals(title(asset()), awaitTrackInfo().getText().toString());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoStaysThroughARotation() {
+        open();
+        choose(live(), 6);
+        awaitTrackInfo();
+        controller.recreate();
+        screen = controller.get();
+        await(() -> rows() > 0);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(title(live()) + "\n\nNight show",
+                ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void setsASoundThroughTheSettingsAndStoragePermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        allowWriteSettings(false);
+        choose(asset(), 2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertSound(asset(), RingtoneManager.TYPE_NOTIFICATION);
+
+        // Allowed already: straight to the service.
+        choose(file(), 3);
+        assertSound(file(), RingtoneManager.TYPE_ALARM);
+        choose(asset(), 1);
+        assertSound(asset(), RingtoneManager.TYPE_RINGTONE);
+        int sounds = started.size();
+        choose(live(), 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(sounds, started.size());
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackThenDeletesItsFile() {
+        open();
+        String uri = item(file()).uri;
+        choose(file(), 11);
+        await(() -> cache.isCached(uri) && audio.isPlaying());
+        assertEquals(title(file()), audio.getCurrentItem().title);
+        assertEquals(app.getString(R.string.status_downloaded), ((TextView) row(file()).findViewById(R.id.status))
+                .getText().toString());
+        File file = new File(cache.getCachePath(uri));
+        assertTrue(file.exists());
+        choose(file(), 19);
+        await(() -> !cache.isCached(uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelsAQueuedDownload() {
+        hold = new CountDownLatch(1);
+        open();
+        String uri = item(file()).uri;
+        choose(file(), 12);
+        await(() -> cache.getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
+        choose(file(), 13);
+        hold.countDown();
+        await(() -> cache.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void resetsTheProgressOfThePlayingAndOfAnotherTrack() {
+        open();
+        tap(file());
+        later(Duration.ofSeconds(5));
+        choose(file(), 18);
+        assertTrue(audio.getPosition() < 1000);
+        String other = item(asset()).uri;
+        cache.setProgress2(other, 42);
+        choose(asset(), 18);
+        assertEquals(0, cache.getItem(other).progress);
+    }
+
+    @Test
+    public void cacheRecordsAreSetRightWhenTheScreenComesBack() {
+        open();
+        String uri = item(file()).uri;
+        cache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        await(() -> cache.getItem(uri).status == CacheItem.CacheStatus.STOPPED);
+    }
+
+    @Test
+    public void refreshesAnExpandableListWithASpinner() {
+        open();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        if (!expandable()) {
+            assertNull(menu.findItem(R.id.refresh));
+            return;
+        }
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        await(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(rows() > 0);
+    }
+
+    @Test
+    public void notificationOpensTheScreenOnWhatPlays() {
+        open();
+        tap(file());
+        controller.pause().stop().destroy();
+        Intent intent = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        launch(intent);
+        await(() -> rows() > 0);
+        assertEquals(title(file()), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     /** The elapsed time's visibility after each of the next two half-second ticks. */
@@ -270,6 +540,92 @@ public class AudioScreenTest {
     private boolean expandable() {
         return Playlist.isExpandable(app, resource("array", name + "_track_types"),
                 resource("array", name + "_track_files"));
+    }
+
+    private int position(AudioItem.Source source) {
+        for (int i = 0; i < rows(); i++) {
+            if (item(i).source == source) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + source + " track");
+    }
+
+    private int asset() {
+        return position(AudioItem.Source.ASSET);
+    }
+
+    private int file() {
+        return position(AudioItem.Source.FILE);
+    }
+
+    private int live() {
+        return position(AudioItem.Source.LIVE);
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    /** Long-presses the row and picks the entry of the group from its context menu. */
+    private Dialog choose(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no entry " + group + " for row " + position, chosen);
+        screen.onContextItemSelected(chosen);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        settle();
+        return shown;
+    }
+
+    private TextView awaitTrackInfo() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+    }
+
+    private void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences("com.evnotro.gurisongs.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private Intent last() {
+        return started.get(started.size() - 1);
+    }
+
+    private void assertSound(int position, int type) {
+        Intent set = last();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem sent = set.getParcelableExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(item(position).uri, sent.uri);
+        assertEquals(name, set.getStringExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     private RecyclerView list() {
