@@ -441,6 +441,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 								playlistExpander.notes = origPlaylist.notes;
 								playlistExpander.category = origPlaylist.category;
 								playlistExpander.tags = origPlaylist.tags;
+								playlistExpander.ownerClassName = origPlaylist.ownerClassName;
 								playlist = playlistExpander.addTracks(files, titles, 
 										descriptions, types).build();
 							}
