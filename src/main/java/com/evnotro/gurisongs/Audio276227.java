@@ -62,9 +62,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_SHUFFLE = "PLAYLIST_MODE";
-    private static final String SHARED_PREF_FILENAME = "com.example.gurisongs.AudioActivity";
+    private static final String SHARED_PREF_FILENAME = "com.evnotro.gurisongs.AudioActivity";
     private static boolean retainState = true;
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentNavigation parentLookup = new AndromoActivity.ParentNavigation();
     private boolean shareActionEnabled = true;
     private int toolbarColor;
     int fallbackColor = -1;
@@ -139,7 +139,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio276227.this.audioService != null) {
                 if (Audio276227.this.seekBar != null) {
-                    int position = Audio276227.this.audioService.getCurrentPosition();
+                    int position = Audio276227.this.audioService.getPosition();
                     // -1 means the service has no position yet.
                     if (position != -1) {
                         Audio276227.this.seekBar.setProgress(position);
@@ -179,6 +179,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             Audio276227.this.cacheBound = true;
             Audio276227.this.cacheService.selectFile("audio_cache.dat");
             Audio276227.this.cacheService.preload("Audio276227_cache.dat");
+            Audio276227.this.cacheTask = new CacheSyncTask();
+            Audio276227.this.cacheTask.activity = Audio276227.this;
+            Audio276227.this.cacheTask.execute();
         }
 
         @Override // android.content.ServiceConnection
@@ -227,7 +230,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     }
                     str2 = str + ")";
                 }
-                str = audioItem.isNamed() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
             } else {
                 String str6 = audioItem.uri;
                 if (str6 != null && str6.length() > 0) {
@@ -264,13 +267,13 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         } else {
             int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleContext(this, e));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, e));
             }
         }
         this.inactiveColor = this.activeColor;
         int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleContext(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, e2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -528,7 +531,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons; callers tell them apart by the button id,
         // BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -549,7 +552,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.gurisongs"));
+                        intent.setData(Uri.parse("package:com.evnotro.gurisongs"));
                         // Request code 50 is the one onActivityResult checks.
                         Audio276227.this.startActivityForResult(intent, 50);
                         return;
@@ -574,7 +577,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * later save or cancel sees no fetch running. The progress dialog (3) is removed before the
      * info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ItemResult shoutcastInfo) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -592,16 +595,16 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void fillTrackInfo(AudioItem audioItem, ItemResult shoutcastInfo) {
         String shoutcastText;
         // A reference comparison: only the shared empty instance counts as missing data. With
         // data, the title becomes the item title, two line separators and the stream's song title,
         // and a status other than 0 reads as online.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
@@ -632,12 +635,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.get(i);
+                    audioItem = this.playlist.getItem(i);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAudioLabel(i2)}), 1).show();
                         return;
                     } else if (!hasPhoneRadio() && i2 == 1) {
@@ -645,9 +648,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.gurisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.gurisongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.example.gurisongs.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                         return;
                     }
@@ -815,10 +818,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-            intent.putExtra("com.example.gurisongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", i);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -862,7 +865,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !z)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the intent's track plays at most once.
@@ -872,7 +875,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !z)) {
                     playTrackAt(0);
                 }
             }
@@ -890,14 +893,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when unset or showing no_track, so an error
                     // message already shown is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String str;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -960,15 +963,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void requestPlaylistLoad(long j) {
-        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.LOAD", (Uri) null, this, Audio276227_PlaylistManager.class);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.LOAD", (Uri) null, this, Audio276227_PlaylistManager.class);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
     private void requestPlaylistSave() {
-        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.SAVE", (Uri) null, this, Audio276227_PlaylistManager.class);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.SAVE", (Uri) null, this, Audio276227_PlaylistManager.class);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
         // The playlist is handed to the manager before startService, whose intent is handled
         // later.
         Audio276227_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -982,20 +985,20 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * stops.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.example.gurisongs.Audio276227.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio276227_PlaylistManager.class);
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio276227_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio276227/playlist_760364_679314_276227";
+        builder.key = "Audio276227/playlist_760364_679314_276227";
         builder.syncMode = Playlist.SyncMode.AUTOMATIC;
         builder.shuffleMode = getShufflePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio276227_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276227_track_files);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276227_track_titles);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276227_track_descriptions);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio276227_track_types);
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
-        intent.putExtra("com.example.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276227_track_files);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276227_track_titles);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276227_track_descriptions);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio276227_track_types);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpin();
     }
@@ -1007,7 +1010,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             z = false;
         }
         this.refreshSpinning = z;
@@ -1015,7 +1018,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1023,7 +1026,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the blink with the label visible; does nothing before the time view has been looked up.
      */
-    private void stopBlinkAndShow() {
+    void stopBlinkAndShow() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
@@ -1065,13 +1068,13 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1091,7 +1094,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1130,14 +1133,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sends ACTION_SEND with plain text. Null or empty text is replaced by listening_to built with
-     * AppMeta.getAppName.
+     * AppMeta.getDefaultTitle.
      */
     private void requestPlaylistShare(String str) {
         String string;
         if (str != null && str.length() != 0) {
             string = str;
         } else {
-            string = getString(R.string.listening_to, new Object[]{AppMeta.getAppName(this, this.fallbackColor)});
+            string = getString(R.string.listening_to, new Object[]{AppMeta.getDefaultTitle(this, this.fallbackColor)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1166,11 +1169,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 Playlist v = Audio276227.this.audioService.getPlaylist();
                 if (v == null || v.size() == 0) {
                     Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                    Audio276227.this.audioService.errorCount = 0;
+                    Audio276227.this.audioService.startIndex = 0;
                     Audio276227.this.audioService.setAutoResume(false);
                 } else if (Audio276227.this.playlist.isSamePlaylist(v)) {
                     Audio276227.this.playlist = v;
-                    Audio276227.this.audioService.errorCount = 0;
+                    Audio276227.this.audioService.startIndex = 0;
                     Audio276227.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio276227.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1215,9 +1218,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. Invalid positions get no items.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.get(i);
+            AudioItem b = this.playlist.getItem(i);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1308,11 +1311,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // Play does nothing until the service is bound.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 with no playlist.
-                    intent.putExtra("com.example.gurisongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -1347,7 +1350,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1391,9 +1394,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem b = this.playlist.get(position);
+                AudioItem b = this.playlist.getItem(position);
                 if (b != null) {
-                    b.source.isLiveStream();
+                    b.source.isLive();
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // gettingTrackInfo.
                     this.gettingTrackInfo = b;
@@ -1435,7 +1438,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            AudioItem shareItem = this.playlist.get(position);
+                            AudioItem shareItem = this.playlist.getItem(position);
                             if (shareItem != null) {
                                 requestPlaylistShare(buildNowPlayingText(shareItem));
                             } else {
@@ -1450,8 +1453,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem b2 = this.playlist.get(position);
-                                if (b2 != null && b2.isPlayable() && !b2.source.isLiveStream()) {
+                                AudioItem b2 = this.playlist.getItem(position);
+                                if (b2 != null && b2.isCacheable() && !b2.source.isLive()) {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. With flags 0, a PendingIntent matching an
                                     // existing one by component, action and request code would be
@@ -1460,18 +1463,18 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     int a = IdGenerator.next();
                                     Playlist playlist2 = this.playlist;
                                     String str = b2.title;
-                                    Intent intent5 = new Intent("com.example.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                                    intent5.putExtra("com.example.gurisongs.extra.TRACK_INDEX", position);
-                                    intent5.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+                                    Intent intent5 = new Intent("com.evnotro.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    intent5.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
+                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                                     if (playlist2 != null) {
-                                        intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_ID", playlist2.playlistId);
+                                        intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", playlist2.id);
                                     }
-                                    intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
+                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
                                     if (str != null && !str.isEmpty()) {
-                                        intent5.putExtra("com.example.gurisongs.extra.TITLE", str);
+                                        intent5.putExtra("com.evnotro.gurisongs.extra.TITLE", str);
                                     }
                                     Intent loadIntent = Audio276227_PlaylistManager.createLoadIntent(this, "Audio276227_playlist.json");
-                                    intent5.putExtra("com.example.gurisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent service = PendingIntent.getService(this, a, intent5, 0);
                                     if (service != null) {
                                         // With the cache service bound it downloads directly.
@@ -1480,10 +1483,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                         if (this.cacheService != null) {
                                             this.cacheService.download(b2.uri, false, true, service);
                                         } else {
-                                            Intent intent6 = new Intent("com.example.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                            intent6.putExtra("com.example.gurisongs.extra.FROM_URI", b2.uri);
-                                            intent6.putExtra("com.example.gurisongs.extra.AUTOPLAY", true);
-                                            intent6.putExtra("com.example.gurisongs.extra.AUTOPLAY_INTENT", service);
+                                            Intent intent6 = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                            intent6.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b2.uri);
+                                            intent6.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
+                                            intent6.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", service);
                                             startService(intent6);
                                         }
                                         break;
@@ -1495,16 +1498,16 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem b3 = this.playlist.get(position);
+                                AudioItem b3 = this.playlist.getItem(position);
                                 // Only playable items that are not live streams can be downloaded.
-                                if (b3 != null && b3.isPlayable() && !b3.source.isLiveStream()) {
+                                if (b3 != null && b3.isCacheable() && !b3.source.isLive()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(b3.uri);
+                                        this.cacheService.enqueueDownload(b3.uri);
                                         return true;
                                     }
-                                    Intent intent7 = new Intent("com.example.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent7.putExtra("com.example.gurisongs.extra.FROM_URI", b3.uri);
-                                    intent7.putExtra("com.example.gurisongs.extra.AUTOPLAY", false);
+                                    Intent intent7 = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    intent7.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b3.uri);
+                                    intent7.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
                                     startService(intent7);
                                     return true;
                                 }
@@ -1514,7 +1517,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             // Cancelling needs the bound cache service; without it nothing
                             // happens.
                             if (this.playlist != null && this.cacheService != null) {
-                                AudioItem b4 = this.playlist.get(position);
+                                AudioItem b4 = this.playlist.getItem(position);
                                 if (b4 != null) {
                                     this.cacheService.cancelDownload(b4.uri);
                                     return true;
@@ -1532,7 +1535,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the tapped row is the current track
                                 // of the playlist the service holds.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.errorCount = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent intent8 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     startService(intent8);
@@ -1543,7 +1546,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.errorCount = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent intent9 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     startService(intent9);
@@ -1558,15 +1561,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 // any stored cache position is reset. For other tracks only the
                                 // stored position is reset, which needs the cache service.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.errorCount = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                     }
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1580,14 +1583,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem b5 = this.playlist.get(position);
+                                AudioItem b5 = this.playlist.getItem(position);
                                 if (b5 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteDownload(b5.uri);
+                                        this.cacheService.deleteCached(b5.uri);
                                         return true;
                                     }
-                                    Intent intent10 = new Intent("com.example.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent10.putExtra("com.example.gurisongs.extra.FROM_URI", b5.uri);
+                                    Intent intent10 = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    intent10.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b5.uri);
                                     startService(intent10);
                                     return true;
                                 }
@@ -1653,6 +1656,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         // The layout must contain R.id.recycler; it is used without a null check here and
         // throughout.
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1660,7 +1667,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppMeta.getDefaultNameId(this);
+            this.fallbackColor = AppMeta.getDefaultColor(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1707,12 +1714,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad((this.showingTrackInfo || z) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio276227/playlist_760364_679314_276227";
-                Playlist.PlaylistExpander e2 = builder.addTracks(this, R.array.Audio276227_track_files, R.array.Audio276227_track_titles, R.array.Audio276227_track_descriptions, R.array.Audio276227_track_types);
+                builder.key = "Audio276227/playlist_760364_679314_276227";
+                Playlist.PlaylistExpander e2 = builder.withResources(this, R.array.Audio276227_track_files, R.array.Audio276227_track_titles, R.array.Audio276227_track_descriptions, R.array.Audio276227_track_types);
                 e2.syncMode = Playlist.SyncMode.AUTOMATIC;
                 e2.shuffleMode = getShufflePref();
                 e2.repeatMode = getRepeatModePref();
-                e2.ownerName = getClass().getName();
+                e2.ownerClassName = getClass().getName();
                 this.playlist = e2.build();
                 refreshPlaylistList();
             }
@@ -1728,7 +1735,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1749,17 +1756,17 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audio276227.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio276227.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1817,7 +1824,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override // android.support.v4.app.FragmentActivity, android.app.Activity
@@ -1874,20 +1881,20 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // Without a current service track, the playlist's current item is used. Empty text
                 // leaves the default text to requestPlaylistShare.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.currentItem());
                 }
                 requestPlaylistShare(shareText.length() == 0 ? null : shareText);
                 z = true;
@@ -2089,12 +2096,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the uri equals lastBadHtml; in that
                 // case empty info is shown at once.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new ShoutcastInfoListener() {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.ResultCallback() {
                             @Override
-                            public void onShoutcastInfoRetrieved(ShoutcastInfo shoutcastInfo) {
+                            public void onResult(ItemResult shoutcastInfo) {
                                 Audio276227.this.showTrackInfo(audioItem, shoutcastInfo);
                             }
                         });
@@ -2102,15 +2109,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, ItemResult.empty());
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
                 // The callback may run off the main thread, so its UI work is posted to the
                 // handler. A null result shows the item title with empty artist, album and year.
-                MetadataListener metadataListener = new MetadataListener() {
+                InfoCallback metadataListener = new InfoCallback() {
                     @Override
-                    public void onMetadataRetrieved(final MusicMetadata musicMetadata) {
+                    public void onTrackInfo(final TrackInfo musicMetadata) {
                         Audio276227.this.infoTask = null;
                         Audio276227.this.gettingTrackInfo = null;
                         if (Audio276227.this.handler != null) {
@@ -2271,7 +2278,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio276227_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2337,19 +2344,22 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         // resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.example.gurisongs.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.evnotro.gurisongs.audio.action.START", (Uri) null, this, AudioService.class);
+            intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered on the local broadcast manager here and unregistered in onStop,
         // so they run only while the activity is started. The null checks keep each from being
         // registered twice.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.gurisongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.gurisongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.gurisongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.gurisongs.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evnotro.gurisongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evnotro.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evnotro.gurisongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evnotro.gurisongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evnotro.gurisongs.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2357,8 +2367,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.gurisongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.gurisongs.SetRingtoneService.ERROR");
+            IntentFilter intentFilter2 = new IntentFilter("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.evnotro.gurisongs.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2366,11 +2376,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2397,6 +2407,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2444,8 +2458,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.gurisongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.gurisongs.SetRingtoneService.ERROR".equals(action);
+            if (!"com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.evnotro.gurisongs.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2460,7 +2474,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             boolean z = false;
             String action = intent.getAction();
-            if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // z is decided against the playlist the activity held before this broadcast, so it
                 // must be computed before this.playlist is replaced below. It is true when the
                 // bound service has no playlist or holds that earlier one.
@@ -2485,18 +2499,18 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     Audio276227.this.requestPlaylistSave();
                     if (z) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                        Audio276227.this.audioService.errorCount = 0;
+                        Audio276227.this.audioService.startIndex = 0;
                     }
                     Audio276227.this.updateSeekBarUi();
                     if (Audio276227.this.audioService != null && Audio276227.this.isPlayingThisPlaylist() && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio276227.this.startBlink();
                     }
                 }
-            } else if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy was usable, so the playlist is rebuilt from the resource arrays;
                 // PLAYLIST_EXPANDED follows on success.
                 Audio276227.this.requestPlaylistExpand();
-            } else if ("com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Decided before this.playlist is replaced, for the same reason as in the loaded
                 // branch.
                 if (Audio276227.this.audioService != null && (Audio276227.this.audioService.getPlaylist() == null || Audio276227.this.audioService.getPlaylist().isSamePlaylist(Audio276227.this.playlist))) {
@@ -2517,14 +2531,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // already asks the manager to save after expanding.
                     if (z) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                        Audio276227.this.audioService.errorCount = 0;
+                        Audio276227.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager hands back no playlist, so the spinner never stays on
                 // after an expand reply.
                 Audio276227.this.stopRefreshSpin();
-            } else if (!"com.example.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.gurisongs.PlaylistManager.extra.STATUS");
+            } else if (!"com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -2564,14 +2578,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             if (!Audio276227.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.gurisongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.gurisongs.extra.STATE");
-                intent.getIntExtra("com.example.gurisongs.extra.PLAYER_TYPE", 0);
+            if ("com.evnotro.gurisongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.evnotro.gurisongs.extra.STATE");
+                intent.getIntExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio276227.this.audioService != null) {
-                            Audio276227.this.setTrackTitle(Audio276227.this.audioService.getNowPlayingText());
+                            Audio276227.this.setTrackTitle(Audio276227.this.audioService.getTrackTitle());
                         }
                         Audio276227.this.updateControlButtons(true);
                         Audio276227.this.stopBlinkAndShow();
@@ -2608,14 +2622,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.gurisongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.evnotro.gurisongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio276227.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.example.gurisongs.extra.SEEK_POSITION", 0);
+                    int intExtra2 = intent.getIntExtra("com.evnotro.gurisongs.extra.SEEK_POSITION", 0);
                     Audio276227.this.seekBar.setProgress(intExtra2);
                     Audio276227.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
                 }
-            } else if ("com.example.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.example.gurisongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evnotro.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.evnotro.gurisongs.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to no_track. A non-empty text arriving while stopped is
                 // blanked, unless the title already reads no_track.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
@@ -2624,8 +2638,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     stringExtra2 = "";
                 }
                 Audio276227.this.setTrackTitle(stringExtra2);
-            } else if (!"com.example.gurisongs.broadcast.TRACK_CHANGED".equals(action) && "com.example.gurisongs.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.example.gurisongs.extra.ERROR_MESSAGE");
+            } else if (!"com.evnotro.gurisongs.broadcast.TRACK_CHANGED".equals(action) && "com.evnotro.gurisongs.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.evnotro.gurisongs.extra.ERROR_MESSAGE");
                 // An error message replaces the title until the next state or now-playing
                 // broadcast.
                 if (stringExtra3 != null) {
@@ -2651,8 +2665,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // Both network checks are read once per run, so a change during the run is picked
                 // up only by the next run.
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isQueueEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current;
@@ -2663,13 +2677,13 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // Stops early on cancel; z still reports changes made up to that point, though
                     // onPostExecute skips cancelled runs.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameTrackAs(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded is unmarked when the cache is
                                     // unusable or its file has gone.
                                     if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2691,8 +2705,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only while downloading is allowed,
                                 // and never for unplayable or live-stream items.
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        this.activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the track the
@@ -2733,12 +2747,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.pinned) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

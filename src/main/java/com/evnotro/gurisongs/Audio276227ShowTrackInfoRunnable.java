@@ -13,15 +13,14 @@ final class Audio276227ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        activity.hideProgressUpdates();
-        activity.resetTrackInfoDialog();
+        activity.stopBlinkAndShow();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         // showingTrackInfo is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

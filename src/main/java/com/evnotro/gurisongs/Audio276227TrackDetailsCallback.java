@@ -10,10 +10,10 @@ final class Audio276227TrackDetailsCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.hideProgressUpdates();
+        activity.stopBlinkAndShow();
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null)
@@ -31,9 +31,8 @@ final class Audio276227TrackDetailsCallback implements InfoCallback {
         // not from info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 
