@@ -1010,7 +1010,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             z = false;
         }
         this.refreshSpinning = z;
@@ -2349,7 +2349,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered on the local broadcast manager here and unregistered in onStop,
         // so they run only while the activity is started. The null checks keep each from being
