@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -67,8 +68,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs the audio screens share, each run from the launcher: MainActivity, a tap on the
@@ -321,6 +324,10 @@ public class AudioScreenTest {
         press(DialogInterface.BUTTON_POSITIVE);
         // A device prepares a managed dialog on every show, Robolectric only when it creates it.
         screen.removeDialog(2);
+        // The asset's title tag names it as the list does; some screens show the tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, title(asset()));
 
         choose(asset(), 6);
         assertEquals(title(asset()), awaitTrackInfo().getText().toString());
