@@ -10,7 +10,7 @@ final class Audio276206TrackDetailsCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.hideProgressUpdates();
@@ -31,9 +31,8 @@ final class Audio276206TrackDetailsCallback implements InfoCallback {
         // not from info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 
