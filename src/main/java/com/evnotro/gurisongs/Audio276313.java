@@ -1992,6 +1992,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             }
                             @Override
                             public void onError(String html, int code) {
+                                // A stream whose page is no statistics list (-1, -3) is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {

@@ -14,8 +14,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +36,13 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio276313's own track-info mends, from the launcher: a track whose info cannot be had closes
- * the "getting track info" dialog (3) with a message. The jobs it shares with the other screens are in
- * AudioScreenTest.
+ * the "getting track info" dialog (3) with a message, and a live stream whose server gives no
+ * statistics is not asked again. The jobs it shares with the other screens are in AudioScreenTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276313Test {
 
-    private static final int TRACK_INFO = 6, ASSET = 0, FILE = 1, TRACK_INFO_DIALOG = 2, PROGRESS = 3;
+    private static final int TRACK_INFO = 6, ASSET = 0, FILE = 1, LIVE = 2, TRACK_INFO_DIALOG = 2, PROGRESS = 3;
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio276313> controller;
     private Audio276313 screen;
@@ -73,6 +79,36 @@ public class Audio276313Test {
         await(() -> shadowOf(screen).getDialogById(PROGRESS) == null);
         assertEquals(app.getString(R.string.could_not_load_metadata), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(TRACK_INFO_DIALOG));
+    }
+
+    @Test
+    public void liveStreamWithNoStatisticsListShowsItsTitleAndIsNotAskedAgain() throws IOException {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>no statistics here</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            item(LIVE).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            trackInfo(LIVE);
+            await(() -> shadowOf(screen).getDialogById(TRACK_INFO_DIALOG) != null);
+            assertEquals(app.getString(R.string.could_not_load_metadata), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getDialogById(PROGRESS));
+            assertEquals(item(LIVE).title, ((TextView) shadowOf(screen).getDialogById(TRACK_INFO_DIALOG)
+                    .findViewById(R.id.title_text)).getText().toString());
+
+            screen.removeDialog(TRACK_INFO_DIALOG);
+            trackInfo(LIVE);
+            await(() -> shadowOf(screen).getDialogById(TRACK_INFO_DIALOG) != null);
+            assertEquals(1, asked.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private AudioItem item(int position) {
