@@ -5,13 +5,13 @@ package com.evnotro.gurisongs;
  * item.
  */
 final class Audio276317$16
-	implements ItemLookup.ResultCallback
+	implements RemoteInfoTask.ResultCallback
 {
 
 	@Override
 	public final void onResult(ItemResult result)
 	{
-		Audio276317.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

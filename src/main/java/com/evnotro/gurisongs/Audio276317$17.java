@@ -11,7 +11,7 @@ final class Audio276317$17
 	public final void onTrackInfo(TrackInfo result)
 	{
 		outer.removeDialog(3);
-		Audio276317.access$5300(outer);
+		outer.stopTimeBlink();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank. Title and description always come
 		// from the item.
@@ -28,9 +28,9 @@ final class Audio276317$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio276317.access$5100(outer);
+		// showDialog(2) fills the dialog from these fields in onPrepareDialog.
 		outer.showingTrackInfo = true;
-		Audio276317.access$5500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Audio276317$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio276317.access$5300(outer);
-		Audio276317.access$5500(outer);
+		outer.stopTimeBlink();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio276317.access$5100(outer);
+		// showDialog(2) fills the dialog from these fields in onPrepareDialog.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("Convert2Lambda")
-public class Audio276317 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener {
+public class Audio276317 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     @Override
     public String[] getParentClassNamesArray() { return this.getResources().getStringArray(R.array.activity_000_classes); }
@@ -61,7 +61,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private static boolean allowLegacy = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentNavigation themeHelper = new AndromoActivity.ParentNavigation();
 
     // Extras
     private static final String AUTOPLAY_EXTRA = "AutoPlayTrack";
@@ -86,7 +86,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask cacheTask;
 
     // Fetching track info
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
     String trackInfoArtist;
@@ -115,7 +115,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
     private boolean cacheBound;
-    private CacheServiceHolder serviceBinder;
+    private ServiceHandle serviceBinder;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -419,6 +419,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             showToast(getString(R.string.could_not_get_track));
+                            removeDialog(GET_TRACK_INFO);
                         }
                     });
                 }
@@ -432,41 +433,45 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 if (isNewTrackInfoHtml(item.uri)) {
                     pendingItem = item;
                     //noinspection Convert2Diamond
-                    InfoFetchHandler<ShoutcastMetadata> fetchHandler = new InfoFetchHandler<ShoutcastMetadata>() {
+                    RemoteInfoTask.ResultCallback fetchHandler = new RemoteInfoTask.ResultCallback() {
 
                         @Override
-                        public void onResult(ShoutcastMetadata metadata) {
+                        public void onResult(ItemResult metadata) {
 
                             trackInfoTask = null;
                             pendingItem = null;
                             showTrackInfo(item, metadata);}
 
                         @Override
-                        public void onBadHtmlResult(String html) {
+                        public void onError(String html, int code) {
 
                             lastBadHtml = html;
                         }
                     };
-                    TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(fetchHandler);
+                    RemoteInfoTask fetchTask = new RemoteInfoTask(fetchHandler);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[] { item.uri });
                 } else {
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ItemResult.empty());
                 }
             } else {
                 pendingItem = item;
                 //noinspection Convert2Diamond
-                InfoFetchHandler<String> fetchHandler = new InfoFetchHandler<String>() {
+                InfoCallback fetchHandler = new InfoCallback() {
 
                     @Override
-                    public void onResult(String text) {
+                    public void onTrackInfo(TrackInfo info) {
 
+                        // No info means the track could not be read.
+                        if (info == null) {
+                            onBadHtmlResult(null);
+                            return;
+                        }
                         trackInfoTask = null;
                         pendingItem = null;
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ItemResult.empty());
                     }
 
-                    @Override
                     public void onBadHtmlResult(String text) {
 
                         trackInfoTask = null;
@@ -477,6 +482,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     showToast(getString(R.string.error_could_not_fetch_info));
+                                    removeDialog(GET_TRACK_INFO);
                                 }
                             });
                         }
@@ -487,7 +493,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // its uri. Both report through the same handler, so both end in showTrackInfo or
                 // an error toast.
                 if (item.isAsset()) {
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(fetchHandler);
+                    AssetInfoTask localTask = new AssetInfoTask(fetchHandler);
                     trackInfoTask = localTask;
                     try {
                         String filename = item.uri;
@@ -499,7 +505,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                             filename = folder + "/" + filename;
                         }
                         // openFd throws IOException for a missing or compressed asset. The catch
-                        // below then clears the task and pending item and shows a toast.
+                        // below then clears the task and pending item, shows a toast and closes the
+                        // progress dialog.
                         localTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -511,12 +518,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     //noinspection ConstantConditions
                                     showToast(getString(R.string.error_could_not_read_file, item.uri));
+                                    removeDialog(GET_TRACK_INFO);
                                 }
                             });
                         }
                     }
                 } else {
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fetchHandler);
+                    FileMetadataTask remoteTask = new FileMetadataTask(fetchHandler);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] { item.uri });
                 }
@@ -592,22 +600,22 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case GET_TRACK_INFO: {
@@ -747,6 +755,11 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so every start pairs with exactly one stop.
         if (audioServiceReceiver == null) {
@@ -813,6 +826,11 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -855,9 +873,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                 audioService.startIndex = 0;
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -869,14 +887,14 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             // Pause / resume
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 
         } else if (id == R.id.stop) {
 
             // Stop
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
         } else if (id == R.id.prev) {
@@ -885,7 +903,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list. No playback starts.
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -902,7 +920,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             // Next track
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceTrigger.MANUAL);
@@ -1008,6 +1026,12 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             imageButton.setOnClickListener(this);
         }
 
+        // Stop button
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
         // Content
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The list's size does not change with its content, so adapter updates skip a full
@@ -1019,7 +1043,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
         // Accent color
         if (accentColor == -1) {
-            accentColor = AppMeta.getAccentColor(this);
+            accentColor = AppMeta.getDefaultColor(this);
         }
 
         boolean playingText;
@@ -1081,9 +1105,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(expiryTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio276317/playlist_760364_679314_276317";
+                expander.key = "Audio276317/playlist_760364_679314_276317";
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this,
+                        .withResources(this,
                                 R.array.Audio276317_track_files,
                                 R.array.Audio276317_track_titles,
                                 R.array.Audio276317_track_descriptions,
@@ -1092,7 +1116,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 trackExpander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleModeFromPrefs();
                 trackExpander.repeatMode = getRepeatModeFromPrefs();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
@@ -1147,7 +1171,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(itemId);
+        AudioItem item = playlist.getItem(itemId);
 
         // Set menu header
         if (item != null) {
@@ -1226,12 +1250,12 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case SHARE_PERM: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 // Use app name
-                                nowPlaying = getString(R.string.listening_to, AppMeta.getAppLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppMeta.getDefaultTitle(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1252,7 +1276,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             }
             case SHOW_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.itemAt(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         item2.source.isLive();
                         pendingItem = item2;
@@ -1264,14 +1288,14 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case CACHE_NOW: {
                 if (playlist != null) {
 
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isCacheable()  &&  !playlistItem.source.isLive()) {
                         // The play-after-download PendingIntent and the playlist reload
                         // PendingIntent each take their own IdGenerator id as request code.
                         // PendingIntent matching ignores extras, so with flags 0 a repeated
                         // request code would return an earlier intent still carrying its old
                         // extras.
-                        final int actionId = IdGenerator.nextId();
+                        final int actionId = IdGenerator.next();
                         final int flags = 0;
 
                         Playlist thisPlaylist = playlist;
@@ -1280,14 +1304,14 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276317_PlaylistManager.getActionPrefix());
+                        autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276317_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.TITLE", title);
                         }
                         Intent refreshIntent = Audio276317_PlaylistManager.createLoadIntent(this, "Audio276317_playlist.json");
-                        PendingIntent pendingRefreshIntent = PendingIntent.getService(this, IdGenerator.nextId(), refreshIntent, flags);
+                        PendingIntent pendingRefreshIntent = PendingIntent.getService(this, IdGenerator.next(), refreshIntent, flags);
                         autoPlayIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_LOAD_INTENT", pendingRefreshIntent);
                         // A null result means no PendingIntent could be made. In that case no
                         // download is started and an error toast is shown.
@@ -1319,7 +1343,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case CACHE_LATER: {
                 if (playlist != null) {
 
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isCacheable()  &&  !playlistItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(playlistItem.uri);
@@ -1336,7 +1360,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case LATER_CANCELED: {
                 if (playlist != null && audioCacheService != null) {
 
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         audioCacheService.cancelDownload(playlistItem.uri);
                     }
@@ -1354,21 +1378,21 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case PAUSE: {
                 // Pause and stop act only when the service holds this playlist and the row can be
                 // played, so they never touch another screen's playback.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
                     audioService.startIndex = 0;
-                    audioService.setResumeOnPrepare(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case STOP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
                     audioService.startIndex = 0;
-                    audioService.setResumeOnPrepare(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1381,19 +1405,19 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     // For the playing playlist the service is also sought to 0. In either branch
                     // the stored cache progress for the track is reset, but only with a bound
                     // cache service. The row is redrawn only when something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         updateRow = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateRow = true;
                     }
 
@@ -1409,7 +1433,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case REMOVE_DOWNLOAD: {
                 if (playlist != null) {
 
-                    AudioItem playlistItem = playlist.itemAt(index);
+                    AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(playlistItem.uri);
@@ -1451,14 +1475,14 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
                     String uri = audioItem.uri;
                     nowPlaying += uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the playlist's current item is used. A current index of
                 // -1 leaves the text empty, so the app label fallback below applies.
                 nowPlaying = buildNowPlayingText(playlist.currentItem());
@@ -1466,7 +1490,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 // Use app name
-                nowPlaying = getString(R.string.listening_to, AppMeta.getAppLabel(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppMeta.getDefaultTitle(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1544,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else {
@@ -1548,7 +1572,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int itemId) {
+    public void onItemClick(int itemId) {
 
         if (itemId < 0) {
             return;
@@ -1593,7 +1617,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     private void savePlaybackState() {
@@ -1616,8 +1640,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 // commit writes synchronously, so the state is on disk before the activity is
@@ -1648,11 +1672,11 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.evnotro.gurisongs.Audio276317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276317_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio276317/playlist_760364_679314_276317";
+        expander.key = "Audio276317/playlist_760364_679314_276317";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeFromPrefs();
         expander.repeatMode = getRepeatModeFromPrefs();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio276317_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276317_track_files);
@@ -1853,13 +1877,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1892,9 +1916,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
         // Playback panel icons
         if (accentColor == -1) {
-            int themeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeAttrs.getThemeColor(ThemeAttrs.getTheme(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
                 themeColor = accentColor;
             }
         } else {
@@ -1902,9 +1926,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = themeColor;
-        int themeRes = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeAttrs.deriveSecondary(ThemeAttrs.getTheme(this, themeRes), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), themeColor);
         }
 
         final ImageView v0 = (ImageView) findViewById(R.id.play);
@@ -1980,7 +2004,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -2056,7 +2080,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
+                    String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 } else {
                     seekBar.setProgress(position);
@@ -2079,7 +2103,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Get service
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Initialize view
@@ -2088,7 +2112,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Blink time text
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
 
@@ -2102,7 +2126,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoResume(false);
                 } else {
 
                     boolean serviceMatch = playlist.isSamePlaylist(servicePlaylist);
@@ -2112,9 +2136,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -2151,11 +2175,15 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Get service
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio276317_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio276317.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2175,9 +2203,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276317));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276317));
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(playlist);
             }
@@ -2282,13 +2310,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reseedRandom();
+            Playlist.prepareSync();
 
             // When the service still holds an object other than this screen's playlist, the
             // service's current track is carried into newPlaylist. That happens only if both
             // describe the same playlist. If they differ, nothing is changed and the service keeps
             // its own list.
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
+            if (!servicePlaylist.isIdentical((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2297,13 +2325,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // service is actually playing. Otherwise the playing item is looked up in
                 // newPlaylist, first as an item and then by its uri. If that also fails, index
                 // stays -1 and newPlaylist keeps its own current index.
-                int index = servicePlaylist.currentIndex();
-                if (index == -1  ||  !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem serviceTrackItem = audioService.getCurrentItem();
                     if (serviceTrackItem != null) {
                         index = newPlaylist.indexOf(serviceTrackItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(serviceTrackItem.uri);
+                            index = newPlaylist.indexOfUri(serviceTrackItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2318,7 +2346,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             // This copies the service's playback state onto the new list so the adapter shows the
             // right playing or paused row. It runs whenever the service had a playlist, including
             // the early path that skips the index search.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // Reached when the service had no playlist, or after the index was carried over. The early
         // return above is the only way the service keeps its old list.
@@ -2400,7 +2428,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2413,7 +2441,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.evnotro.gurisongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.evnotro.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.evnotro.gurisongs.extra.NOW_PLAYING_TEXT");
@@ -2501,7 +2529,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink time text
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2621,7 +2649,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     nowPlaying += nowPlaying.length() > 0 ? " " : "";
                     nowPlaying += item.uri;
 
@@ -2645,15 +2673,15 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoResume(false);
 
-                final Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                final Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent2.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
 
                 startService(intent2);
@@ -2713,7 +2741,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     /**
      * The blink is stopped only once the time view has been found, so the text never stays hidden.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
 
         if (blinkTimer != null) {
             if (currentTimeView != null) {
@@ -2734,7 +2762,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         refreshProgressShown = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         }
     }
@@ -2746,7 +2774,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Hide progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -2774,7 +2802,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -2782,7 +2810,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(timeText);
 
                     duration = audioService.getDuration();
-                    timeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                    timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // This starts the once-a-second progress updates when playback is already
@@ -2804,7 +2832,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            String timeText = TimeFormat.format(position);
+                            String timeText = TimeFormatter.format(position);
                             setCurrentTimeText(timeText);
                         }
                     }
@@ -2890,7 +2918,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when it has different tracks from this
                 // screen's playlist, or when there is no local playlist. When the tracks match,
                 // only its mode is changed, because the local copy was already shuffled above.
-                boolean configuringNow = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean configuringNow = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
                 if (configuringNow) {
                     servicePlaylist.shuffle();
                 }
@@ -2995,7 +3023,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // the switch.
                 case ALL_TRACKS: {
                     viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeAttrs.getColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     viewsRepeat.setColorFilter(color);
                     color = themeColor;
                     break;
@@ -3015,7 +3043,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then posts the UI work to the handler. The dialog is
      * therefore built on the thread that owns the handler, whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ItemResult metadata) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -3030,7 +3058,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                     // Any metadata other than the empty() object, compared by reference, adds the
                     // stream status block.
-                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                    if (metadata != null && metadata != ItemResult.empty()) {
                         // With a description, the title becomes the item title, two line
                         // separators and the description. For example, "Song" and "Live" give
                         // "Song", a blank line, then "Live".
@@ -3094,8 +3122,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean alwaysDownloadFlag = CacheSettings.isKeepCached();
-                boolean autoDownloadFlag = CacheSettings.isAutoDownload();
+                boolean alwaysDownloadFlag = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadFlag = NetworkUtils.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3104,7 +3132,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
@@ -3115,7 +3143,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays downloaded only while keep-cached is on and
                                 // its file still exists. Otherwise it is marked not downloaded.
                                 if (queueItem.pinned) {
-                                    if (!(alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.filename))) {
+                                    if (!(alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -3123,7 +3151,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                                     // An unpinned DOWNLOADED item keeps that status only under the
                                     // same two conditions. Otherwise it falls back to NONE.
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.filename)) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
                                         // keep Download status
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -3169,7 +3197,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -3177,7 +3205,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                 // This branch runs without a bound player, so there is no current
                                 // track and only the download statuses are brought in line.
                                 if (queueItem.pinned) {
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.filename)) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3185,7 +3213,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                     if (queueItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.filename)) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
