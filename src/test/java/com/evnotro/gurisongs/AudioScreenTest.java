@@ -53,6 +53,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio276185", 0},
+                {"Audio276317", 5},
         });
     }
 
