@@ -393,6 +393,7 @@ public class Audio276317_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.version = playlist.version;
                         expander.trackCount = playlist.trackCount;
+                        expander.ownerClassName = playlist.ownerClassName;
 
                         expandedList = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
