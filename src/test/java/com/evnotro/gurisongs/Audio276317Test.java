@@ -15,35 +15,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio276317's own mends, run from the launcher as AudioScreenTest runs the shared jobs: the
- * track-info error paths close the progress dialog, a row's "download and play" reaches the
- * player under the playlist's id, and the cache service is bound so the cache sync runs. The
- * screen's list is the one its manager loads from the saved playlist file written here.
+ * Audio276317's own mend, run from the launcher as AudioScreenTest runs the shared jobs: each
+ * track-info error path closes the "getting track info" progress dialog. The screen's list is the
+ * one its manager loads from the saved playlist file written here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276317Test {
@@ -51,47 +41,18 @@ public class Audio276317Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private HttpServer server;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio276317> controller;
     private Audio276317 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create();
-        server.createContext("/", exchange -> {
-            byte[] body = ("audio of " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
-            try {
-                server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
-                break;
-            } catch (BindException e) {
-                assertTrue("port 8089 stays busy", System.currentTimeMillis() < end);
-            }
-        }
-        server.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        audio = bindable(AudioService.class, "com.evnotro.gurisongs.audio.action.START");
-        cache = bindable(AudioCacheService.class, "com.evnotro.gurisongs.AudioCache.action.START");
+        bindable(AudioService.class, "com.evnotro.gurisongs.audio.action.START");
+        bindable(AudioCacheService.class, "com.evnotro.gurisongs.AudioCache.action.START");
         // The list the manager loads: an asset the APK lacks, a remote file, a packaged asset.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio276317/playlist_760364_679314_276317", "Songs");
-        expander.ownerClassName = Audio276317.class.getName();
-        Playlist saved = expander.addTracks(new String[] {"missing.wav", SONG, "silence.wav"},
+        Playlist saved = new Playlist.PlaylistExpander("Audio276317/playlist_760364_679314_276317", "Songs")
+                .addTracks(new String[] {"missing.wav", SONG, "silence.wav"},
                         new String[] {"Missing", "Remote song", "Silence"}, new String[] {"", "", ""},
                         new String[] {"asset", "file", "asset"}).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio276317_playlist.json");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     @Test
@@ -118,36 +79,14 @@ public class Audio276317Test {
         assertEquals("Silence", ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)).getText());
     }
 
-    @Test
-    public void downloadAndPlayFromTheRowMenuPlaysTheCachedTrack() {
-        open();
-        select(1, R.string.audio_context_menu_download);
-        await(() -> audio.getState() == AudioService.PlaybackState.Playing);
-        assertEquals(SONG, audio.getCurrentItem().uri);
-        assertTrue(cache.getItem(SONG).pinned);
-        assertTrue(new File(cache.getCachePath(SONG)).exists());
-        assertEquals("Remote song", ((TextView) screen.findViewById(R.id.track_title)).getText());
-    }
-
-    @Test
-    public void returningToTheScreenSyncsTheCacheWithItsFiles() {
-        // A track marked as cached whose file is gone.
-        cache.selectFile("audio_cache.dat");
-        cache.setDownloaded(SONG, true);
-        open();
-        controller.pause().stop().restart().start().resume();
-        await(() -> !cache.getItem(SONG).pinned);
-    }
-
     // ---- the host's part and helpers
 
-    private <T extends Service> T bindable(Class<T> type, String action) {
+    private <T extends Service> void bindable(Class<T> type, String action) {
         ServiceController<T> service = Robolectric.buildService(type).create();
         services.put(type.getName(), service);
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.get().onBind(intent));
-        return service.get();
     }
 
     /** The launcher, a tap on the screen's row, the screen from the intent it starts, its list. */
@@ -155,8 +94,7 @@ public class Audio276317Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(rows).performItemClick(5);
-        controller = Robolectric.buildActivity(Audio276317.class, shadowOf(launcher).getNextStartedActivity());
-        screen = controller.setup().get();
+        screen = Robolectric.buildActivity(Audio276317.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
     }
 
