@@ -19,12 +19,14 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ public class Audio276317Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<Audio276317> controller;
     private Audio276317 screen;
 
     @Before
@@ -53,6 +56,15 @@ public class Audio276317Test {
                         new String[] {"Missing", "Remote song", "Silence"}, new String[] {"", "", ""},
                         new String[] {"asset", "file", "asset"}).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio276317_playlist.json");
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager is one per process: the screen's and the services' receivers go.
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     @Test
@@ -94,7 +106,8 @@ public class Audio276317Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(rows).performItemClick(5);
-        screen = Robolectric.buildActivity(Audio276317.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio276317.class, shadowOf(launcher).getNextStartedActivity());
+        screen = controller.setup().get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
     }
 
