@@ -93,6 +93,7 @@ public class AudioScreenTest {
                 {"Audio276227", 2},
                 {"Audio276262", 3},
                 {"Audio276313", 4},
+                {"Audio276317", 5},
         });
     }
 
