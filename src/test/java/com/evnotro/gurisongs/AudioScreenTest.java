@@ -174,6 +174,10 @@ public class AudioScreenTest {
             await(() -> !app.getSharedPreferences(status, Context.MODE_PRIVATE).getString("STATUS", "")
                     .matches("LOADING|EXPANDING|SAVING"));
         }
+        // LocalBroadcastManager is one per process: the services' receivers go with them.
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         ProxySelector.setDefault(systemProxies);
         server.stop(0);
     }
