@@ -312,6 +312,7 @@ public class Audio276206_PlaylistManager extends IntentService
                             pl_exp.genre = (pl.genre);
                             pl_exp.description = (pl.description);
                             pl_exp.artworkUrl = (pl.artworkUrl);
+                            pl_exp.ownerClassName = pl.ownerClassName;
                             expanded = pl_exp.addTracks(files, titles, descs, types).build();
                         }
                     }

@@ -442,6 +442,7 @@ public class Audio276227_PlaylistManager extends IntentService {
                             expander.defaultArtist = current.defaultArtist;
                             expander.fileExtension = current.fileExtension;
                             expander.defaultAlbum = current.defaultAlbum;
+                            expander.ownerClassName = current.ownerClassName;
                             newpl = expander.addTracks(files, titles, descrs, types).build();
                         }
                     }

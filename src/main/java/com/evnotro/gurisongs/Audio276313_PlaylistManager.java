@@ -475,6 +475,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 									// copy the playlist settings to the expander
 									expander.basePath = unexpandedPlaylist.basePath;
 									expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+									expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 									expander.fileExtension = unexpandedPlaylist.fileExtension;
 									expander.sourceType = unexpandedPlaylist.sourceType;
 
