@@ -22,6 +22,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -93,6 +94,11 @@ public class AudioScreenTest extends ScreenHarness {
         assertEquals(expected, shown);
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // Up is shown, and leads back to the launcher, the screen's parent.
+        AndromoActivity andromo = (AndromoActivity) screen;
+        assertTrue((andromo.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(MainActivity.class.getName(), andromo.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
