@@ -442,32 +442,32 @@ public class AudioCacheService extends Service implements ServiceHandle {
         if (cacheMap != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
-                    if (cacheMap.isCached(fromUri)) {
-                        final String path = cacheMap.getPath(fromUri);
-                        if (path != null) {
-                            if (path.length() > 0) {
-                                File existing = new File(path);
-                                if (existing.exists()) {
-                                    FileDeleteTask.FileDeleteCallback callback = success -> {
-                                        if (success) {
-                                            //noinspection ConstantConditions
-                                            cacheMap.setDownloaded(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(fromUri, path);
-                                        } else {
-                                            broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
-                                    };
-                                    new FileDeleteTask(callback).execute(path);
-                                } else {
-                                    // A cached entry whose file is already gone is reset
-                                    // without a broadcast.
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                        if (cacheMap.isCached(fromUri)) {
+                            final String path = cacheMap.getPath(fromUri);
+                            if (path != null) {
+                                if (path.length() > 0) {
+                                    File existing = new File(path);
+                                    if (existing.exists()) {
+                                        FileDeleteTask.FileDeleteCallback callback = success -> {
+                                            if (success) {
+                                                //noinspection ConstantConditions
+                                                cacheMap.setDownloaded(fromUri, false);
+                                                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                                broadcastDeleted(fromUri, path);
+                                            } else {
+                                                broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
+                                            }
+                                        };
+                                        new FileDeleteTask(callback).execute(path);
+                                    } else {
+                                        // A cached entry whose file is already gone is reset
+                                        // without a broadcast.
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    }
                                 }
                             }
-                        }
-                        result = true;
+                            result = true;
                     }
                 }
             }
