@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 			targetView = this.getParent();
 			// Walks up the parents until one has the target id; if none matches, w and h stay as
 			// they are.
-			while (targetView != null) {
+			while (targetView instanceof View) {
 				if (((View)targetView).getId() == targetViewId) {
 					p = ((View)targetView).getLayoutParams();
 

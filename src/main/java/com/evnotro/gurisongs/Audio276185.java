@@ -2041,7 +2041,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2566,7 +2566,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // url unchanged.

@@ -356,7 +356,7 @@ public class Audio276185_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.playlistExpanded(resultPlaylist);
                         if (resultPlaylist!=null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1781,7 +1781,7 @@ public class Audio276206 extends AndromoActivity
                                 // one is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String origFilePath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String filePath = ((audioFolder != null) && !"".equals(audioFolder)) ?
                                                   audioFolder + "/" + origFilePath : origFilePath;
 
@@ -2140,7 +2140,7 @@ public class Audio276206 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(this.audioConnection);
             serviceBound = false;

@@ -323,7 +323,7 @@ public class Audio276206_PlaylistManager extends IntentService
                     broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(pl);
+                    AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
                         Intent i_ = new Intent();
                         i_.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));

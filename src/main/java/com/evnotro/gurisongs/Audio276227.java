@@ -2151,7 +2151,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri as it
                         // is.
@@ -2403,7 +2403,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -458,7 +458,7 @@ public class Audio276227_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Refresh the service's playlist.
-                    AudioService.playlistExpanded(current);
+                    AudioService.playlistExpanded(newpl);
 
                     // Send the expand broadcast to listening classes.
                     if (newpl != null) {

@@ -11,17 +11,17 @@ final class Audio276262$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This shows only the item's own title and description. The dialog is refreshed before
-        // these fields are set.
+        // This shows only the item's own title and description. The fields are set before the
+        // dialog is reset and shown.
         audio.removeDialog(3);
         audio.startStatusBlink();
-        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -473,7 +473,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;     //$NON-NLS-1$
                                 }
@@ -1423,7 +1423,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             // disconnect from the service
             unbindService(playerConnection);
             playerBound = false;

@@ -463,8 +463,8 @@ public class Audio276262_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, not the expanded one.
-						AudioService.playlistExpanded(origPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.playlistExpanded(playlist);
 						
 						Intent intentExpanded = null;
 						

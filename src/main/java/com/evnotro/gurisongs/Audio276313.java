@@ -2049,7 +2049,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     pendingTask = localTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "a" and file "b.mp3" give "a/b.mp3". Without a folder
                         // the file name is used as it is.
                         String from = folder != null && !"".equals(folder) ? (folder + "/" + filename) : filename;
@@ -2345,7 +2345,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding here is why onDestroy() only clears the reference.
             unbindService(audioConnection);

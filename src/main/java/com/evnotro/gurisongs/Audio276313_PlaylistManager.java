@@ -513,7 +513,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the audio service know the playlist has been expanded
-				    	AudioService.playlistExpanded(unexpandedPlaylist);
+				    	AudioService.playlistExpanded(expandedPlaylist);
 				    	
 						if (expandedPlaylist != null) {
 

@@ -497,7 +497,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = localTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up under the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                         // or empty folder opens "a.mp3".
@@ -819,7 +819,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -417,7 +417,7 @@ public class Audio276317_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expandedList);
 
             if (expandedList != null) {
                 Intent broadcastIntent = new Intent();

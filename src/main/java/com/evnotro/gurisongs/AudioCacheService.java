@@ -829,19 +829,21 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download asked for under a cache file that is no longer current still
+                    // leaves the pending set and the count.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -857,21 +859,21 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         } else {
                             broadcastFailure();
                         }
-                        // Same bookkeeping as for DOWNLOADED and CANCELLED: the key leaves the
-                        // pending set and the count drops.
-                        if (isCurrent || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Same bookkeeping as for DOWNLOADED and CANCELLED: the key leaves the
+                    // pending set and the count drops.
+                    if (isCurrent || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

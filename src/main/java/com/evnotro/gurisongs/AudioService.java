@@ -35,9 +35,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 276185;
 
     /**
-     * The list a playlist manager last loaded, and the source list it last expanded. They are
-     * written on the managers' worker threads; a PLAY for a list the service does not hold takes
-     * up loadedPlaylist when its id matches.
+     * The list a playlist manager last loaded, and the list it last expanded. They are written on
+     * the managers' worker threads; a PLAY for a list the service does not hold takes up the
+     * expanded list, else the loaded one, when its id matches.
      */
     static volatile Playlist loadedPlaylist, expandedPlaylist;
 
@@ -131,12 +131,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY for a list the service does not hold: the list the manager last loaded is taken when it
-     * is that list; else the PLAYLIST_LOAD_INTENT asks the manager to load it, and its
+     * PLAY for a list the service does not hold: the list the manager last expanded or loaded is
+     * taken when it is that list; else the PLAYLIST_LOAD_INTENT asks the manager to load it, and its
      * PLAYLIST_LOADED broadcast (under PLAYLIST_MANAGER_PREFIX) starts the track.
      */
     private void loadPlaylist(Intent intent, String id, int index) {
-        Playlist loaded = loadedPlaylist;
+        Playlist expanded = expandedPlaylist, loaded = expanded != null && id.equals(expanded.id) ? expanded : loadedPlaylist;
         if (loaded != null && id.equals(loaded.id)) {
             playlist = loaded;
             play(index);

@@ -255,6 +255,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsEndAfterAnotherCacheFileIsSelected() throws Exception {
+        service.selectFile("Audio276185_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await(CACHE + "ERROR");
+        String slow = base + "/slow.mp3", refused = base + "/missing.mp3";
+        send("DOWNLOAD", slow);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        await(CACHE + "DOWNLOADING");
+        service.cancelDownload(slow);
+        send("DOWNLOAD", refused);
+        // The screens' shared file: the cancel and the refusal answer after the switch.
+        service.selectFile("audio_cache.dat");
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        release.countDown();
+        waitFor(() -> shadowOf(service).isForegroundStopped());
+        assertTrue(service.enqueueDownload(slow));
+        assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesACachedTrackEvenOffline() throws Exception {
         String uri = base + "/one.mp3";
         String path = download(uri);

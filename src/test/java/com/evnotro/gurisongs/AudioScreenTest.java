@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -40,6 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +101,13 @@ public class AudioScreenTest extends ScreenHarness {
         AndromoActivity andromo = (AndromoActivity) screen;
         assertTrue((andromo.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(MainActivity.class.getName(), andromo.getSupportParentActivityIntent().getComponent().getClassName());
+
+        // Stopped before the player service has answered, the screen lets go of it.
+        controller.pause().stop().restart().stop();
+        settle();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            assertFalse(connection.toString(), connection.getClass().getName().startsWith(screen.getClass().getName() + "$"));
+        }
     }
 
     @Test
@@ -247,6 +256,15 @@ public class AudioScreenTest extends ScreenHarness {
         assertTrue(shown.isShowing());
         assertEquals(title(live()) + "\n\nNight show",
                 ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
+
+        // Rotated while an asset's info is still read: the restored progress dialog is prepared
+        // again, as the system does, before the manager has handed the list back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(entry(asset(), 6));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        await(() -> rows() > 0);
     }
 
     @Test

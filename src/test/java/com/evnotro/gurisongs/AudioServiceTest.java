@@ -170,5 +170,11 @@ public class AudioServiceTest {
         assertEquals(loaded, service.getPlaylist());
         assertEquals("Three", service.getCurrentItem().title);
         assertEquals(Arrays.asList("Preparing", "Preparing", "Playing"), events);
+
+        // The list its manager last expanded is taken up at once.
+        Playlist expanded = threeTracks("Audio276185/playlist_1");
+        AudioService.playlistExpanded(expanded);
+        service.onStartCommand(new Intent(intent).putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", expanded.id), 0, 0);
+        assertEquals(expanded, service.getPlaylist());
     }
 }

@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
             assertEquals("One", current.getItem(3).title);
             assertEquals(base + "/2.mp3", current.getItem(4).uri);
             assertTrue(current.getItem(4).isCacheable());
-            assertSame(source, AudioService.expandedPlaylist);
+            assertSame(current, AudioService.expandedPlaylist);
             awaitBroadcast(screen, "PLAYLIST_SAVED");
             assertEquals(5, loader(screen).toPlaylist(app).size());
         }
