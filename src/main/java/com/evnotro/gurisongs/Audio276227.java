@@ -57,8 +57,7 @@ import java.io.IOException;
  */
 public class Audio276227 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
-     * Keys in the shared audio preferences file. getRepeatModePref and getShufflePref read the
-     * same literals, so a key change here must be made there as well.
+     * Keys in the shared audio preferences file.
      */
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_SHUFFLE = "PLAYLIST_MODE";
@@ -200,45 +199,45 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * yields the string with an empty argument.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    str = str2 + " (";
-                    if (z) {
-                        str = str + str3;
-                        if (z2) {
-                            str = str + ", " + str4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str5;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str4;
-                        if (z3) {
-                            str = str + ", " + str5;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str5;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str2 = str + ")";
+                    title = text + ")";
                 }
-                str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String str6 = audioItem.uri;
-                if (str6 != null && str6.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -261,55 +260,55 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * the theme attribute does not resolve. updateRepeatIcon and updateShuffleIcon recolour them
      * per mode afterwards.
      */
-    private void applyColorTheme(int i) {
-        if (i != -1) {
-            this.activeColor = i;
+    private void applyColorTheme(int color) {
+        if (color != -1) {
+            this.activeColor = color;
         } else {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, e));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
             }
         }
         this.inactiveColor = this.activeColor;
-        int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, e2), this.activeColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeColor);
         }
     }
 
@@ -323,14 +322,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * getAudioPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatModePref() {
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         SharedPreferences audioPrefs = getAudioPrefs();
         if (audioPrefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(audioPrefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         } else {
-            valueOf = null;
+            repeatMode = null;
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
@@ -340,7 +339,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             }
             return Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -348,14 +347,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * mode apply.
      */
     private Playlist.ShuffleMode getShufflePref() {
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         SharedPreferences audioPrefs = getAudioPrefs();
         if (audioPrefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(audioPrefs.getString(PREF_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -365,7 +364,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -373,15 +372,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * including 3, throws. Permission request codes 1 to 3 are mapped to these types before they
      * reach here.
      */
-    private String getSetAudioLabel(int i) {
-        if (i != 4) {
-            switch (i) {
+    private String getSetAudioLabel(int type) {
+        if (type != 4) {
+            switch (type) {
                 case 1:
                     return getString(R.string.ringtone);
                 case 2:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return getString(R.string.alarm_sound);
@@ -394,17 +393,17 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) comes back when no row is fully visible, as with an empty list; it
             // is stored as 0 so the restore in refreshPlaylistList gets a valid position.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -422,7 +421,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * different object. It then updates the icon, stores the preference and shows the optional
      * toast. Switching to SEQUENTIAL only sets the mode; nothing is reordered here.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -452,8 +451,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -461,7 +460,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * Applies the repeat mode to the service and to the activity's playlist, then updates the icon
      * and stores the preference. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -477,8 +476,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -486,52 +485,52 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * statusText is kept even when the view is missing. It is saved in onSaveInstanceState and
      * reapplied in onCreate, and other code compares it with no_track.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         // Looked up again when null, since onStop and playTrackAt drop the reference.
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so a new message replaces the one on screen; 0 is LENGTH_SHORT.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons; callers tell them apart by the button id,
         // BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
