@@ -538,13 +538,13 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * onActivityResult, on request 50, can resume the request; declining or cancelling clears
      * them.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio276227.this.permissionRequestCode = -1;
                         Audio276227.this.pendingTrackIndex = -1;
@@ -623,33 +623,33 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts SetRingtoneService for the track at index i with type i2 (1 ringtone, 2 notification,
+     * Starts SetRingtoneService for the track at trackIndex with the type (1 ringtone, 2 notification,
      * 4 alarm). Checks run in order: external storage mounted, a playlist, a valid index, not a
      * live stream, and for ringtones a phone radio. Each failure shows its own long toast.
      */
-    private void startSetAudioService(int i, int i2) {
+    private void startSetAudioService(int trackIndex, int type) {
         AudioItem audioItem;
         String externalStorageState = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAudioLabel(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAudioLabel(type)}), 1).show();
                         return;
-                    } else if (!hasPhoneRadio() && i2 == 1) {
+                    } else if (!hasPhoneRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -660,18 +660,18 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAudioLabel(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAudioLabel(type)}), 1).show();
     }
 
     /**
-     * Second step after WRITE_SETTINGS: WRITE_EXTERNAL_STORAGE is needed. i is the request code 1
+     * Second step after WRITE_SETTINGS: WRITE_EXTERNAL_STORAGE is needed. requestCode is 1
      * to 3 and doubles as the runtime permission request code, so onRequestPermissionsResult can
      * map it back. The pending values stay set while a request is out and are cleared once the
      * service has been started.
      */
-    private void setAudioWithPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void setAudioWithPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier denial a rationale dialog comes first; only its positive button
@@ -679,8 +679,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio276227.this.permissionRequestCode = -1;
                                 Audio276227.this.pendingTrackIndex = -1;
@@ -703,19 +703,19 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request code 3 (alarm) maps to set-audio type 4; codes 1 and 2 keep their value.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                startSetAudioService(i2, 1);
+                startSetAudioService(trackIndex, 1);
                 break;
             case 2:
-                startSetAudioService(i2, 2);
+                startSetAudioService(trackIndex, 2);
                 break;
             case 3:
-                startSetAudioService(i2, 4);
+                startSetAudioService(trackIndex, 4);
                 break;
             default:
                 break;
@@ -730,29 +730,29 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * three modes apart.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        int color;
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.activeColor;
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    color = this.activeColor;
                     break;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -761,23 +761,23 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL resets the drawable and uses the inactive colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        int color;
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.inactiveColor;
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -793,8 +793,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri other than lastBadHtml; a null uri is never fetched.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -805,22 +805,22 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Plays track i. The activity's playlist index is moved first, even when nothing plays because
-     * the adapter has no item at i or no service is set. Before the play intent, the service
+     * Plays the track at index. The activity's playlist index is moved first, even when nothing plays because
+     * the adapter has no item at index or no service is set. Before the play intent, the service
      * receives this playlist, a cleared error count and no auto-resume.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         // recyclerView is set in onCreate and is assumed non-null here.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-            intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -849,22 +849,22 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio276227));
         } else {
-            PlaylistAdapter playlistAdapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (playlistAdapter2 != null) {
-                playlistAdapter2.setPlaylist(this.playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !z)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the intent's track plays at most once.
@@ -873,8 +873,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !z)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -900,15 +900,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int position = this.audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = this.audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -920,14 +920,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override // android.widget.SeekBar.OnSeekBarChangeListener
-                    public final void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist;
                         // the time label follows the thumb either way.
-                        if (z && Audio276227.this.audioService != null) {
+                        if (fromUser && Audio276227.this.audioService != null) {
                             if (Audio276227.this.isPlayingThisPlaylist()) {
-                                Audio276227.this.audioService.seekTo(i2);
+                                Audio276227.this.audioService.seekTo(progress);
                             }
-                            Audio276227.this.setCurrentTimeText(TimeFormatter.format(i2));
+                            Audio276227.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -957,14 +957,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file. j is the maximum age in
+     * Asks the playlist manager to load the saved playlist file. maxAgeMillis is the maximum age in
      * milliseconds: 86,400,000 is 24 × 60 × 60 × 1000, one day. The outcome arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void requestPlaylistLoad(long j) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.LOAD", (Uri) null, this, Audio276227_PlaylistManager.class);
         intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
-        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1007,12 +1007,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * reads it and calls this again once the item is there.
      */
     private void startRefreshSpin() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            z = false;
+            pending = false;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = pending;
     }
 
     private void stopRefreshSpin() {
@@ -1051,8 +1051,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     /**
      * False when the cache service is not connected or the name is null or empty.
      */
-    private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1101,18 +1101,18 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * Pause is shown only when playing and the service's playlist is this one; otherwise play is
      * shown. 8 is GONE and 0 is VISIBLE.
      */
-    private void updateControlButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updateControlButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1122,7 +1122,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1134,16 +1134,16 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * Sends ACTION_SEND with plain text. Null or empty text is replaced by listening_to built with
      * AppMeta.getDefaultTitle.
      */
-    private void requestPlaylistShare(String str) {
-        String string;
-        if (str != null && str.length() != 0) {
-            string = str;
+    private void requestPlaylistShare(String text) {
+        String shareText;
+        if (text != null && text.length() != 0) {
+            shareText = text;
         } else {
-            string = getString(R.string.listening_to, new Object[]{AppMeta.getDefaultTitle(this, this.fallbackColor)});
+            shareText = getString(R.string.listening_to, new Object[]{AppMeta.getDefaultTitle(this, this.fallbackColor)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", string);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
     }
 
@@ -1165,18 +1165,18 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 Audio276227.this.startBlink();
             }
             if (Audio276227.this.playlist != null && Audio276227.this.audioService != null) {
-                Playlist v = Audio276227.this.audioService.getPlaylist();
-                if (v == null || v.size() == 0) {
+                Playlist servicePlaylist = Audio276227.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
                     Audio276227.this.audioService.startIndex = 0;
                     Audio276227.this.audioService.setAutoResume(false);
-                } else if (Audio276227.this.playlist.isSamePlaylist(v)) {
-                    Audio276227.this.playlist = v;
+                } else if (Audio276227.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio276227.this.playlist = servicePlaylist;
                     Audio276227.this.audioService.startIndex = 0;
                     Audio276227.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio276227.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(v);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (Audio276227.this.autoPlayTrack >= 0) {
@@ -1201,12 +1201,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         buildEventName();
         getActivityTitleForAnalytics();
     }
@@ -1217,27 +1217,27 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. Invalid positions get no items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio as well as the flag.
             if (this.ringtoneMenuEnabled && hasPhoneRadio()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
