@@ -1283,8 +1283,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * request codes pass straight to super.
      */
     @Override // android.support.v4.app.FragmentActivity
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     setAudioWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1294,7 +1294,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override // android.app.Activity
@@ -1321,20 +1321,20 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist or unbound, previous and next only move
                 // this playlist's cursor and redraw the list; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1346,13 +1346,13 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1393,12 +1393,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem b = this.playlist.getItem(position);
-                if (b != null) {
-                    b.source.isLive();
+                AudioItem item = this.playlist.getItem(position);
+                if (item != null) {
+                    item.source.isLive();
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // gettingTrackInfo.
-                    this.gettingTrackInfo = b;
+                    this.gettingTrackInfo = item;
                     showDialog(3);
                 }
             }
@@ -1452,41 +1452,41 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem b2 = this.playlist.getItem(position);
-                                if (b2 != null && b2.isCacheable() && !b2.source.isLive()) {
+                                AudioItem item = this.playlist.getItem(position);
+                                if (item != null && item.isCacheable() && !item.source.isLive()) {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. With flags 0, a PendingIntent matching an
                                     // existing one by component, action and request code would be
                                     // reused, keeping the earlier extras, since extras take no
                                     // part in the match.
-                                    int a = IdGenerator.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist playlist2 = this.playlist;
-                                    String str = b2.title;
-                                    Intent intent5 = new Intent("com.evnotro.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                                    intent5.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
-                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
+                                    String title = item.title;
+                                    Intent playIntent = new Intent("com.evnotro.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
+                                    playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                                     if (playlist2 != null) {
-                                        intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", playlist2.id);
+                                        playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", playlist2.id);
                                     }
-                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
-                                    if (str != null && !str.isEmpty()) {
-                                        intent5.putExtra("com.evnotro.gurisongs.extra.TITLE", str);
+                                    playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
+                                    if (title != null && !title.isEmpty()) {
+                                        playIntent.putExtra("com.evnotro.gurisongs.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio276227_PlaylistManager.createLoadIntent(this, "Audio276227_playlist.json");
-                                    intent5.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                    PendingIntent service = PendingIntent.getService(this, a, intent5, 0);
-                                    if (service != null) {
+                                    playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (playPendingIntent != null) {
                                         // With the cache service bound it downloads directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set carries
                                         // the play PendingIntent.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(b2.uri, false, true, service);
+                                            this.cacheService.download(item.uri, false, true, playPendingIntent);
                                         } else {
-                                            Intent intent6 = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                            intent6.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b2.uri);
-                                            intent6.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
-                                            intent6.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", service);
-                                            startService(intent6);
+                                            Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                            startService(downloadIntent);
                                         }
                                         break;
                                     }
@@ -1497,17 +1497,17 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem b3 = this.playlist.getItem(position);
+                                AudioItem item = this.playlist.getItem(position);
                                 // Only playable items that are not live streams can be downloaded.
-                                if (b3 != null && b3.isCacheable() && !b3.source.isLive()) {
+                                if (item != null && item.isCacheable() && !item.source.isLive()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueueDownload(b3.uri);
+                                        this.cacheService.enqueueDownload(item.uri);
                                         return true;
                                     }
-                                    Intent intent7 = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent7.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b3.uri);
-                                    intent7.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
-                                    startService(intent7);
+                                    Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                     return true;
                                 }
                             }
@@ -1516,9 +1516,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             // Cancelling needs the bound cache service; without it nothing
                             // happens.
                             if (this.playlist != null && this.cacheService != null) {
-                                AudioItem b4 = this.playlist.getItem(position);
-                                if (b4 != null) {
-                                    this.cacheService.cancelDownload(b4.uri);
+                                AudioItem item = this.playlist.getItem(position);
+                                if (item != null) {
+                                    this.cacheService.cancelDownload(item.uri);
                                     return true;
                                 }
                             }
@@ -1536,8 +1536,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    Intent intent8 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                                    startService(intent8);
+                                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    startService(intent);
                                     return true;
                                 }
                             }
@@ -1547,8 +1547,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    Intent intent9 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                                    startService(intent9);
+                                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    startService(intent);
                                     return true;
                                 }
                             }
@@ -1582,15 +1582,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem b5 = this.playlist.getItem(position);
-                                if (b5 != null) {
+                                AudioItem item = this.playlist.getItem(position);
+                                if (item != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCached(b5.uri);
+                                        this.cacheService.deleteCached(item.uri);
                                         return true;
                                     }
-                                    Intent intent10 = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent10.putExtra("com.evnotro.gurisongs.extra.FROM_URI", b5.uri);
-                                    startService(intent10);
+                                    Intent deleteIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
+                                    startService(deleteIntent);
                                     return true;
                                 }
                             }
@@ -1614,7 +1614,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      */
     @Override // android.app.Activity
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean fetchRunning;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio276227_activity_title);
@@ -1639,21 +1639,21 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         View stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
@@ -1673,11 +1673,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             // Keys must match those written in onSaveInstanceState, spelling included.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            // z records that a track info fetch was running when the state was saved.
+            // fetchRunning records that a track info fetch was running when the state was saved.
             if (this.gettingTrackInfo != null) {
-                z = true;
+                fetchRunning = true;
             } else {
-                z = false;
+                fetchRunning = false;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1695,7 +1695,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            fetchRunning = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1710,16 +1710,16 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // A max age of 0 instead of 86,400,000 ms (24 hours) is used while the info dialog
                 // was open or its fetch was running.
-                requestPlaylistLoad((this.showingTrackInfo || z) ? 0L : 86400000L);
+                requestPlaylistLoad((this.showingTrackInfo || fetchRunning) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio276227/playlist_760364_679314_276227";
-                Playlist.PlaylistExpander e2 = builder.withResources(this, R.array.Audio276227_track_files, R.array.Audio276227_track_titles, R.array.Audio276227_track_descriptions, R.array.Audio276227_track_types);
-                e2.syncMode = Playlist.SyncMode.AUTOMATIC;
-                e2.shuffleMode = getShufflePref();
-                e2.repeatMode = getRepeatModePref();
-                e2.ownerClassName = getClass().getName();
-                this.playlist = e2.build();
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio276227_track_files, R.array.Audio276227_track_titles, R.array.Audio276227_track_descriptions, R.array.Audio276227_track_types);
+                expander.syncMode = Playlist.SyncMode.AUTOMATIC;
+                expander.shuffleMode = getShufflePref();
+                expander.repeatMode = getRepeatModePref();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistList();
             }
         } else {
@@ -1749,15 +1749,15 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * time.
      */
     @Override // android.app.Activity
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio276227.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1786,7 +1786,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
