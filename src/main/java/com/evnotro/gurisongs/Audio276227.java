@@ -1796,12 +1796,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1841,12 +1841,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
+        boolean handled = false;
         Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position and state are stored before the playlist is rebuilt.
@@ -1854,25 +1854,25 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 // Repeat items need a playlist; without one the item falls through to super.
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
@@ -1896,9 +1896,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(this.playlist.currentItem());
                 }
                 requestPlaylistShare(shareText.length() == 0 ? null : shareText);
-                z = true;
+                handled = true;
                 break;
-            // Shuffle items leave z false, so super.onOptionsItemSelected also receives them.
+            // Shuffle items leave handled false, so super.onOptionsItemSelected also receives them.
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
@@ -1912,12 +1912,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     startService(intent);
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -1941,131 +1941,131 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * gettingTrackInfo.
      */
     @Override // android.app.Activity
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById7 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById11 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -2080,17 +2080,17 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (findViewById11 != null) {
-                    findViewById11.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the uri equals lastBadHtml; in that
@@ -2149,12 +2149,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     this.infoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri as it
                         // is.
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing asset and for one stored
                         // compressed; the catch then shows the basic item info.
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2204,34 +2204,34 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     @Override // android.app.Activity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu item matching the stored mode each time the menu opens.
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShufflePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleModeItem = shuffleMenu.findItem(getShufflePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                int i = R.id.repeat_mode_off;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (getRepeatModePref()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatModeItem = repeatMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2317,9 +2317,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it shows; otherwise no offset
         // is stored and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2366,24 +2366,24 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.evnotro.gurisongs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evnotro.gurisongs.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Before the service connects this shows the no_track state; onServiceConnected refreshes
@@ -2431,17 +2431,17 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int actionBarColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int actionBarColor, int textColor) {
         // -1 means no toolbar colour was found; the controls keep their background.
         if (actionBarColor != -1) {
             this.toolbarColor = actionBarColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         // This colour may also be -1, in which case applyColorTheme falls back to the theme.
-        applyColorTheme(toolbarColor);
+        applyColorTheme(textColor);
     }
 
     @Override // android.app.Activity
@@ -2471,14 +2471,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            boolean z = false;
+            boolean handToService = false;
             String action = intent.getAction();
             if ("com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z is decided against the playlist the activity held before this broadcast, so it
+                // handToService is decided against the playlist the activity held before this broadcast, so it
                 // must be computed before this.playlist is replaced below. It is true when the
                 // bound service has no playlist or holds that earlier one.
                 if (Audio276227.this.audioService != null && (Audio276227.this.audioService.getPlaylist() == null || Audio276227.this.audioService.getPlaylist().isSamePlaylist(Audio276227.this.playlist))) {
-                    z = true;
+                    handToService = true;
                 }
                 Playlist.RepeatMode repeatModePref = Audio276227.this.getRepeatModePref();
                 Playlist.ShuffleMode shufflePref = Audio276227.this.getShufflePref();
@@ -2496,7 +2496,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // The adopted playlist, with preferences and current index applied, is written
                     // back through the manager.
                     Audio276227.this.requestPlaylistSave();
-                    if (z) {
+                    if (handToService) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
                         Audio276227.this.audioService.startIndex = 0;
                     }
@@ -2513,22 +2513,22 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced, for the same reason as in the loaded
                 // branch.
                 if (Audio276227.this.audioService != null && (Audio276227.this.audioService.getPlaylist() == null || Audio276227.this.audioService.getPlaylist().isSamePlaylist(Audio276227.this.playlist))) {
-                    z = true;
+                    handToService = true;
                 }
-                Playlist.RepeatMode repeatModePref2 = Audio276227.this.getRepeatModePref();
-                Playlist.ShuffleMode shufflePref2 = Audio276227.this.getShufflePref();
-                Playlist currentPlaylist2 = Audio276227_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio276227.this.playlist = currentPlaylist2;
-                    Audio276227.this.playlist.repeatMode = repeatModePref2;
-                    Audio276227.this.playlist.shuffleMode = shufflePref2;
+                Playlist.RepeatMode repeatModePref = Audio276227.this.getRepeatModePref();
+                Playlist.ShuffleMode shufflePref = Audio276227.this.getShufflePref();
+                Playlist currentPlaylist = Audio276227_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio276227.this.playlist = currentPlaylist;
+                    Audio276227.this.playlist.repeatMode = repeatModePref;
+                    Audio276227.this.playlist.shuffleMode = shufflePref;
                     Audio276227.this.adoptLoadedPlaylist(Audio276227.this.playlist);
                     Audio276227.this.refreshPlaylistList();
                     Audio276227.this.updateShuffleIcon(Audio276227.this.getShufflePref());
                     Audio276227.this.updateRepeatIcon(Audio276227.this.getRepeatModePref());
                     // Unlike the loaded branch, no save is requested here; requestPlaylistExpand
                     // already asks the manager to save after expanding.
-                    if (z) {
+                    if (handToService) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
                         Audio276227.this.audioService.startIndex = 0;
                     }
@@ -2537,11 +2537,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // after an expand reply.
                 Audio276227.this.stopRefreshSpin();
             } else if (!"com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.evnotro.gurisongs.Audio276227.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus valueOf = PlaylistStatus.valueOf(statusName);
                     switch (valueOf) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2578,10 +2578,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.evnotro.gurisongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.evnotro.gurisongs.extra.STATE");
+                String stateName = intent.getStringExtra("com.evnotro.gurisongs.extra.STATE");
                 intent.getIntExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio276227.this.audioService != null) {
                             Audio276227.this.setTrackTitle(Audio276227.this.audioService.getTrackTitle());
@@ -2623,26 +2623,26 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.evnotro.gurisongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio276227.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.evnotro.gurisongs.extra.SEEK_POSITION", 0);
-                    Audio276227.this.seekBar.setProgress(intExtra2);
-                    Audio276227.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    int position = intent.getIntExtra("com.evnotro.gurisongs.extra.SEEK_POSITION", 0);
+                    Audio276227.this.seekBar.setProgress(position);
+                    Audio276227.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.evnotro.gurisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.evnotro.gurisongs.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.evnotro.gurisongs.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to no_track. A non-empty text arriving while stopped is
                 // blanked, unless the title already reads no_track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio276227.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio276227.this.getString(R.string.no_track);
                 } else if (Audio276227.this.audioService != null && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio276227.this.statusText != null && !Audio276227.this.statusText.equals(Audio276227.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio276227.this.setTrackTitle(stringExtra2);
+                Audio276227.this.setTrackTitle(nowPlayingText);
             } else if (!"com.evnotro.gurisongs.broadcast.TRACK_CHANGED".equals(action) && "com.evnotro.gurisongs.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.evnotro.gurisongs.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.evnotro.gurisongs.extra.ERROR_MESSAGE");
                 // An error message replaces the title until the next state or now-playing
                 // broadcast.
-                if (stringExtra3 != null) {
-                    Audio276227.this.setTrackTitle(stringExtra3);
+                if (errorMessage != null) {
+                    Audio276227.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2658,9 +2658,9 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         Audio276227 activity;
 
         @Override // android.os.AsyncTask
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 // Both network checks are read once per run, so a change during the run is picked
                 // up only by the next run.
@@ -2672,8 +2672,8 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // isCurrent only matters together with playingThis.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
-                    // Stops early on cancel; z still reports changes made up to that point, though
+                    changed = false;
+                    // Stops early on cancel; changed still reports changes made up to that point, though
                     // onPostExecute skips cancelled runs.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -2687,7 +2687,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     // unusable or its file has gone.
                                     if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED status without the downloaded flag is settled
@@ -2698,7 +2698,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items are queued again only while downloading is allowed,
@@ -2711,7 +2711,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything but the track the
                                     // service is on becomes STOPPED.
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's status mirrors the player: STREAMING or PLAYING
@@ -2736,7 +2736,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2744,7 +2744,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player only the downloaded flags are reconciled; playback
                     // marks are left as they are.
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2766,7 +2766,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2774,7 +2774,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.cacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override // android.os.AsyncTask
@@ -2782,10 +2782,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Cancelled runs and runs with no change skip the redraw.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
