@@ -640,7 +640,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAudioLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAudioLabel(type)), 1).show();
                         return;
                     } else if (!hasPhoneRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -660,7 +660,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAudioLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAudioLabel(type)), 1).show();
     }
 
     /**
@@ -815,11 +815,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is set in onCreate and is assumed non-null here.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
@@ -962,14 +962,14 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.LOAD", (Uri) null, this, Audio276227_PlaylistManager.class);
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.LOAD", null, this, Audio276227_PlaylistManager.class);
         intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
         intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void requestPlaylistSave() {
-        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.SAVE", (Uri) null, this, Audio276227_PlaylistManager.class);
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.SAVE", null, this, Audio276227_PlaylistManager.class);
         intent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", "Audio276227_playlist.json");
         // The playlist is handed to the manager before startService, whose intent is handled
         // later.
@@ -984,7 +984,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
      * stops.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio276227_PlaylistManager.class);
+        Intent intent = new Intent("com.evnotro.gurisongs.Audio276227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276227_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio276227/playlist_760364_679314_276227";
         builder.syncMode = Playlist.SyncMode.AUTOMATIC;
@@ -1017,7 +1017,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1139,7 +1139,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         if (text != null && text.length() != 0) {
             shareText = text;
         } else {
-            shareText = getString(R.string.listening_to, new Object[]{AppMeta.getDefaultTitle(this, this.fallbackColor)});
+            shareText = getString(R.string.listening_to, AppMeta.getDefaultTitle(this, this.fallbackColor));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1311,7 +1311,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 with no playlist.
                     intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
@@ -1321,19 +1321,19 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist or unbound, previous and next only move
                 // this playlist's cursor and redraw the list; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1346,7 +1346,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
@@ -1462,7 +1462,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     int requestCode = IdGenerator.next();
                                     Playlist playlist2 = this.playlist;
                                     String title = item.title;
-                                    Intent playIntent = new Intent("com.evnotro.gurisongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.evnotro.gurisongs.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
                                     if (playlist2 != null) {
@@ -1482,7 +1482,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                         if (this.cacheService != null) {
                                             this.cacheService.download(item.uri, false, true, playPendingIntent);
                                         } else {
-                                            Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1504,7 +1504,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(item.uri);
                                         return true;
                                     }
-                                    Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
@@ -1536,7 +1536,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1547,7 +1547,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1588,7 +1588,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(item.uri);
                                         return true;
                                     }
-                                    Intent deleteIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent deleteIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", item.uri);
                                     startService(deleteIntent);
                                     return true;
@@ -1883,7 +1883,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1909,7 +1909,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2343,12 +2343,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         // resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.evnotro.gurisongs.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.evnotro.gurisongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.evnotro.gurisongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered on the local broadcast manager here and unregistered in onStop,
         // so they run only while the activity is started. The null checks keep each from being
