@@ -1460,13 +1460,12 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     // reused, keeping the earlier extras, since extras take no
                                     // part in the match.
                                     int requestCode = IdGenerator.next();
-                                    Playlist playlist2 = this.playlist;
                                     String title = item.title;
                                     Intent playIntent = new Intent("com.evnotro.gurisongs.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
-                                    if (playlist2 != null) {
-                                        playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", playlist2.id);
+                                    if (this.playlist != null) {
+                                        playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", this.playlist.id);
                                     }
                                     playIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX", Audio276227_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -2541,8 +2540,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus valueOf = PlaylistStatus.valueOf(statusName);
-                    switch (valueOf) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
