@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276313$18 implements Runnable {
+final class Audio276313ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio276313 outer;
 
-	Audio276313$18(final Audio276313 activity, final AudioItem audioItem) {
+	Audio276313ShowTrackInfoRunnable(final Audio276313 activity, final AudioItem audioItem) {
 		super();
 		outer = activity;
 		item = audioItem;

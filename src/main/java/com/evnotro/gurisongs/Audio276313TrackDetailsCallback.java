@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276313$17 implements InfoCallback {
+final class Audio276313TrackDetailsCallback implements InfoCallback {
 	final AudioItem item;
 	final Audio276313 outer;
 
-	Audio276313$17(final Audio276313 activity, final AudioItem audioItem) {
+	Audio276313TrackDetailsCallback(final Audio276313 activity, final AudioItem audioItem) {
 		super();
 		outer = activity;
 		item = audioItem;

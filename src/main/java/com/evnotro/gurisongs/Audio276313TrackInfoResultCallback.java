@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276313$16 implements RemoteInfoTask.ResultCallback {
+final class Audio276313TrackInfoResultCallback implements RemoteInfoTask.ResultCallback {
 	final AudioItem item;
 	final Audio276313 outer;
 
-	Audio276313$16(final Audio276313 activity, final AudioItem audioItem) {
+	Audio276313TrackInfoResultCallback(final Audio276313 activity, final AudioItem audioItem) {
 		super();
 		outer = activity;
 		item = audioItem;

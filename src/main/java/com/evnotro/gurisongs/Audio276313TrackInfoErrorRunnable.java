@@ -2,10 +2,10 @@ package com.evnotro.gurisongs;
 
 import android.widget.Toast;
 
-final class Audio276313$19 implements Runnable {
+final class Audio276313TrackInfoErrorRunnable implements Runnable {
 	final Audio276313 outer;
 
-	Audio276313$19(final Audio276313 activity) {
+	Audio276313TrackInfoErrorRunnable(final Audio276313 activity) {
 		super();
 		outer = activity;
 	}
