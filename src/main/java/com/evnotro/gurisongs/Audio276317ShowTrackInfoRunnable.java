@@ -4,7 +4,7 @@ package com.evnotro.gurisongs;
  * Shows dialog 2 with only the item's title and description, after removing dialog 3 and clearing
  * the other fields.
  */
-final class Audio276317$18
+final class Audio276317ShowTrackInfoRunnable
 	implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio276317$18
 		outer.showDialog(2);
 	}
 
-	Audio276317$18(Audio276317 audio276317, AudioItem audioitem)
+	Audio276317ShowTrackInfoRunnable(Audio276317 audio276317, AudioItem audioitem)
 	{
 		outer = audio276317;
 		item = audioitem;

@@ -3,7 +3,7 @@ package com.evnotro.gurisongs;
 /**
  * Shows dialog 2 with the track info fields after removing dialog 3.
  */
-final class Audio276317$17
+final class Audio276317TrackDetailsCallback
 	implements InfoCallback
 {
 
@@ -34,7 +34,7 @@ final class Audio276317$17
 		outer.showDialog(2);
 	}
 
-	Audio276317$17(Audio276317 audio276317, AudioItem audioitem)
+	Audio276317TrackDetailsCallback(Audio276317 audio276317, AudioItem audioitem)
 	{
 		outer = audio276317;
 		item = audioitem;

@@ -2,7 +2,7 @@ package com.evnotro.gurisongs;
 
 import android.widget.Toast;
 
-final class Audio276317$19
+final class Audio276317TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio276317$19
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio276317$19(Audio276317 audio276317)
+	Audio276317TrackInfoErrorRunnable(Audio276317 audio276317)
 	{
 		outer = audio276317;
 	}

@@ -4,7 +4,7 @@ package com.evnotro.gurisongs;
  * Lookup callback for one item; the result is passed to the outer activity together with that
  * item.
  */
-final class Audio276317$16
+final class Audio276317TrackInfoResultCallback
 	implements RemoteInfoTask.ResultCallback
 {
 
@@ -30,7 +30,7 @@ final class Audio276317$16
 		}
 	}
 
-	Audio276317$16(Audio276317 audio276317, AudioItem audioitem)
+	Audio276317TrackInfoResultCallback(Audio276317 audio276317, AudioItem audioitem)
 	{
 		outer = audio276317;
 		item = audioitem;
