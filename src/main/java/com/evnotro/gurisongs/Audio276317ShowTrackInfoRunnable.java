@@ -25,10 +25,10 @@ final class Audio276317ShowTrackInfoRunnable
 		outer.showDialog(2);
 	}
 
-	Audio276317ShowTrackInfoRunnable(Audio276317 audio276317, AudioItem audioitem)
+	Audio276317ShowTrackInfoRunnable(Audio276317 activity, AudioItem audioItem)
 	{
-		outer = audio276317;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	final Audio276317 outer;

@@ -14,9 +14,9 @@ final class Audio276317TrackInfoErrorRunnable
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio276317TrackInfoErrorRunnable(Audio276317 audio276317)
+	Audio276317TrackInfoErrorRunnable(Audio276317 activity)
 	{
-		outer = audio276317;
+		outer = activity;
 	}
 
 	final Audio276317 outer;

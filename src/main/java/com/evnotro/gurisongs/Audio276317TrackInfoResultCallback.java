@@ -30,10 +30,10 @@ final class Audio276317TrackInfoResultCallback
 		}
 	}
 
-	Audio276317TrackInfoResultCallback(Audio276317 audio276317, AudioItem audioitem)
+	Audio276317TrackInfoResultCallback(Audio276317 activity, AudioItem audioItem)
 	{
-		outer = audio276317;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	final Audio276317 outer;
