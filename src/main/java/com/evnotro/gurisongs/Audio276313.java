@@ -630,8 +630,8 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_TRACK_LOADING_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_LOADING_INFO_ID = 3;
     
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     

@@ -12,7 +12,7 @@ final class Audio276313ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio276313.DIALOG_TRACK_LOADING_INFO_ID);
 		outer.showCurrentTime();
 		outer.trackInfoScrollY = 0;
 		// Same fields as the info callback with no info: only the title and description come from
@@ -23,8 +23,8 @@ final class Audio276313ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description; // keep the old one
-		// showDialog(2) fills the dialog from these fields in onPrepareDialog().
+		// showDialog(DIALOG_TRACK_INFO_ID) fills the dialog from these fields in onPrepareDialog().
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio276313.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio276313TrackDetailsCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		// The loading dialog is removed before the fields are filled and the info dialog is shown.
+		outer.removeDialog(Audio276313.DIALOG_TRACK_LOADING_INFO_ID);
 		outer.showCurrentTime();
 		outer.trackInfoTitle = item.title;
 		
@@ -32,9 +32,9 @@ final class Audio276313TrackDetailsCallback implements InfoCallback {
         // Always cleared here, whether or not info arrived.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description; // keep the old one
-        // showDialog(2) fills the dialog from these fields in onPrepareDialog().
+        // showDialog(DIALOG_TRACK_INFO_ID) fills the dialog from these fields in onPrepareDialog().
         outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audio276313.DIALOG_TRACK_INFO_ID);
 	}
 }
