@@ -175,8 +175,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
      * Dialog ids reuse the values 2 and 3. They are compared only with dialog ids, never with the
      * menu or permission codes above.
      */
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_PERM_REQUEST = 50;
 
     // Blinks the current time text while paused

@@ -1,8 +1,8 @@
 package com.evnotro.gurisongs;
 
 /**
- * Shows dialog 2 with only the item's title and description, after removing dialog 3 and clearing
- * the other fields.
+ * Shows the track info dialog with only the item's title and description, after removing the
+ * loading dialog and clearing the other fields.
  */
 final class Audio276317ShowTrackInfoRunnable
 	implements Runnable
@@ -11,7 +11,7 @@ final class Audio276317ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio276317.GET_TRACK_INFO);
 		outer.stopTimeBlink();
 		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
@@ -20,9 +20,9 @@ final class Audio276317ShowTrackInfoRunnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// showDialog(2) fills the dialog from these fields in onPrepareDialog.
+		// showDialog(SHOW_TRACK_INFO_DIALOG) fills the dialog from these fields in onPrepareDialog.
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio276317.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	Audio276317ShowTrackInfoRunnable(Audio276317 activity, AudioItem audioItem)

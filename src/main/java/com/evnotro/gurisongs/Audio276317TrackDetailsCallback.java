@@ -1,7 +1,7 @@
 package com.evnotro.gurisongs;
 
 /**
- * Shows dialog 2 with the track info fields after removing dialog 3.
+ * Shows the track info dialog with the track info fields after removing the loading dialog.
  */
 final class Audio276317TrackDetailsCallback
 	implements InfoCallback
@@ -10,7 +10,7 @@ final class Audio276317TrackDetailsCallback
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio276317.GET_TRACK_INFO);
 		outer.stopTimeBlink();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank. Title and description always come
@@ -28,10 +28,10 @@ final class Audio276317TrackDetailsCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// showDialog(2) fills the dialog from these fields in onPrepareDialog.
+		// showDialog(SHOW_TRACK_INFO_DIALOG) fills the dialog from these fields in onPrepareDialog.
 		outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audio276317.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	Audio276317TrackDetailsCallback(Audio276317 activity, AudioItem audioItem)

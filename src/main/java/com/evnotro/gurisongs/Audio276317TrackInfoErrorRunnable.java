@@ -9,9 +9,8 @@ final class Audio276317TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio276317.GET_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio276317TrackInfoErrorRunnable(Audio276317 activity)
