@@ -1931,49 +1931,49 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), themeColor);
         }
 
-        final ImageView v0 = (ImageView) findViewById(R.id.play);
-        if (v0 != null) {
-            v0.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView v1 = (ImageView) findViewById(R.id.pause);
-        if (v1 != null) {
-            v1.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView v2 = (TextView) findViewById(R.id.track_title);
-        if (v2 != null) {
-            v2.setTextColor(themeColor);
+        final TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(themeColor);
         }
 
-        final TextView v3 = (TextView) findViewById(R.id.time_current);
-        if (v3 != null) {
-            v3.setTextColor(themeColor);
+        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(themeColor);
         }
 
-        final ImageView v4 = (ImageView) findViewById(R.id.prev);
-        if (v4 != null) {
-            v4.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView v5 = (ImageView) findViewById(R.id.next);
-        if (v5 != null) {
-            v5.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView v6 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (v6 != null) {
-            v6.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView v7 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v7 != null) {
-            v7.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView v8 = (TextView) findViewById(R.id.time_total);
-        if (v8 != null) {
-            v8.setTextColor(themeColor);
+        final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(themeColor);
         }
     }
 
