@@ -258,8 +258,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
      * pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog2) {
-        super.onPrepareDialog(id, dialog2);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         if (id == SHOW_TRACK_INFO_DIALOG) {
             if (showingTrackInfo  &&  trackInfoView != null) {
@@ -619,13 +619,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             }
 
             case GET_TRACK_INFO: {
-                ProgressDialog progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes the dialog, so the next
                 // showDialog(GET_TRACK_INFO) builds a fresh one. Nothing happens if no task is
                 // running.
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -636,7 +636,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return progressDialog2;
+                return progressDialog;
             }
 
             default:
@@ -777,27 +777,27 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.evnotro.gurisongs.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.evnotro.gurisongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evnotro.gurisongs.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1046,7 +1046,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             accentColor = AppMeta.getDefaultColor(this);
         }
 
-        boolean playingText;
+        boolean fetchingTrackInfo;
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1054,8 +1054,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // playingText is true when a track info fetch was still pending at save time.
-            playingText = pendingItem != null;
+            // fetchingTrackInfo is true when a track info fetch was still pending at save time.
+            fetchingTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1077,7 +1077,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
-            playingText = false;
+            fetchingTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1101,7 +1101,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                 // A restore that was showing the track info dialog, or was still fetching it,
                 // passes 0 as the maximum age instead of the one-day limit.
-                long expiryTime = showingTrackInfo || playingText ? 0L : EXPIRY_MILLISECONDS;
+                long expiryTime = showingTrackInfo || fetchingTrackInfo ? 0L : EXPIRY_MILLISECONDS;
                 loadPlaylistFromFile(expiryTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1276,10 +1276,10 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             }
             case SHOW_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO);
                     }
                 }
@@ -1438,9 +1438,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(playlistItem.uri);
                         } else {
-                            final Intent intent2 = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.evnotro.gurisongs.extra.FROM_URI", playlistItem.uri);
-                            startService(intent2);
+                            final Intent deleteIntent = new Intent("com.evnotro.gurisongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.evnotro.gurisongs.extra.FROM_URI", playlistItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2251,12 +2251,12 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.evnotro.gurisongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleModeFromPrefs() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             // Stored names are turned back into constants with valueOf, which throws on a name
@@ -2281,7 +2281,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatModeFromPrefs() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             // The same rules as shuffle apply: valueOf throws on unknown names, a missing key
@@ -2681,10 +2681,10 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
-                final Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent2.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
+                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
 
-                startService(intent2);
+                startService(playIntent);
 
                 trackTitleView = null;
 
@@ -2693,7 +2693,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     // A play issued while unbound also binds with the same intent, so the panel
                     // gets updated once the service connects.
                     serviceBinding = true;
-                    bindService(intent2, this.playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     // Already bound, update play / pause button state
                     updatePlayerControls();
@@ -2927,7 +2927,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2985,7 +2985,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
