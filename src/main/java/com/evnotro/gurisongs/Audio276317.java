@@ -2918,8 +2918,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when it has different tracks from this
                 // screen's playlist, or when there is no local playlist. When the tracks match,
                 // only its mode is changed, because the local copy was already shuffled above.
-                boolean configuringNow = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
-                if (configuringNow) {
+                boolean reshuffle = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3001,20 +3001,20 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView viewsRepeat = (ImageView) findViewById(R.id.indicator_repeat);
-        if (viewsRepeat != null) {
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
 
             int color;
             switch (mode) {
 
                 case OFF: {
-                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryColor;
                     break;
                 }
 
                 case ONE_TRACK: {
-                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = themeColor;
                     break;
                 }
@@ -3022,20 +3022,20 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // The colorPrimary filter here is replaced by the themeColor filter applied after
                 // the switch.
                 case ALL_TRACKS: {
-                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    viewsRepeat.setColorFilter(color);
+                    repeatView.setColorFilter(color);
                     color = themeColor;
                     break;
                 }
 
                 default: {
-                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    viewsRepeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            viewsRepeat.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3138,20 +3138,20 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                             boolean isSameTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem queueItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A pinned item stays downloaded only while keep-cached is on and
                                 // its file still exists. Otherwise it is marked not downloaded.
-                                if (queueItem.pinned) {
-                                    if (!(alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (queueItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     // An unpinned DOWNLOADED item keeps that status only under the
                                     // same two conditions. Otherwise it falls back to NONE.
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         // keep Download status
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -3160,7 +3160,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = queueItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // A QUEUED item is queued again only when auto-download is on and
                                 // the track can be cached and is not live.
                                 if (autoDownloadFlag  &&  status == CacheItem.CacheStatus.QUEUED) {
@@ -3201,19 +3201,19 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem queueItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // This branch runs without a bound player, so there is no current
                                 // track and only the download statuses are brought in line.
-                                if (queueItem.pinned) {
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (queueItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(queueItem.fileName)) {
+                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
