@@ -1479,8 +1479,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    String uri = audioItem.uri;
-                    nowPlaying += uri;
+                    nowPlaying += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the playlist's current item is used. A current index of
@@ -2080,8 +2079,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -2316,7 +2314,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             // service's current track is carried into newPlaylist. That happens only if both
             // describe the same playlist. If they differ, nothing is changed and the service keeps
             // its own list.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2674,7 +2672,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2774,7 +2772,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Hide progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressShown = false;
     }
@@ -2832,8 +2830,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            String timeText = TimeFormatter.format(position);
-                            setCurrentTimeText(timeText);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -3119,9 +3116,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
 
-            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean alwaysDownloadFlag = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadFlag = NetworkUtils.isQueueEnabled();
 
@@ -3224,8 +3220,6 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
