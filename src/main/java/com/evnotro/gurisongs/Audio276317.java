@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -450,7 +449,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     };
                     RemoteInfoTask fetchTask = new RemoteInfoTask(fetchHandler);
                     trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[] { item.uri });
+                    fetchTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, ItemResult.empty());
                 }
@@ -507,7 +506,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException for a missing or compressed asset. The catch
                         // below then clears the task and pending item, shows a toast and closes the
                         // progress dialog.
-                        localTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                        localTask.execute(getAssets().openFd(filename));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -526,7 +525,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileMetadataTask remoteTask = new FileMetadataTask(fetchHandler);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.uri });
+                    remoteTask.execute(item.uri);
                 }
             }
         }
@@ -3063,13 +3062,13 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
