@@ -793,7 +793,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
     /**
      * Rotation of the display when the activity was created.
      */
-    private int trackInfoRotationDummy = -1;
+    private int displayRotation = -1;
     
     
     /**
@@ -1171,11 +1171,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and replay act only on the item the service is playing from our
                     // list.
-                    boolean isRemote =
+                    boolean matchesCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId);
                     
-                    if (isRemote) {
+                    if (matchesCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio276313.this, audioService.getClass());
@@ -1187,11 +1187,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 
             case CONTEXT_MENU_GROUP_PLAY_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isRemote =
+                    boolean matchesCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId);
                     
-                    if (isRemote) {
+                    if (matchesCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio276313.this, audioService.getClass());
@@ -1203,13 +1203,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 
             case CONTEXT_MENU_GROUP_PLAY_REPLAY:
                 // Change back to the beginning of the track
-                boolean refreshAdapter = false;
+                boolean updateRow = false;
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isRemote = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                          playlist.isCurrent(itemId);
                     
-                    if (isRemote) {
+                    if (matchesCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         // Seek to the start, then reset the cached progress so the row shows the
@@ -1220,15 +1220,15 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                     playlist.getUri(itemId),
                                     0);
                         }
-                        refreshAdapter = true;
+                        updateRow = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setProgress2(
                                 playlist.getUri(itemId),
                                 0);
-                        refreshAdapter = true;
+                        updateRow = true;
                     }
-                    if (refreshAdapter) {
+                    if (updateRow) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         // earlier track's index and title.
                         int actionTrackId = IdGenerator.next(); // provides uniqueness
 
-                        Playlist save = playlist;
+                        Playlist thisPlaylist = playlist;
                         
                         String title = contextItem.title;
                         Intent serviceIntent = new Intent(
@@ -1260,8 +1260,8 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", itemId);
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
-                        if (save != null) {
-                            serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", save.id);
+                        if (thisPlaylist != null) {
+                            serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         serviceIntent.putExtra("com.evnotro.gurisongs.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio276313_PlaylistManager.getActionPrefix());
@@ -1532,7 +1532,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            trackInfoRotationDummy = display.getRotation();
+            displayRotation = display.getRotation();
         }
         
         // -1 takes the colors from the toolbar theme until a swatch arrives in
@@ -1987,8 +1987,8 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         RemoteInfoTask.ResultCallback metadataCallback = new RemoteInfoTask.ResultCallback() {
                             @Override
-                            public void onResult(ItemResult val) {
-                                showTrackInfo(item, val);
+                            public void onResult(ItemResult metadata) {
+                                showTrackInfo(item, metadata);
                             }
                             @Override
                             public void onError(String html, int code) {
@@ -2021,9 +2021,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo val) {
+                    public void onTrackInfo(TrackInfo info) {
                         // A track that could not be read comes as null info.
-                        if (val == null) {
+                        if (info == null) {
                             fail(null);
                         }
                         else {
@@ -2468,7 +2468,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2542,9 +2542,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             titleView.setTextColor(inactiveColor);
         }
         
-        TextView durationView = (TextView) findViewById(R.id.time_current);
-        if (durationView != null) {
-            durationView.setTextColor(inactiveColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(inactiveColor);
         }
         
         ImageView playPreviousButton = (ImageView) findViewById(R.id.prev);
@@ -2567,9 +2567,9 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         
-        TextView timeView = (TextView) findViewById(R.id.time_total);
-        if (timeView != null) {
-            timeView.setTextColor(inactiveColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(inactiveColor);
         }
     }
 
@@ -2871,12 +2871,12 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences editor = getAppPreferences();
-        if (editor != null) {
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
             // A stored name must match a RepeatMode constant. The default is OFF when the key is
             // absent.
             String repeatModeString =
-                    editor.getString("REPEAT_MODE", RepeatMode.OFF.name());
+                    preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(repeatModeString);
         }
         
@@ -2902,11 +2902,11 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences editor = getAppPreferences();
-        if (editor != null) {
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
             // The shuffle mode is stored under "PLAYLIST_MODE" and defaults to SEQUENTIAL.
             String shuffleModeString =
-                    editor.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+                    preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             shuffleMode = ShuffleMode.valueOf(shuffleModeString);
         }
         
@@ -3246,16 +3246,16 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 // often the UI refreshes.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only seek for changes made by the user
-                        if (b && (audioService != null))
+                        if (fromUser && (audioService != null))
                         {
                             // The service seeks only when it holds our playlist, but the time
                             // label follows the drag either way.
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
