@@ -1636,9 +1636,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
         
@@ -1950,11 +1948,10 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     // Restore the scroll position
                     ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollview != null) {
-                        final ScrollView scroll = scrollview;
-                        scroll.post(new Runnable() {
+                        scrollview.post(new Runnable() {
                             @Override
                             public void run() {
-                                scroll.scrollTo(0, trackInfoScrollY);
+                                scrollview.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2973,8 +2970,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      * afterwards.
      */
     private void updatePlayButtons(boolean status) {
-        boolean actuallyPlaying = status;
-        actuallyPlaying = actuallyPlaying && isCurrentPlaylistPlaying();
+        boolean actuallyPlaying = status && isCurrentPlaylistPlaying();
         
         if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
         if (playButton != null) {
@@ -3293,7 +3289,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -3328,7 +3324,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
         // Nothing is sent without an item at that position or a bound service.
         if ((item != null) && (audioService != null)) {
