@@ -245,9 +245,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper callerContext) {
 		
 		// using the latest status to determine whether this service is expanding the playlist
-		final boolean isExpanding = (getStatus(callerContext) == PlaylistStatus.EXPANDING);
-		
-		return isExpanding;
+		return (getStatus(callerContext) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper callerContext) {
@@ -255,9 +253,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 		// using the latest status to determine whether this service is already loading / expanding a playlist
 		final PlaylistStatus status = getStatus(callerContext);
 		// EXPANDING counts as loading too.
-		final boolean isLoading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		
-		return isLoading;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper callerContext) {
@@ -265,9 +261,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 		// the playlist is saving if the latest playlist status is save or expanding (includes save)
 		final PlaylistStatus status = getStatus(callerContext);
 		// A caller waiting on isSaving therefore also waits through an expansion.
-		final boolean isSaving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		
-		return isSaving;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/* (non-Javadoc)
