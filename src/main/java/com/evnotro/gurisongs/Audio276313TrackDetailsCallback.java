@@ -12,7 +12,7 @@ final class Audio276313TrackDetailsCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// The loading dialog is removed before the fields are filled and the info dialog is shown.
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(Audio276313.DIALOG_TRACK_LOADING_INFO_ID);
 		outer.showCurrentTime();
 		outer.trackInfoTitle = item.title;

@@ -13,7 +13,7 @@ final class Audio276313TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(Audio276313.DIALOG_TRACK_LOADING_INFO_ID);
-        // Only the loading dialog is removed; no track dialog is shown, only this toast.
+        // Only dialog 3 is removed; no track dialog is shown, only this toast.
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -1,8 +1,8 @@
 package com.evnotro.gurisongs;
 
 /**
- * Shows the track info dialog with only the item's title and description, after removing the
- * loading dialog and clearing the other fields.
+ * Shows dialog 2 with only the item's title and description, after removing dialog 3 and clearing
+ * the other fields.
  */
 final class Audio276317ShowTrackInfoRunnable
 	implements Runnable

@@ -1,7 +1,7 @@
 package com.evnotro.gurisongs;
 
 /**
- * Shows the track info dialog with the track info fields after removing the loading dialog.
+ * Shows dialog 2 with the track info fields after removing dialog 3.
  */
 final class Audio276317TrackDetailsCallback
 	implements InfoCallback
