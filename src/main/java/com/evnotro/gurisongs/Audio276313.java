@@ -725,7 +725,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService cacheService;
     
-    private ServiceHandle pendingCacheTask;
+    private ServiceHandle cacheServiceHandle;
     
     private CacheSyncTask cacheSyncTask;
     
@@ -2493,7 +2493,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheTask = null;
+            cacheServiceHandle = null;
         }
     };
     private boolean cacheBound;
