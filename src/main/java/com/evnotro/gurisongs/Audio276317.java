@@ -60,7 +60,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private static boolean allowLegacy = true;
-    private static AndromoActivity.ParentNavigation themeHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
     // Extras
     private static final String AUTOPLAY_EXTRA = "AutoPlayTrack";
@@ -114,7 +114,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
     private boolean cacheBound;
-    private ServiceHandle serviceBinder;
+    private ServiceHandle cacheServiceHandle;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1615,7 +1615,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     private void savePlaybackState() {
@@ -2186,7 +2186,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceBinder = null;
+            cacheServiceHandle = null;
         }
     };
 
