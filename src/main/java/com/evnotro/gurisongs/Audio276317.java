@@ -3117,8 +3117,8 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean alwaysDownloadFlag = NetworkUtils.isCacheEnabled();
-                boolean autoDownloadFlag = NetworkUtils.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean queueEnabled = NetworkUtils.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3135,10 +3135,10 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A pinned item stays downloaded only while keep-cached is on and
+                                // A pinned item stays downloaded only while caching is on and
                                 // its file still exists. Otherwise it is marked not downloaded.
                                 if (cacheItem.pinned) {
-                                    if (!(alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled  &&  activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -3146,7 +3146,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                                     // An unpinned DOWNLOADED item keeps that status only under the
                                     // same two conditions. Otherwise it falls back to NONE.
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         // keep Download status
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -3156,9 +3156,9 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // A QUEUED item is queued again only when auto-download is on and
+                                // A QUEUED item is queued again only when queueing is enabled and
                                 // the track can be cached and is not live.
-                                if (autoDownloadFlag  &&  status == CacheItem.CacheStatus.QUEUED) {
+                                if (queueEnabled  &&  status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable()  &&  !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -3200,7 +3200,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                 // This branch runs without a bound player, so there is no current
                                 // track and only the download statuses are brought in line.
                                 if (cacheItem.pinned) {
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3208,7 +3208,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (alwaysDownloadFlag  &&  activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled  &&  activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
