@@ -2482,14 +2482,14 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
             if ("com.evnotro.gurisongs.Audio276317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean startPlayback = true;
+                boolean replaceCurrentList = true;
                 // This must be decided before playlist is replaced below, because it compares the
                 // service with the playlist this screen showed until now. Playback is handed over
                 // only when a service exists and it either has no playlist or is on that same
                 // playlist.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    startPlayback = false;
+                    replaceCurrentList = false;
                 }
 
                 // The stored shuffle and repeat choices override whatever modes the loaded file
@@ -2515,7 +2515,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     // above.
                     savePlaylist();
 
-                    if (startPlayback) {
+                    if (replaceCurrentList) {
 
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2539,10 +2539,10 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                 // Decided against the old playlist field before it is replaced, as in the loaded
                 // case. A service busy with another playlist keeps it.
-                boolean startPlayback = true;
+                boolean replaceCurrentList = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    startPlayback = false;
+                    replaceCurrentList = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
@@ -2563,7 +2563,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleModeFromPrefs());
                     updateRepeatIndicator(getRepeatModeFromPrefs());
 
-                    if (startPlayback) {
+                    if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
