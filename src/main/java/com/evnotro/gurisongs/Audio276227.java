@@ -519,7 +519,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast is reused so a new message replaces the one on screen; 0 is LENGTH_SHORT.
+            // One Toast is reused so a new message replaces the one on screen.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -675,7 +675,6 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     private void setAudioWithPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial a rationale dialog comes first; only its positive button
             // issues the request.
@@ -785,7 +784,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. With no TelephonyManager the device is treated as having a radio, so
+     * With no TelephonyManager the device is treated as having a radio, so
      * the ringtone option stays available.
      */
     private boolean hasPhoneRadio() {
@@ -1734,7 +1733,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpin();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1796,7 +1795,6 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {

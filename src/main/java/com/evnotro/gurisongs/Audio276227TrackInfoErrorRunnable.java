@@ -3,7 +3,7 @@ package com.evnotro.gurisongs;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a toast; 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports the failure in a toast.
  */
 final class Audio276227TrackInfoErrorRunnable implements Runnable {
     Audio276227TrackInfoErrorRunnable(Audio276227 play) {
