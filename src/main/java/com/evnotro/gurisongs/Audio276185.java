@@ -585,7 +585,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    void startTextBlink() {
+    void stopBlinkAndShow() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -839,7 +839,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
 
-                startTextBlink();
+                stopBlinkAndShow();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -3189,7 +3189,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTextBlink();
+                        stopBlinkAndShow();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3199,7 +3199,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTextBlink();
+                        stopBlinkAndShow();
                         break;
 
                     case Paused:
@@ -3222,7 +3222,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startTextBlink();
+                        stopBlinkAndShow();
 
                         // A stopped service clears the title, unless the no-track placeholder is
                         // showing.

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.startTextBlink();
+        audio.stopBlinkAndShow();
         audio.pendingTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;

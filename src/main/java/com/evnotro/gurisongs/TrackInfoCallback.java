@@ -12,9 +12,9 @@ final class TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo t)
     {
-    	// Dialog 3 and the timeout are cleared before the fields are filled and dialog 2 is shown.
+    	// Dialog 3 is closed and the blink stopped before the fields are filled and dialog 2 is shown.
     	audio.removeDialog(3);
-    	audio.startTextBlink();
+    	audio.stopBlinkAndShow();
 		audio.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with blank artist, album and year.
     	if (t!=null)
