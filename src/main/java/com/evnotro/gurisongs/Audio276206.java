@@ -292,7 +292,7 @@ public class Audio276206 extends AndromoActivity
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         // Each tick flips the elapsed-time label between visible and invisible.
-        // hideProgressUpdates() stops it and makes the label visible again.
+        // stopBlinkAndShow() stops it and makes the label visible again.
         @Override
         public void run()
         {
@@ -2911,7 +2911,7 @@ public class Audio276206 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updateControls(false);
-                        hideProgressUpdates();
+                        stopBlinkAndShow();
 
                         // The title is cleared on stop unless it already shows the "no track"
                         // placeholder.
@@ -2932,7 +2932,7 @@ public class Audio276206 extends AndromoActivity
                         }
 
                         updateControls(true);
-                        hideProgressUpdates();
+                        stopBlinkAndShow();
 
                         if (seekBar != null)
                         {
@@ -2946,7 +2946,7 @@ public class Audio276206 extends AndromoActivity
                     {
                         refreshPlaybackUi();
                         updateControls(true);
-                        hideProgressUpdates();
+                        stopBlinkAndShow();
                         break;
                     }
 
@@ -3574,7 +3574,7 @@ public class Audio276206 extends AndromoActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                hideProgressUpdates();
+                stopBlinkAndShow();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -3719,7 +3719,7 @@ public class Audio276206 extends AndromoActivity
      * The label is made visible after stopping, so it is never left hidden partway through a
      * blink.
      */
-    void hideProgressUpdates()
+    void stopBlinkAndShow()
     {
         if ((blinker != null) && (currentTimeView != null))
         {

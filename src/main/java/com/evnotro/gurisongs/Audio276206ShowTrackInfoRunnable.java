@@ -13,7 +13,7 @@ final class Audio276206ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        activity.hideProgressUpdates();
+        activity.stopBlinkAndShow();
         activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio276206TrackDetailsCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.hideProgressUpdates();
+        activity.stopBlinkAndShow();
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null)
