@@ -292,7 +292,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             appColor = AppMeta.getDefaultColor(this);
         }
 
-        boolean isForCache = false;
+        boolean gettingTrackInfo = false;
 
         // Restored from the keys written in onSaveInstanceState. A non-null pending item means a
         // track info fetch was under way when the activity went away.
@@ -300,7 +300,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            isForCache = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -339,7 +339,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Track info shown or pending: accept no cached playlist.
-                long maxAgeMillisecs = isForCache || showingTrackInfo?
+                long maxAgeMillisecs = gettingTrackInfo || showingTrackInfo?
                         0L : 86400000L;
                 // 86400000 ms = 24 × 60 × 60 × 1000, a one-day limit.
                 loadPlaylist(maxAgeMillisecs);
@@ -385,8 +385,8 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2246,12 +2246,12 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.currentItem());
@@ -2845,9 +2845,9 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                 track = title;
             }else {
-                String s = item.uri;
+                String uri = item.uri;
 
-                if(s != null && s.length() > 0) {
+                if(uri != null && uri.length() > 0) {
                     track = item.uri;
                 }
             }
@@ -3132,10 +3132,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE means no phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm =
+        TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
         return result;
     }
