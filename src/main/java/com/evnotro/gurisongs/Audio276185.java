@@ -850,13 +850,13 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 means the icon colour comes from the toolbar theme attribute; any other
+     * A textColor of -1 means the icon colour comes from the toolbar theme attribute; any other
      * value is used directly. If the attribute does not resolve, defaultIconColor keeps its
      * previous value, 0xdfffffff at first. activeIconColor is a contrast colour used only for the
      * shuffle and repeat indicators.
      */
-    private void applyThemeColors(int toolbarColor) {
-        if(toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if(textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(
                     this,
                     R.attr.toolbar_theme
@@ -867,11 +867,11 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                                 this,
                                 themeId
                         );
-                toolbarColor = ThemeUtils.getPrimaryColor(themeColors);
-                defaultIconColor = toolbarColor;
+                textColor = ThemeUtils.getPrimaryColor(themeColors);
+                defaultIconColor = textColor;
             }
         } else {
-            defaultIconColor = toolbarColor;
+            defaultIconColor = textColor;
         }
 
         activeIconColor = defaultIconColor;
