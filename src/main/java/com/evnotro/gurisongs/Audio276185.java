@@ -1018,10 +1018,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      * kept in the activity's own preferences instead.
      */
     private SharedPreferences getPreferences() {
-        SharedPreferences preferences =
-                this.getSharedPreferences("com.evnotro.gurisongs.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
+        return this.getSharedPreferences("com.evnotro.gurisongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3135,9 +3132,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
