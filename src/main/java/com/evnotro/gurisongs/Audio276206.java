@@ -316,16 +316,16 @@ public class Audio276206 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int p = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, and it is shown as 0:00.
-                    if (p != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -984,14 +984,14 @@ public class Audio276206 extends AndromoActivity
 
         // Restores the track-info dialog state. A lookup that was in progress counts too, so the
         // playlist is loaded without a maximum age below.
-        boolean shouldGetData = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            shouldGetData = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) { shouldGetData = true; }
+            if (pendingItem != null) { restoringTrackInfo = true; }
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1049,7 +1049,7 @@ public class Audio276206 extends AndromoActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead when a
 				// track-info dialog is being restored.
-				long maxAgeMillis = (!showingTrackInfo && !shouldGetData) ? 86400000L : 0L;
+				long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
 				this.loadPlaylist(maxAgeMillis);
 			}
         }
@@ -1103,7 +1103,7 @@ public class Audio276206 extends AndromoActivity
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInt, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -1505,11 +1505,11 @@ public class Audio276206 extends AndromoActivity
                     {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (title.length() > 0) { title += " "; }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else
@@ -1517,8 +1517,8 @@ public class Audio276206 extends AndromoActivity
                     if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item2 = playlist.currentItem();
-                        title = buildTitle(item2);
+                        AudioItem currentItem = playlist.currentItem();
+                        title = buildTitle(currentItem);
                     }
                 }
 
@@ -2297,16 +2297,16 @@ public class Audio276206 extends AndromoActivity
             imageView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txtView = (TextView)findViewById(R.id.track_title);
-        if (txtView != null)
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null)
         {
-            txtView.setTextColor(this.primaryIconColor);
+            textView.setTextColor(this.primaryIconColor);
         }
 
-        txtView = (TextView)findViewById(R.id.time_current);
-        if (txtView != null)
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null)
         {
-            txtView.setTextColor(this.primaryIconColor);
+            textView.setTextColor(this.primaryIconColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
@@ -2333,10 +2333,10 @@ public class Audio276206 extends AndromoActivity
             imageView.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        txtView = (TextView)findViewById(R.id.time_total);
-        if (txtView != null)
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null)
         {
-            txtView.setTextColor(this.primaryIconColor);
+            textView.setTextColor(this.primaryIconColor);
         }
     }
     
@@ -2804,26 +2804,26 @@ public class Audio276206 extends AndromoActivity
         // comparison below is between the service's list and the new one.
         if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist other = audioService.getPlaylist();
-            if (other != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.prepareSync();
 
-                if (!other.isIdentical(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
-                    if (!other.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // find current item in the new track list
-                    int index = other.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by URI, since a reload may produce new item objects with the same
                     // URI.
-                    if ((index == -1) || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2915,8 +2915,8 @@ public class Audio276206 extends AndromoActivity
 
                         // The title is cleared on stop unless it already shows the "no track"
                         // placeholder.
-                        String previous = getString(R.string.no_track);
-                        if ((statusText != null) && !statusText.equals(previous))
+                        String noTrack = getString(R.string.no_track);
+                        if ((statusText != null) && !statusText.equals(noTrack))
                         {
                             // clear the title when stopped
                             setTrackTitle("");
@@ -2992,8 +2992,8 @@ public class Audio276206 extends AndromoActivity
                 else if ((audioService != null) &&
                          (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
-                    String previous = getString(R.string.no_track);
-                    if ((statusText != null) && !statusText.equals(previous))
+                    String noTrack = getString(R.string.no_track);
+                    if ((statusText != null) && !statusText.equals(noTrack))
                     {
                         text = "";
                     }
