@@ -66,8 +66,8 @@ public class Audio276206 extends AndromoActivity
                                  PlaylistAdapter.OnItemContextMenuListener,
                                  View.OnClickListener
 {
-    private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigation themeChecker = new AndromoActivity.ParentNavigation();
+    private static boolean toolbarEnabled = true;
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
     /** The toast used for short status messages */
     private Toast toast = null;
@@ -120,7 +120,7 @@ public class Audio276206 extends AndromoActivity
 
     private MenuItem refreshItem;
     private boolean needRefreshAction;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
 
     /** Views associated with track info. Set by onCreateDialog. */
     private View trackInfoView;
@@ -1004,7 +1004,7 @@ public class Audio276206 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) { setTrackTitle(statusText); }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1066,7 +1066,7 @@ public class Audio276206 extends AndromoActivity
             // rotation.
             if (Audio276206_PlaylistManager.isExpanding(this))
             {
-                this.updateRefreshSpinner();
+                this.startRefreshSpinner();
             }
         }
 
@@ -1184,10 +1184,10 @@ public class Audio276206 extends AndromoActivity
             // actionbar progress
             refreshItem = menu.findItem(R.id.refresh);
             // A spin requested before the menu existed starts now that the refresh item is
-            // available. updateRefreshSpinner() then clears the pending flag.
-            if (refreshSpinning)
+            // available. startRefreshSpinner() then clears the pending flag.
+            if (startProgressWhenReady)
             {
-                updateRefreshSpinner();
+                startRefreshSpinner();
             }
         }
         else
@@ -2034,7 +2034,7 @@ public class Audio276206 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -2209,7 +2209,7 @@ public class Audio276206 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = themeChecker.isReachable(this, "material");
+        boolean parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -2228,7 +2228,7 @@ public class Audio276206 extends AndromoActivity
     @Override
     protected boolean isToolbarEnabled()
     {
-        return initialized;
+        return toolbarEnabled;
     }
 
     @Override
@@ -3420,7 +3420,7 @@ public class Audio276206 extends AndromoActivity
         
         this.startService(expandIntent);
         
-        this.updateRefreshSpinner();
+        this.startRefreshSpinner();
 	}
 
 	/**
@@ -3440,9 +3440,9 @@ public class Audio276206 extends AndromoActivity
 
     /**
      * Starts the refresh spinner. Without a menu item yet, the request is remembered in
-     * refreshSpinning and onCreateOptionsMenu() starts it later.
+     * startProgressWhenReady and onCreateOptionsMenu() starts it later.
      */
-    private void updateRefreshSpinner()
+    private void startRefreshSpinner()
     {
         // spin later if the refresh item isn't available yet
         boolean spinWhenReady = true;
@@ -3452,7 +3452,7 @@ public class Audio276206 extends AndromoActivity
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
-        refreshSpinning = spinWhenReady;
+        startProgressWhenReady = spinWhenReady;
     }
 
     /**
@@ -3464,7 +3464,7 @@ public class Audio276206 extends AndromoActivity
         {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
