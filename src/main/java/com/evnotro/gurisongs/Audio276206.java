@@ -901,8 +901,7 @@ public class Audio276206 extends AndromoActivity
             // nothing useful in resultCode, so the permission is checked again here.
             case 50: // write settings permission screen
             {
-                boolean canWriteSettings = this.canWriteSettings();
-                if (canWriteSettings)
+                if (this.canWriteSettings())
                 {
                     // Carries on with the ringtone request that was recorded before the settings
                     // screen opened. Both halves of the pending pair must be set for this to
@@ -948,8 +947,7 @@ public class Audio276206 extends AndromoActivity
             // taking a new one.
             stub.setInflatedId(View.NO_ID);
 
-            View inflated = stub.inflate();
-            if (inflated == null) { stub.setVisibility(View.GONE); }
+            if (stub.inflate() == null) { stub.setVisibility(View.GONE); }
         }
 
         if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
@@ -2209,8 +2207,7 @@ public class Audio276206 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2346,9 +2343,8 @@ public class Audio276206 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = this.getSharedPreferences("com.evnotro.gurisongs.AudioActivity",
+        return this.getSharedPreferences("com.evnotro.gurisongs.AudioActivity",
                                                             Context.MODE_PRIVATE);
-        return prefs;
     }
     
     /**
@@ -2616,8 +2612,7 @@ public class Audio276206 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null)
         {
-            RecyclerView.Adapter listAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276206);
-            recyclerView.setAdapter(listAdapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276206));
         }
         else
         {
@@ -3349,9 +3344,8 @@ public class Audio276206 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-    	boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) &&
+    	return (audioService != null) && (playlist != null) &&
                                         (playlist.isSamePlaylist(audioService.getPlaylist()));
-    	return isPlayingThisPlaylist;
     }
 
     /**
@@ -3557,8 +3551,7 @@ public class Audio276206 extends AndromoActivity
                 };
                 seekBar.setOnSeekBarChangeListener(listener);
 
-                boolean playing = audioService.isPlaying();
-                updateControls(playing);
+                updateControls(audioService.isPlaying());
             }
             else
             {
