@@ -1020,7 +1020,7 @@ public class Audio276206 extends AndromoActivity
 
         // While the playlist manager is busy, its results arrive through PlaylistManagerReceiver,
         // so no new load is started here.
-        if (!Audio276206_PlaylistManager.isLoading(this))
+        if (!Audio276206_PlaylistManager.isLoadingOrExpanding(this))
         {
 			// A playlist that cannot be expanded is built synchronously from the resource arrays.
 			// It is never saved to or loaded from the JSON file.
