@@ -43,63 +43,63 @@ public class Audio276185_PlaylistManager extends IntentService
         return "com.evnotro.gurisongs.Audio276185.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    /** @param s context used to read the stored status
+    /** @param context context used to read the stored status
         @return true if a playlist is currently being expanded
     */
 
-    static boolean isExpanding(ContextWrapper s)
+    static boolean isExpanding(ContextWrapper context)
     {
-    	return readStatus(s) == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the stored status, which persists across runs, so a run that never set a final status
      * leaves LOADING or EXPANDING behind.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper s)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus calledStatus = readStatus(s);
-        return calledStatus == PlaylistStatus.LOADING || calledStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    /** @param s context used to read the stored status
+    /** @param context context used to read the stored status
         @return true if a playlist is currently being saved or expanded
     */
 
-    static boolean isSavingOrExpanding(ContextWrapper s)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus calledStatus = readStatus(s);
-    	return calledStatus == PlaylistStatus.SAVING || calledStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+    	return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     	
     }
 
     /** Set the status of the playlist by storing the status into a SharedPreference so other
         classes will know what is/was going on.
         
-        @param calledStatus the new status of the playlist processor
+        @param newStatus the new status of the playlist processor
     */
     
-    private void setStatus(PlaylistStatus calledStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-    	status = calledStatus;
+    	status = newStatus;
     	// The file name must match the one readStatus uses.
-    	SharedPreferences sp = this.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
-    	if (sp!=null)
+    	SharedPreferences prefs = this.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
+    	if (prefs!=null)
     	{
-	    	SharedPreferences.Editor e = sp.edit();
-	    	if (e!=null)
+	    	SharedPreferences.Editor editor = prefs.edit();
+	    	if (editor!=null)
 	    	{
-		    	e.putString("STATUS", calledStatus.name());
+		    	editor.putString("STATUS", newStatus.name());
 		    	// commit writes synchronously, so the next readStatus already sees the new value.
-		    	e.commit();
+		    	editor.commit();
 	    	}
     	}
     }
@@ -120,20 +120,20 @@ public class Audio276185_PlaylistManager extends IntentService
 
     /** Read the status of the playlist by retrieving it from the SharedPreferences saved by the most recent call by setStatus.
     
-        @param s context used to read the stored status
+        @param context context used to read the stored status
     */
     
-    static PlaylistStatus readStatus(ContextWrapper s)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-    	PlaylistStatus calledStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sp = s.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
-    	if (sp!=null && sp.contains("STATUS"))
+    	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    	SharedPreferences prefs = context.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
+    	if (prefs!=null && prefs.contains("STATUS"))
     	{
     		// A stored name that is not a PlaylistStatus constant makes valueOf throw
     		// IllegalArgumentException.
-    		calledStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    		storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
-    	return calledStatus;
+    	return storedStatus;
     }
 
     /** Create the Intent needed to load a playlist of any age.
@@ -259,13 +259,13 @@ public class Audio276185_PlaylistManager extends IntentService
     	    {
     	    	setStatus(PlaylistStatus.LOADING);
 
-    	    	Playlist p = null;
+    	    	Playlist playlist = null;
     	    	String fileName = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME");
     	    	// Without the extra, the max age defaults to 86400000 ms, 24 hours.
     	    	long maxAge = intent.getLongExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
     	        if (fileName!=null && !"".equals(fileName)) {
-    	            p = loadPlaylist(fileName, maxAge);
+    	            playlist = loadPlaylist(fileName, maxAge);
     	            // Any cancel flag wins, even if a playlist was loaded, and currentPlaylist is
     	            // then left unchanged.
     	            if (cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled()))
@@ -275,16 +275,16 @@ public class Audio276185_PlaylistManager extends IntentService
     	            }
     	            else
     	            {
-    	                if (p!=null) {
-                            if (p!=null) {
+    	                if (playlist!=null) {
+                            if (playlist!=null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast so receivers can
                                 // read it through getCurrentPlaylist.
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", fileName);
-                                resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                                resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
@@ -307,11 +307,11 @@ public class Audio276185_PlaylistManager extends IntentService
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
     	        Playlist resultPlaylist = null;
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String playlistId = null;
 
-                if (p != null) {
-                    playlistId = p.id;
+                if (playlist != null) {
+                    playlistId = playlist.id;
 
                     // A missing id stays 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -327,24 +327,24 @@ public class Audio276185_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (p!=null) {
-                            Resources r = getResources();
-                            if (r!=null)
+                        if (playlist!=null) {
+                            Resources resources = getResources();
+                            if (resources!=null)
                             {
                                 // Title, description, author, subtitle and artwork come from the
                                 // current playlist; the tracks come from the resource arrays.
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander!=null)
                                 {
-                                    playlistExpander.description = p.description;
-                                    playlistExpander.author = p.author;
-                                    playlistExpander.subtitle = p.subtitle;
-                                    playlistExpander.artworkUrl = p.artworkUrl;
-                                    playlistExpander.ownerClassName = p.ownerClassName;
-                                    resultPlaylist = playlistExpander.addTracks(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionResId), r.getStringArray(trackTypesResId)).build();
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.subtitle = playlist.subtitle;
+                                    playlistExpander.artworkUrl = playlist.artworkUrl;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    resultPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionResId), resources.getStringArray(trackTypesResId)).build();
                                 }
                             }
                         }
