@@ -10,18 +10,18 @@ final class TrackInfoCallback implements InfoCallback
 		this.item = item;
 	}
     @Override
-    public final void onTrackInfo(TrackInfo t)
+    public final void onTrackInfo(TrackInfo info)
     {
     	// Dialog 3 is closed and the blink stopped before the fields are filled and dialog 2 is shown.
     	audio.removeDialog(3);
     	audio.stopBlinkAndShow();
 		audio.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with blank artist, album and year.
-    	if (t!=null)
+    	if (info!=null)
     	{
-    		audio.trackInfoArtist = t.artist;
-    		audio.trackInfoAlbum = t.album;
-    		audio.trackInfoYear = t.year;
+    		audio.trackInfoArtist = info.artist;
+    		audio.trackInfoAlbum = info.album;
+    		audio.trackInfoYear = info.year;
     	} else { 
     		audio.trackInfoArtist = "";
     		audio.trackInfoAlbum = "";

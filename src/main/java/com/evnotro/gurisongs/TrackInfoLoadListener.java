@@ -16,28 +16,28 @@ final class TrackInfoLoadListener implements RemoteInfoTask.ResultCallback
 
     /** Called with the metadata that was loaded for the item.
     
-        @param s the loaded metadata
+        @param result the loaded metadata
     */
     @Override
-    public final void onResult(ItemResult s)
+    public final void onResult(ItemResult result)
     {
-    	audio.showTrackInfo(item, s);
+    	audio.showTrackInfo(item, result);
     }
 
     /** Called when loading failed.
     
-        @param s the text that was being processed
-        @param i the error code; for -1 and -3 the text is kept
+        @param html the text that was being processed
+        @param errCode the error code; for -1 and -3 the text is kept
     */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errCode)
     {
         // Only codes -1 and -3 keep the text in lastBadHtml; every other code is dropped without
         // effect.
-        switch(i) {
+        switch(errCode) {
         case -1:
         case -3:
-        	audio.lastBadHtml = s;
+        	audio.lastBadHtml = html;
         	break;
         default:
         	break;
