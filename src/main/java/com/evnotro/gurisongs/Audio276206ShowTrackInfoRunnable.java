@@ -4,9 +4,9 @@ package com.evnotro.gurisongs;
  * Shows track info from the item alone; artist, album, year and shoutcast are always blank.
  */
 final class Audio276206ShowTrackInfoRunnable implements Runnable {
-    Audio276206ShowTrackInfoRunnable(Audio276206 play, AudioItem ai) {
-        activity = play;
-        item = ai;
+    Audio276206ShowTrackInfoRunnable(Audio276206 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

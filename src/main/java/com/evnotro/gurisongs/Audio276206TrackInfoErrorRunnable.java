@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports the failure in a toast; 1 is Toast.LENGTH_LONG.
  */
 final class Audio276206TrackInfoErrorRunnable implements Runnable {
-    Audio276206TrackInfoErrorRunnable(Audio276206 play) {
-        activity = play;
+    Audio276206TrackInfoErrorRunnable(Audio276206 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,15 +5,15 @@ package com.evnotro.gurisongs;
  * was created for.
  */
 final class Audio276206TrackInfoResultCallback implements RemoteInfoTask.ResultCallback {
-    Audio276206TrackInfoResultCallback(Audio276206 play, AudioItem ai) {
-        activity = play;
-        item = ai;
+    Audio276206TrackInfoResultCallback(Audio276206 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ItemResult ii)
+    public final void onResult(ItemResult result)
     {
-        activity.showTrackInfo(item, ii);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
