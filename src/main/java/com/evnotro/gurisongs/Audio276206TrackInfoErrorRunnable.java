@@ -3,7 +3,7 @@ package com.evnotro.gurisongs;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a toast; 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports the failure in a long toast.
  */
 final class Audio276206TrackInfoErrorRunnable implements Runnable {
     Audio276206TrackInfoErrorRunnable(Audio276206 activity) {
@@ -14,7 +14,7 @@ final class Audio276206TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio276206 activity;
