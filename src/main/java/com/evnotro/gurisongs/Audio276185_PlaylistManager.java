@@ -145,11 +145,9 @@ public class Audio276185_PlaylistManager extends IntentService
     static Intent createLoadIntent(Context context, String filename)
     {
 		// A max age of 0 is non-positive, so a file of any age is accepted.
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio276185_PlaylistManager.class).
+		return new Intent(getActionPrefix() + "action.LOAD", null, context, Audio276185_PlaylistManager.class).
             		putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", filename).
             		putExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
-
-    	return intent;
     }
 
     /** Load the playlist from disk.
