@@ -38,8 +38,8 @@ public class Audio276206_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        return (status = readStatus(ctx)) == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx)
@@ -52,8 +52,8 @@ public class Audio276206_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        return (status = readStatus(ctx)) == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
