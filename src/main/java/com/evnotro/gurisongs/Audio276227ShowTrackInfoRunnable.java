@@ -4,9 +4,9 @@ package com.evnotro.gurisongs;
  * Shows track info from the item alone; artist, album, year and shoutcast are always blank.
  */
 final class Audio276227ShowTrackInfoRunnable implements Runnable {
-    Audio276227ShowTrackInfoRunnable(Audio276227 play, AudioItem ai) {
-        activity = play;
-        item = ai;
+    Audio276227ShowTrackInfoRunnable(Audio276227 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

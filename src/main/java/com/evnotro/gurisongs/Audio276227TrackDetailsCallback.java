@@ -4,9 +4,9 @@ package com.evnotro.gurisongs;
  * Fills the activity's track-info fields for one item and then shows dialog 2.
  */
 final class Audio276227TrackDetailsCallback implements InfoCallback {
-    Audio276227TrackDetailsCallback(Audio276227 play, AudioItem ai) {
-        activity = play;
-        item = ai;
+    Audio276227TrackDetailsCallback(Audio276227 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.evnotro.gurisongs;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a toast.
+ * Dismisses dialog 3 and reports the failure in a long toast.
  */
 final class Audio276227TrackInfoErrorRunnable implements Runnable {
-    Audio276227TrackInfoErrorRunnable(Audio276227 play) {
-        activity = play;
+    Audio276227TrackInfoErrorRunnable(Audio276227 activity) {
+        this.activity = activity;
     }
 
     @Override

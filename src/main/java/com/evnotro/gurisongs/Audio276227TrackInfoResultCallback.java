@@ -5,15 +5,15 @@ package com.evnotro.gurisongs;
  * was created for.
  */
 final class Audio276227TrackInfoResultCallback implements RemoteInfoTask.ResultCallback {
-    Audio276227TrackInfoResultCallback(Audio276227 play, AudioItem ai) {
-        activity = play;
-        item = ai;
+    Audio276227TrackInfoResultCallback(Audio276227 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ItemResult ii)
+    public final void onResult(ItemResult result)
     {
-        activity.showTrackInfo(item, ii);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
