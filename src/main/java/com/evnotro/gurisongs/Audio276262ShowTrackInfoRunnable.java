@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276262$18 implements Runnable {
+final class Audio276262ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio276262 audio;
 
-    Audio276262$18(Audio276262 audio, AudioItem item) {
+    Audio276262ShowTrackInfoRunnable(Audio276262 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

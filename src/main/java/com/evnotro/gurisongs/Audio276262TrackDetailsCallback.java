@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276262$17 implements InfoCallback {
+final class Audio276262TrackDetailsCallback implements InfoCallback {
     final Audio276262 audio;
     final AudioItem item;
 
-    Audio276262$17(Audio276262 audio, AudioItem item) {
+    Audio276262TrackDetailsCallback(Audio276262 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

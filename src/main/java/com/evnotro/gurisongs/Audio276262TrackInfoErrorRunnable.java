@@ -2,10 +2,10 @@ package com.evnotro.gurisongs;
 
 import android.widget.Toast;
 
-final class Audio276262$19 implements Runnable {
+final class Audio276262TrackInfoErrorRunnable implements Runnable {
     final Audio276262 audio;
 
-    Audio276262$19(Audio276262 audio) {
+    Audio276262TrackInfoErrorRunnable(Audio276262 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.evnotro.gurisongs;
 
-final class Audio276262$16 implements RemoteInfoTask.ResultCallback {
+final class Audio276262TrackInfoResultCallback implements RemoteInfoTask.ResultCallback {
     final AudioItem item;
     final Audio276262 audio;
 
-    Audio276262$16(Audio276262 audio, AudioItem item) {
+    Audio276262TrackInfoResultCallback(Audio276262 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
