@@ -1949,7 +1949,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopTimeBlink();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -1958,7 +1958,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1976,7 +1976,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopTimeBlink();
                         // When playback stops, the title is blanked unless it already shows the
                         // no-track placeholder, so that placeholder survives a stop.
                         if (statusText != null &&
@@ -2152,7 +2152,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.evnotro.gurisongs.R.string.no_track));
-                startStatusBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2484,7 +2484,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void startStatusBlink() {
+    void stopTimeBlink() {
         // Ends the paused blinking and shows the time. currentTimeView is found lazily by
         // setCurrentTimeText, so nothing happens before that method has run once.
         if (statusBlinker != null && currentTimeView != null) {

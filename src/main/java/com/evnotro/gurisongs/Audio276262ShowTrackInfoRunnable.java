@@ -14,7 +14,7 @@ final class Audio276262ShowTrackInfoRunnable implements Runnable {
         // This shows only the item's own title and description. The fields are set before the
         // dialog is reset and shown.
         audio.removeDialog(3);
-        audio.startStatusBlink();
+        audio.stopTimeBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

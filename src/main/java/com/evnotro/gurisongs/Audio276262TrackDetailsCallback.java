@@ -13,7 +13,7 @@ final class Audio276262TrackDetailsCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
-        audio.startStatusBlink();
+        audio.stopTimeBlink();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
