@@ -634,9 +634,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(com.evnotro.gurisongs.R.string.audio_context_menu_title);
             }
-            // isGsmPhone is true unless the device reports no phone radio, so the ringtone entry
+            // hasTelephony is true unless the device reports no phone radio, so the ringtone entry
             // is offered only where calls can ring.
-            if (showRingtoneOption && isGsmPhone()) {
+            if (showRingtoneOption && hasTelephony()) {
                 menu.add(1, position, 0, com.evnotro.gurisongs.R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
@@ -1073,22 +1073,22 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        shuffleOption = menu.findItem(com.evnotro.gurisongs.R.id.repeat_mode);
-        if (shuffleOption != null) {
-            SubMenu shuffleMenu = shuffleOption.getSubMenu();
-            if (shuffleMenu != null) {
+        MenuItem repeatOption = menu.findItem(com.evnotro.gurisongs.R.id.repeat_mode);
+        if (repeatOption != null) {
+            SubMenu repeatMenu = repeatOption.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode current = getRepeatMode();
                 MenuItem selection = null;
                 switch (current) {
                     case OFF:
                     default:
-                        selection = shuffleMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_off);
+                        selection = repeatMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        selection = shuffleMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_single);
+                        selection = repeatMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        selection = shuffleMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_all);
+                        selection = repeatMenu.findItem(com.evnotro.gurisongs.R.id.repeat_mode_all);
                         break;
                 }
                 if (selection != null) {
@@ -2649,7 +2649,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getCachePath(filename)).exists();
     }
 
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         // True unless the device reports PHONE_TYPE_NONE; with no TelephonyManager it is also
         // true.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2743,7 +2743,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                     // On a device without a phone radio, only the ringtone type is refused;
                     // notification and alarm sounds are still allowed.
-                    if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.evnotro.gurisongs.R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
