@@ -2169,7 +2169,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2284,8 +2284,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This named file holds only the repeat and shuffle modes. List position and current track
         // go to getPreferences() instead, so each key must stay in its own file.
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
     }
 
     private void refreshList() {
@@ -2402,7 +2401,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 // Only a service playlist that is not identical to this activity's current one
                 // needs its track position carried over. A playlist of another identity makes the
                 // method return before setPlaylist, so the service keeps its own list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2849,7 +2848,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later menu creation from starting an animation after the
         // refresh ended.
@@ -2869,7 +2868,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             // A null result, which follows an error, counts as a failure. The stream's uri is
             // recorded so the next request for it shows the title alone without another fetch.
             if (result instanceof ItemResult) {
-                showTrackInfo(item, (ItemResult) result);
+                showTrackInfo(item, result);
             } else {
                 lastBadHtml = item.uri;
                 showTrackInfo(item, ItemResult.empty());
