@@ -741,7 +741,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // cache functions
-            case 12:
+            case PlaylistAdapter.QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -763,7 +763,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -771,7 +771,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -824,13 +824,13 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14:
+            case PlaylistAdapter.PLAY:
             case 15:
                 playTrack(trackIndex);
                 getEventKey();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case PlaylistAdapter.PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the service is playing this playlist and the track
                     // is its current one; otherwise the menu action does nothing.
@@ -846,7 +846,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.STOP:
                 if (audioService != null && playlist != null) {
                     // Stop uses the same guard as pause.
                     boolean matchesCurrent =
@@ -861,7 +861,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.RESET_PROGRESS:
                 // reset the playback position
                 if (audioService != null && playlist != null) {
                     // Only a change in the service position or in the cached position triggers an
@@ -894,7 +894,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.DELETE_CACHED:
                 // delete
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1129,9 +1129,9 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(com.evnotro.gurisongs.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(com.evnotro.gurisongs.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
+            // With NO_ID, the inflated root keeps the id given in its own layout instead
             // of one set here.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -2769,14 +2769,13 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        // 4 is RingtoneManager.TYPE_ALARM, 1 TYPE_RINGTONE and 2 TYPE_NOTIFICATION. Any other
-        // value throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        // Any type other than alarm, ringtone and notification throws IllegalArgumentException.
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = com.evnotro.gurisongs.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = com.evnotro.gurisongs.R.string.notification_sound;
                     break;
                 default:
