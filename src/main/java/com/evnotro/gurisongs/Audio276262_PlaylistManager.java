@@ -414,13 +414,13 @@ public class Audio276262_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, origPlaylist.id);
+					broadcastError(null, origPlaylist.id);
 					return;
 				} else  {
 					if (origPlaylist != null)  {
@@ -455,7 +455,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 					
 					/* Broadcast that this Playlist could not be expanded. */
 
-					broadcastError((String) null, origPlaylistId);
+					broadcastError(null, origPlaylistId);
 				} else {
 					/*
 					 * Broadcast the Id of the expanded Playlist, and save it if requested.
@@ -486,7 +486,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 					}
 				}
 			} else if ("com.evnotro.gurisongs.Audio276262.PlaylistManager.action.SAVE".equals(action)) {
