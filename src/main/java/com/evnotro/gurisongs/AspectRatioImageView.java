@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
     	TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	// fit is a bit mask: bit 0 fits width and bit 1 fits height, so 3 sets both and 0 sets
     	// neither.
-    	int fit = attributes.getInt(0, 0); // default: 0
+    	int fit = attributes.getInt(R.styleable.AspectRatioImageView_fit, 0); // default: 0
         fitWidth = ((fit & 1) == 1);
         fitHeight = ((fit & 1<<1) == (1<<1));
         // -1 means no target ancestor, and the size cap below is then skipped.
-        targetViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
 		/*
 		 * Read the measure spec modes.
 		 */
-		int origW = MeasureSpec.getMode(widthMeasureSpec);
-		int origH = MeasureSpec.getMode(heightMeasureSpec);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		/*
 		 * Determine what the maximum size is. 
@@ -59,9 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		 * Account for padding, etc. 
 		 */
 		int paddingH = this.getPaddingLeft() + this.getPaddingRight();
-		// paddingH holds left+right padding and is taken from widths; paddingW holds top+bottom
-		// padding and is taken from heights.
-		int paddingW = this.getPaddingTop() + this.getPaddingBottom();
+		int paddingV = this.getPaddingTop() + this.getPaddingBottom();
 
 		/*
 		 * Default the width/height to the max width/height available.
@@ -70,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 		 * scaled by the ratios, as the new width/height.
 		 */
 		double w = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-		double h = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingW;
+		double h = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 		
 		ViewGroup.LayoutParams p = null;
 		ViewParent targetView = null;
@@ -87,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
 					if (p!=null) {
 						// A positive layout width wins over the measured width; e.g. width 400,
 						// ratio 0.5 and padding 20 give 180.
-						double width = p.width > 0 ? ((double)p.width)*this.widthRatio - paddingH : ((double)((View)targetView).getMeasuredWidth()) * this.widthRatio - paddingH;
-						double height = p.height > 0 ? ((double)p.height)*this.heightRatio - paddingW : ((double)((View)targetView).getMeasuredHeight()) * this.heightRatio - paddingW;
+						double width = p.width > 0 ? p.width*this.widthRatio - paddingH : ((View)targetView).getMeasuredWidth() * this.widthRatio - paddingH;
+						double height = p.height > 0 ? p.height*this.heightRatio - paddingV : ((View)targetView).getMeasuredHeight() * this.heightRatio - paddingV;
 						// The cap can only shrink the space, and a non-positive result is ignored.
 						if (width > 0 && w > width) {
 							w = width;
@@ -100,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 
 					break;
 				}
-				targetView = ((View)targetView).getParent();
+				targetView = targetView.getParent();
 			}
 		}
 
@@ -128,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
 	    			int newW = (int)(scale * origW_ + 0.5);
 		            int newH = (int)(scale * origH_ + 0.5);
 		            // Padding is added back so the content area equals the scaled image.
-		            super.onMeasure(MeasureSpec.makeMeasureSpec(newW+paddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newH+paddingW, MeasureSpec.EXACTLY));
+		            super.onMeasure(MeasureSpec.makeMeasureSpec(newW+paddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newH+paddingV, MeasureSpec.EXACTLY));
 		
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
 	    			// Height follows the width: width 300 and an image of 200x100 give 150, plus
 	    			// vertical padding.
 	    			int newH = (int)(0.5 + w * d.getIntrinsicHeight() / origW_);
-	    			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newH+paddingW, MeasureSpec.EXACTLY));
+	    			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newH+paddingV, MeasureSpec.EXACTLY));
     			} else {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     			}
