@@ -46,14 +46,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
     // Static, so registered maps last for the life of the process across service instances. Keyed
     // by cache file name; null until the first put creates it.
     private static Map<String, AudioCacheMap> cacheMaps;
-    // Callback for deletions made by the map itself: s is the outcome, f the key and p the path.
+    // Callback for deletions made by the map itself.
     // Success is broadcast as DELETED; failure is broadcast as ERROR with a message naming the
     // path.
-    private AudioCacheMap.CacheDeleteCallback cacheListener = (f, p, s) -> {
-        if (s) {
-            broadcastDeleted(f, p);
+    private AudioCacheMap.CacheDeleteCallback cacheListener = (fromUri, path, success) -> {
+        if (success) {
+            broadcastDeleted(fromUri, path);
         } else {
-            broadcastFileError(f, getString(R.string.unable_to_delete_file, p));
+            broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
@@ -111,8 +111,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     // empty names are ignored. apply writes in the background.
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -279,9 +278,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
         broadcastManager.sendBroadcast(local);
     }
 
-    public void setProgress2(String fromUri, int progress2) {
+    public void setProgress2(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     public void preload(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -351,8 +350,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // With replace set, an entry already in the cache is downloaded again.
                 if (!replace && cacheMap.isCached(fromUri)) {
                     String cachePath = cacheMap.getPath(fromUri);
-                    File f = new File(cachePath);
-                    if (f.exists()) {
+                    File cachedFile = new File(cachePath);
+                    if (cachedFile.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         Intent local = new Intent();
                         local.setAction("com.evnotro.gurisongs.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -647,14 +646,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     @Override
-    public int onStartCommand(final Intent i, int f, int s) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         // START_NOT_STICKY is returned, so the system does not restart the service after killing
         // it.
-        String action = i.getAction();
+        String action = intent.getAction();
         if (action.equals("com.evnotro.gurisongs.AudioCache.action.START")) {
             // Nothing to do.
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.SAVE_CACHE")) {
-            String filename = i.getStringExtra("com.evnotro.gurisongs.extra.FILENAME");
+            String filename = intent.getStringExtra("com.evnotro.gurisongs.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file name.
             if (filename == null || filename.length() == 0) {
                 if (currentFilename != null) {
@@ -663,14 +662,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     }
                 }
             }
-            boolean onlyifChanged = i.getBooleanExtra(
+            boolean onlyIfChanged = intent.getBooleanExtra(
                     "com.evnotro.gurisongs.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
-            if (!onlyifChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.LOAD_CACHE")) {
-            String filename = i.getStringExtra("com.evnotro.gurisongs.extra.FILENAME");
+            String filename = intent.getStringExtra("com.evnotro.gurisongs.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 if (currentFilename != null) {
                     if (currentFilename.length() > 0) {
@@ -682,14 +681,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.DOWNLOAD")) {
-            String fromUri = i.getStringExtra("com.evnotro.gurisongs.extra.FROM_URI");
-            boolean replace = i.getBooleanExtra("com.evnotro.gurisongs.extra.OVERWRITE", false);
-            boolean autoplay = i.getBooleanExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
-            PendingIntent intent =
-                    i.getParcelableExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT");
-            download(fromUri, replace, autoplay, intent);
+            String fromUri = intent.getStringExtra("com.evnotro.gurisongs.extra.FROM_URI");
+            boolean replace = intent.getBooleanExtra("com.evnotro.gurisongs.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.evnotro.gurisongs.extra.AUTOPLAY", false);
+            PendingIntent playIntent =
+                    intent.getParcelableExtra("com.evnotro.gurisongs.extra.AUTOPLAY_INTENT");
+            download(fromUri, replace, autoplay, playIntent);
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.DELETE")) {
-            String fromUri = i.getStringExtra("com.evnotro.gurisongs.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.evnotro.gurisongs.extra.FROM_URI");
             deleteCached(fromUri);
         }
         return START_NOT_STICKY;
@@ -981,9 +980,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
                                         // getFileStreamPath resolves the name inside the app's
                                         // private files directory. The old file is deleted so its
                                         // entries now live only in the merged map.
-                                        File nomedia = getFileStreamPath(filename);
-                                        final String path = nomedia.getAbsolutePath();
-                                        if (nomedia.exists()) {
+                                        File oldFile = getFileStreamPath(filename);
+                                        final String path = oldFile.getAbsolutePath();
+                                        if (oldFile.exists()) {
                                             // The outcome of the deletion is not used
                                             FileDeleteTask.FileDeleteCallback callback = success -> {
                                             };
