@@ -1800,7 +1800,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy.
             playerBound = false;
         }
@@ -1822,7 +1822,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any callback waiting for the cache service is dropped with the connection.
             pendingCacheCallback = null;

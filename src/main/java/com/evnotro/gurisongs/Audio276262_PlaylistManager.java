@@ -449,7 +449,7 @@ public class Audio276262_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// Checked after expand(), so a cancelled expansion never replaces loadedPlaylist.
+				// Checked after the expansion, so a cancelled one never replaces loadedPlaylist.
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
