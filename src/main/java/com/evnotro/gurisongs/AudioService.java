@@ -311,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Its tap opens the screen that owns the playlist, which reads these launch extras.
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             OutputStream out;
             // From Android 10 on, the MediaStore makes the file; before, the copy is a file there.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
