@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: it loads no ad, so the screens'
+ * Stand-in for the ad service, which this build does not include: it loads no ad, so the screens'
  * contentAdLayout stays empty.
  */
 public final class AdLoader {
