@@ -164,12 +164,12 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Keep the audio service's copy of the playlist.
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -736,7 +736,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                 adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1257,7 +1257,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist; newPlaylist is then handed over
             // without any index carry-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1339,7 +1339,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1712,7 +1712,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1731,7 +1731,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
@@ -1754,7 +1754,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         if(playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -3316,7 +3316,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                     if(mediaPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3353,7 +3353,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                     if(mediaPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

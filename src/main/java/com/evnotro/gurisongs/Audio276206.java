@@ -211,7 +211,7 @@ public class Audio276206 extends AndromoActivity
                 {
                     // set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(existingPlaylist))
@@ -221,7 +221,7 @@ public class Audio276206 extends AndromoActivity
                     // shared by both, and the adapter is pointed at it.
                     playlist = existingPlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -349,7 +349,7 @@ public class Audio276206 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -783,7 +783,7 @@ public class Audio276206 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -802,7 +802,7 @@ public class Audio276206 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -825,7 +825,7 @@ public class Audio276206 extends AndromoActivity
                         // reset, and only if the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
                         {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -2704,7 +2704,7 @@ public class Audio276206 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2847,7 +2847,7 @@ public class Audio276206 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3052,7 +3052,7 @@ public class Audio276206 extends AndromoActivity
                     if (isSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3096,7 +3096,7 @@ public class Audio276206 extends AndromoActivity
                     if (isSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

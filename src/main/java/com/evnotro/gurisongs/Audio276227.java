@@ -819,7 +819,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
@@ -1095,7 +1095,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -1170,11 +1170,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio276227.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                    Audio276227.this.audioService.startIndex = 0;
+                    Audio276227.this.audioService.errorCount = 0;
                     Audio276227.this.audioService.setAutoResume(false);
                 } else if (Audio276227.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio276227.this.playlist = servicePlaylist;
-                    Audio276227.this.audioService.startIndex = 0;
+                    Audio276227.this.audioService.errorCount = 0;
                     Audio276227.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio276227.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1312,7 +1312,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 // Play does nothing until the service is bound.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes from the playlist's current index, or from 0 with no playlist.
                     intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1535,7 +1535,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the tapped row is the current track
                                 // of the playlist the service holds.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.errorCount = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     startService(intent);
@@ -1546,7 +1546,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.errorCount = 0;
                                     this.audioService.setAutoResume(false);
                                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     startService(intent);
@@ -1561,7 +1561,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                 // any stored cache position is reset. For other tracks only the
                                 // stored position is reset, which needs the cache service.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.errorCount = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
@@ -2498,7 +2498,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     Audio276227.this.requestPlaylistSave();
                     if (handToService) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                        Audio276227.this.audioService.startIndex = 0;
+                        Audio276227.this.audioService.errorCount = 0;
                     }
                     Audio276227.this.updateSeekBarUi();
                     if (Audio276227.this.audioService != null && Audio276227.this.isPlayingThisPlaylist() && Audio276227.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2530,7 +2530,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                     // already asks the manager to save after expanding.
                     if (handToService) {
                         Audio276227.this.audioService.setPlaylist(Audio276227.this.playlist);
-                        Audio276227.this.audioService.startIndex = 0;
+                        Audio276227.this.audioService.errorCount = 0;
                     }
                 }
                 // Runs even when the manager hands back no playlist, so the spinner never stays on

@@ -524,7 +524,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 // available
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evnotro.gurisongs.extra.PLAYER_TYPE", 0);
@@ -838,7 +838,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -853,7 +853,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -871,7 +871,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(trackIndex);
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         // The live player is rewound only when it is on this playlist. The stored
                         // cache position is reset in either case when the cache service is bound.
@@ -1771,14 +1771,14 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // set the service play list from our data
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     // The service keeps its list but is told not to start on its own; playback
                     // begins only through playTrack below.
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's copy of the same playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1864,7 +1864,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     // blink the elapsed time if the current track is paused
@@ -1902,7 +1902,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // regardless, just stop the ongoing refresh
@@ -2172,7 +2172,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnotro.gurisongs.extra.TRACK_INDEX", index);
@@ -2432,7 +2432,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all; the new list is then
             // handed over with no index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 

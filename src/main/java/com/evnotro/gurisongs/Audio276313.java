@@ -264,7 +264,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     // playback of another list continues.
                     if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
@@ -306,7 +306,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                     
                     if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 
@@ -891,7 +891,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 // The service is given our playlist. It starts at our current index, or at 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
                         null, // no data url
@@ -1176,7 +1176,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrent(itemId);
                     
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio276313.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1192,7 +1192,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrent(itemId);
                     
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio276313.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1210,7 +1210,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                                          playlist.isCurrent(itemId);
                     
                     if (matchesCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         // Seek to the start, then reset the cached progress so the row shows the
                         // track from the beginning.
@@ -2434,13 +2434,13 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     // The service has no playlist: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // The service has our playlist: use its copy
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2830,7 +2830,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
     
@@ -3329,7 +3329,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent without an item at that position or a bound service.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),

@@ -870,7 +870,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // list even if it held another.
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
@@ -1379,7 +1379,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // played, so they never touch another screen's playback.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1389,7 +1389,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
             case STOP: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1406,7 +1406,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     // cache service. The row is redrawn only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
 
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -2122,7 +2122,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     // Service has empty playlist? Send new playlist to service
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else {
 
@@ -2132,7 +2132,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                         // Service has same playlist, update field
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2348,7 +2348,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         // Reached when the service had no playlist, or after the index was carried over. The early
         // return above is the only way the service keeps its old list.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2518,7 +2518,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                     if (replaceCurrentList) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2565,7 +2565,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2675,7 +2675,7 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

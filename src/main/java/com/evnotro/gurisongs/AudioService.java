@@ -53,7 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Tracks that failed one after another. Each failure skips to the next track until every
      * track of the list has failed; the screens set it to 0 with each command and hand-over.
      */
-    public int startIndex;
+    public int errorCount;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        startIndex = 0;
+        errorCount = 0;
         if (autoResume) {
             mp.start();
             setState(PlaybackState.Playing);
@@ -253,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         broadcastError();
-        if (playlist != null && ++startIndex < playlist.size()) {
+        if (playlist != null && ++errorCount < playlist.size()) {
             playlist.advance(Playlist.AdvanceTrigger.MANUAL);
             playCurrent();
         } else {

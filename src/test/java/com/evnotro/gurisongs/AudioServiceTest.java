@@ -138,7 +138,7 @@ public class AudioServiceTest {
         events.clear();
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("bad"));
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("bad"));
-        service.startIndex = 0;
+        service.errorCount = 0;
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         send(service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Preparing", "Unable to play One", "Preparing", "Unable to play Two",
