@@ -1565,11 +1565,11 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                     }
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                     changed = true;
                                 }
                                 if (changed) {

@@ -1216,14 +1216,14 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
                         // track from the beginning.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(itemId),
                                     0);
                         }
                         updateRow = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 playlist.getUri(itemId),
                                 0);
                         updateRow = true;

@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         broadcastManager.sendBroadcast(local);
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

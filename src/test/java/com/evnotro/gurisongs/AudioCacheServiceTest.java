@@ -297,7 +297,7 @@ public class AudioCacheServiceTest {
         await(CACHE + "ERROR");
         service.setDownloaded(old, true);
         service.setStatus(old, CacheItem.CacheStatus.DOWNLOADED);
-        service.setProgress2(old, 42);
+        service.setProgress(old, 42);
         send("SAVE_CACHE", null);
         runNext(AudioCacheSaver.class);
         assertEquals("Audio276185_cache.dat", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));

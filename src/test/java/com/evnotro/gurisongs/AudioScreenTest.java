@@ -336,7 +336,7 @@ public class AudioScreenTest extends ScreenHarness {
         choose(file(), 18);
         assertTrue(audio.getPosition() < 1000);
         String other = item(asset()).uri;
-        cache.setProgress2(other, 42);
+        cache.setProgress(other, 42);
         choose(asset(), 18);
         assertEquals(0, cache.getItem(other).progress);
     }
