@@ -1477,7 +1477,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         
         // If the manager is already loading or expanding, its broadcast sets up the adapter, so
         // nothing is started twice.
-        boolean alreadyLoadingOrExpanding = Audio276313_PlaylistManager.isLoading(this);
+        boolean alreadyLoadingOrExpanding = Audio276313_PlaylistManager.isLoadingOrExpanding(this);
         if (!alreadyLoadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio276313_track_types,
@@ -2328,7 +2328,7 @@ public class Audio276313 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are saved on stop, unless a save is already running.
         if (playlistExpandable) {
             // Don't save if we're still saving
-            if (!Audio276313_PlaylistManager.isSaving(this)) {
+            if (!Audio276313_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

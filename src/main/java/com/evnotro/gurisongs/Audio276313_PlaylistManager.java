@@ -248,7 +248,7 @@ public class Audio276313_PlaylistManager extends IntentService {
 		return (getStatus(callerContext) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper callerContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper callerContext) {
 
 		// using the latest status to determine whether this service is already loading / expanding a playlist
 		final PlaylistStatus status = getStatus(callerContext);
@@ -256,11 +256,11 @@ public class Audio276313_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper callerContext) {
+	static boolean isSavingOrExpanding(ContextWrapper callerContext) {
 		
 		// the playlist is saving if the latest playlist status is save or expanding (includes save)
 		final PlaylistStatus status = getStatus(callerContext);
-		// A caller waiting on isSaving therefore also waits through an expansion.
+		// A caller waiting on isSavingOrExpanding therefore also waits through an expansion.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
