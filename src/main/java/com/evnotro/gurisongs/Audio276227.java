@@ -1101,7 +1101,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when playing and the service's playlist is this one; otherwise play is
-     * shown. 8 is GONE and 0 is VISIBLE.
+     * shown.
      */
     private void updateControlButtons(boolean playing) {
         boolean showPause;
