@@ -2544,7 +2544,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ItemResult.empty());
                     }
@@ -2594,7 +2594,7 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             }  else {

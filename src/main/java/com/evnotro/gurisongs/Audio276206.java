@@ -1748,7 +1748,7 @@ public class Audio276206 extends AndromoActivity
 
                             RemoteInfoTask task = new RemoteInfoTask(completionHandler);
                             pendingInfoTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -1783,7 +1783,7 @@ public class Audio276206 extends AndromoActivity
                                 String filePath = ((audioFolder != null) && !"".equals(audioFolder)) ?
                                                   audioFolder + "/" + origFilePath : origFilePath;
 
-                                task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(filePath) });
+                                task.execute(this.getAssets().openFd(filePath));
                             }
                             catch (IOException e)
                             {
@@ -1810,7 +1810,7 @@ public class Audio276206 extends AndromoActivity
                             FileMetadataTask infoTask = new FileMetadataTask(completionHandler);
                             pendingInfoTask = infoTask;
 
-                            infoTask.execute(new String[] { item.uri });
+                            infoTask.execute(item.uri);
                         }
                     }
                 }
@@ -3308,7 +3308,7 @@ public class Audio276206 extends AndromoActivity
                 }
             }
 
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override
@@ -3636,10 +3636,10 @@ public class Audio276206 extends AndromoActivity
                         // max listeners and bitrate. Lines are joined with the platform line
                         // separator.
                         shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
-                                newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
-                                newline + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
-                                newline + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                                newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
+                                newline + getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                                newline + getString(R.string.metadata_max_listeners, result.maxListeners) +
+                                newline + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else
                     {

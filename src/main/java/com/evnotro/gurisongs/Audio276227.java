@@ -607,10 +607,10 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -2105,7 +2105,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        remoteInfoTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ItemResult.empty());
@@ -2157,7 +2157,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing asset and for one stored
                         // compressed; the catch then shows the basic item info.
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2185,7 +2185,7 @@ public class Audio276227 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataListener);
                 this.infoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.uri});
+                fileMetadataTask.execute(audioItem.uri);
                 return;
             }
             // No item to fetch: the progress dialog is closed and the failure reported.

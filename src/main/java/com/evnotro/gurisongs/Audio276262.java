@@ -459,7 +459,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoCallback callback = new RemoteInfoCallback(item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // previous request for this stream failed
                             showTrackInfo(item, ItemResult.empty());
@@ -478,7 +478,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                                     filePath = folder + "/" + filePath;     //$NON-NLS-1$
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(filePath);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -495,7 +495,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             // FileMetadataTask.
                             FileMetadataTask task = new FileMetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2985,17 +2985,17 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                             com.evnotro.gurisongs.R.string.metadata_status_offline) +
                     newLine +
                     getString(com.evnotro.gurisongs.R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)) +
+                            metadata.currentListeners,
+                            metadata.uniqueListeners) +
                     newLine +
                     getString(com.evnotro.gurisongs.R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)) +
+                            metadata.peakListeners) +
                     newLine +
                     getString(com.evnotro.gurisongs.R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)) +
+                            metadata.maxListeners) +
                     newLine +
                     getString(com.evnotro.gurisongs.R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate));
+                            metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = ""; //$NON-NLS-1$
