@@ -23,12 +23,12 @@ public class Audio276206_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one setStatus writes to; otherwise readers only
         // ever see UNKNOWN.
-        SharedPreferences prefs = ctx.getSharedPreferences(("com.evnotro.gurisongs.Audio276206.PlaylistManager"), Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains("STATUS"))
+        SharedPreferences sp = ctx.getSharedPreferences(("com.evnotro.gurisongs.Audio276206.PlaylistManager"), Context.MODE_PRIVATE);
+        if (sp != null && sp.contains("STATUS"))
         {
             // valueOf throws if the stored string is not a PlaylistStatus name. Only setStatus
             // writes this key, and it uses name().
-            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -56,22 +56,22 @@ public class Audio276206_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void savePlaylist(Playlist playlist, String filename)
+    private void savePlaylist(Playlist pl, String filename)
     {
         // A null playlist, or a null or empty filename, skips the save and falls through to
         // ERROR_SAVING with an error broadcast.
-        if (playlist != null && (filename != null && !"".equals(filename))) {
+        if (pl != null && (filename != null && !"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
+            pl_ldr = new Playlist.PlaylistLoader(pl);
+            if (pl_ldr != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    pl_ldr.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent);
+                    bcast.sendBroadcast(intent);
                     // Returning here skips the error path. Only an IOException falls through to
                     // it; other exceptions propagate.
                     return;
@@ -89,9 +89,9 @@ public class Audio276206_PlaylistManager extends IntentService
         return "com.evnotro.gurisongs.Audio276206.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setLoadedPlaylist(Playlist pl)
     {
-        loadedPlaylist = playlist;
+        loadedPlaylist = pl;
     }
 
     /**
@@ -100,29 +100,29 @@ public class Audio276206_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        playlistLoader=new Playlist.PlaylistLoader();
-        Playlist playlist=null;
-        if (playlistLoader!=null) {
+        pl_ldr=new Playlist.PlaylistLoader();
+        Playlist pl=null;
+        if (pl_ldr!=null) {
             try {
                 // The current time is taken before loading, so the time spent loading does not
                 // count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    return playlist;
+                pl_ldr.load(this, filename);
+                if (pl_ldr.isCancelled() || pl_ldr.hasFailed()) {
+                    return pl;
                 }
                 // Example: with the 24h default of 86,400,000 ms, a playlist stamped 2h ago gives
                 // 7,200,000 and is FRESH. A timestamp in the future gives a negative age and is
                 // STALE unless maxAgeMillis <= 0.
-                long ageMillis = nowMillis - playlistLoader.timestamp;
+                long ageMillis = nowMillis - pl_ldr.timestamp;
                 // a non-positive maximum age accepts a playlist of any age
                 if ((maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis))) {
-                    playlist = (playlistLoader.toPlaylist(this));
+                    pl = (pl_ldr.toPlaylist(this));
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller publishes the playlist in
                     // loadedPlaylist and broadcasts PLAYLIST_LOADED.
-                    AudioService.playlistLoaded(playlist);
-                    return playlist;
+                    AudioService.playlistLoaded(pl);
+                    return pl;
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -134,7 +134,7 @@ public class Audio276206_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist;
+        return pl;
     }
 
     static Intent createLoadIntent(Context packageContext, String playlistFilename)
@@ -162,14 +162,14 @@ public class Audio276206_PlaylistManager extends IntentService
     private static final String EXTRA_PLAYLIST_ID = "com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.evnotro.gurisongs.PlaylistManager.extra.STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager bcast;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander pl_exp;
+    private volatile Playlist.PlaylistLoader pl_ldr;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public Audio276206_PlaylistManager() {
         super("Audio276206_PlaylistManager");
@@ -179,15 +179,15 @@ public class Audio276206_PlaylistManager extends IntentService
      * Keeps the field and the stored value in step. commit() is synchronous, so the new status is
      * readable once this returns.
      */
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(PlaylistStatus ps)
     {
-        status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.evnotro.gurisongs.Audio276206.PlaylistManager", Context.MODE_PRIVATE);
-        if (prefs!=null) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (editor!=null) {
-                editor.putString(("STATUS"), newStatus.name());
-                editor.commit();
+        status = ps;
+        SharedPreferences sp = getSharedPreferences("com.evnotro.gurisongs.Audio276206.PlaylistManager", Context.MODE_PRIVATE);
+        if (sp!=null) {
+            SharedPreferences.Editor ed = sp.edit();
+            if (ed!=null) {
+                ed.putString(("STATUS"), ps.name());
+                ed.commit();
             }
         }
     }
@@ -206,28 +206,28 @@ public class Audio276206_PlaylistManager extends IntentService
         if (playlistID!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.sendBroadcast(intent);
+        bcast.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        bcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+            if (pl_ldr != null) {
+                if (pl_ldr.isPending() || pl_ldr.isRunning()) {
+                    pl_ldr.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
                 }
             }
         }
-        if ((playlistExpander != null)) {
-            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
-                playlistExpander.cancel();
+        if ((pl_exp != null)) {
+            if (pl_exp.isRunning() || pl_exp.isPending()) {
+                pl_exp.cancel();
             }
         }
         super.onDestroy();
@@ -244,32 +244,32 @@ public class Audio276206_PlaylistManager extends IntentService
                 // If the extra is absent, the maximum age is 24h, which is 86,400,000 ms.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
                 if (filename!=null && !"".equals(filename)) {
-                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist pl = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
-                    // even when playlist is null.
-                    if (cancelled || ((playlistLoader != null && playlistLoader.isCancelled())
-                            || ((playlistExpander != null) && playlistExpander.isCancelled()))) {
+                    // even when pl is null.
+                    if (cancelled || ((pl_ldr != null && pl_ldr.isCancelled())
+                            || ((pl_exp != null) && pl_exp.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_LOADED"));
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
+                    } else if (pl != null) {
+                        if (pl != null) {
+                            Intent i_ = new Intent();
+                            i_.setAction(getActionPrefix().concat("broadcast.PLAYLIST_LOADED"));
+                            i_.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = pl;
+                            i_.putExtra(EXTRA_FILENAME, filename);
+                            i_.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            bcast.sendBroadcast(i_);
                         }
                     } else {
                         // With no playlist and no cancellation, the status sent is STALE,
                         // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction((getActionPrefix()).concat("broadcast.PLAYLIST_NOT_LOADED"));
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra(EXTRA_STATUS,status.name());
-                        resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(resultIntent);
+                        Intent i_ = new Intent();
+                        i_.setAction((getActionPrefix()).concat("broadcast.PLAYLIST_NOT_LOADED"));
+                        i_.addCategory(Intent.CATEGORY_DEFAULT);
+                        i_.putExtra(EXTRA_STATUS,status.name());
+                        i_.putExtra(EXTRA_FILENAME, filename);
+                        bcast.sendBroadcast(i_);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,14 +277,14 @@ public class Audio276206_PlaylistManager extends IntentService
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = loadedPlaylist;
-                if (playlist == null) {
+                Playlist pl = loadedPlaylist;
+                if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 Playlist expanded = null;
-                String id=(playlist!=null)?playlist.id:null;
+                String id=(pl!=null)?pl.id:null;
                 // All four resource ids default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply every id.
                 int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -297,42 +297,42 @@ public class Audio276206_PlaylistManager extends IntentService
                 final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, (playlist != null) ? playlist.id : null);
+                    broadcastError(null, (pl != null) ? pl.id : null);
                     return;
-                } else if (playlist != null) {
+                } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = (new Playlist.PlaylistExpander(playlist.id, playlist.name));
-                        if (playlistExpander != null) {
+                        pl_exp = (new Playlist.PlaylistExpander(pl.id, pl.name));
+                        if (pl_exp != null) {
                             String[] files = res.getStringArray(filesID);
                             String[] titles = res.getStringArray(titlesID);
                             String[] descs = res.getStringArray(descsID);
                             String[] types = res.getStringArray(typesID);
-                            playlistExpander.author = (playlist.author);
-                            playlistExpander.genre = (playlist.genre);
-                            playlistExpander.description = (playlist.description);
-                            playlistExpander.artworkUrl = (playlist.artworkUrl);
-                            playlistExpander.ownerClassName = playlist.ownerClassName;
-                            expanded = playlistExpander.addTracks(files, titles, descs, types).build();
+                            pl_exp.author = (pl.author);
+                            pl_exp.genre = (pl.genre);
+                            pl_exp.description = (pl.description);
+                            pl_exp.artworkUrl = (pl.artworkUrl);
+                            pl_exp.ownerClassName = pl.ownerClassName;
+                            expanded = pl_exp.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
                 // A cancel that arrives during expansion is reported ahead of any result.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (pl_exp != null && pl_exp.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i_ = new Intent();
+                        i_.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
+                        i_.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces loadedPlaylist, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = expanded;
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(resultIntent);
+                        i_.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        bcast.sendBroadcast(i_);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -343,9 +343,9 @@ public class Audio276206_PlaylistManager extends IntentService
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist=loadedPlaylist;
+                Playlist pl=loadedPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(pl, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -370,11 +370,11 @@ public class Audio276206_PlaylistManager extends IntentService
             // onHandleIntent would queue the intent behind the work it should stop.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
+                if (pl_ldr != null) {
+                    pl_ldr.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
                 }
-                if (playlistExpander != null) {
-                    playlistExpander.cancel();
+                if (pl_exp != null) {
+                    pl_exp.cancel();
                 }
                 // Stopping leads to onDestroy, which also cancels any loader or expander that is
                 // still running.
