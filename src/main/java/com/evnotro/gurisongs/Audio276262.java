@@ -202,7 +202,7 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     // Status text
     private String statusText;
-    private boolean blinkVisible = false;
+    private boolean statusBlinkVisible = false;
     // track to play once the service is connected or the playlist is loaded
     private int autoPlayTrack = -1;
     // references to common UI elements
@@ -1759,8 +1759,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) {
-                        blinkTimer.start();
+                    if (statusBlinker != null) {
+                        statusBlinker.start();
                     }
                 }
             }
@@ -1871,8 +1871,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) {
-                                blinkTimer.start();
+                            if (statusBlinker != null) {
+                                statusBlinker.start();
                             }
                         }
                     }
@@ -1962,8 +1962,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) {
-                            blinkTimer.start();
+                        if (statusBlinker != null) {
+                            statusBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2034,17 +2034,17 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the elapsed-time view between visible and invisible.
             if (currentTimeView != null) {
-                if (blinkVisible) {
+                if (statusBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible;
+                statusBlinkVisible = !statusBlinkVisible;
             }
         }
     });
@@ -2486,8 +2486,8 @@ public class Audio276262 extends AndromoActivity implements View.OnClickListener
     void stopTimeBlink() {
         // Ends the paused blinking and shows the time. currentTimeView is found lazily by
         // setCurrentTimeText, so nothing happens before that method has run once.
-        if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stop();
+        if (statusBlinker != null && currentTimeView != null) {
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
