@@ -43,8 +43,8 @@ public class Audio276185_PlaylistManager extends IntentService
         return "com.evnotro.gurisongs.Audio276185.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
-        currentPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist p) {
+        currentPlaylist = p;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -91,15 +91,15 @@ public class Audio276185_PlaylistManager extends IntentService
     {
     	status = newStatus;
     	// The file name must match the one readStatus uses.
-    	SharedPreferences prefs = this.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
-    	if (prefs!=null)
+    	SharedPreferences sp = this.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
+    	if (sp!=null)
     	{
-	    	SharedPreferences.Editor editor = prefs.edit();
-	    	if (editor!=null)
+	    	SharedPreferences.Editor e = sp.edit();
+	    	if (e!=null)
 	    	{
-		    	editor.putString("STATUS", newStatus.name());
+		    	e.putString("STATUS", newStatus.name());
 		    	// commit writes synchronously, so the next readStatus already sees the new value.
-		    	editor.commit();
+		    	e.commit();
 	    	}
     	}
     }
@@ -126,12 +126,12 @@ public class Audio276185_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
-    	if (prefs!=null && prefs.contains("STATUS"))
+    	SharedPreferences sp = context.getSharedPreferences("com.evnotro.gurisongs.Audio276185.PlaylistManager", MODE_PRIVATE);
+    	if (sp!=null && sp.contains("STATUS"))
     	{
     		// A stored name that is not a PlaylistStatus constant makes valueOf throw
     		// IllegalArgumentException.
-    		storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    		storedStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
     	return storedStatus;
     }
@@ -257,13 +257,13 @@ public class Audio276185_PlaylistManager extends IntentService
     	    {
     	    	setStatus(PlaylistStatus.LOADING);
 
-    	    	Playlist playlist = null;
+    	    	Playlist p = null;
     	    	String fileName = intent.getStringExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME");
     	    	// Without the extra, the max age defaults to 86400000 ms, 24 hours.
     	    	long maxAge = intent.getLongExtra("com.evnotro.gurisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
     	        if (fileName!=null && !"".equals(fileName)) {
-    	            playlist = loadPlaylist(fileName, maxAge);
+    	            p = loadPlaylist(fileName, maxAge);
     	            // Any cancel flag wins, even if a playlist was loaded, and currentPlaylist is
     	            // then left unchanged.
     	            if (cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled()))
@@ -273,16 +273,16 @@ public class Audio276185_PlaylistManager extends IntentService
     	            }
     	            else
     	            {
-    	                if (playlist!=null) {
-                            if (playlist!=null) {
+    	                if (p!=null) {
+                            if (p!=null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast so receivers can
                                 // read it through getCurrentPlaylist.
-                                currentPlaylist = playlist;
+                                currentPlaylist = p;
                                 resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.FILENAME", fileName);
-                                resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                resultIntent.putExtra("com.evnotro.gurisongs.PlaylistManager.extra.PLAYLIST_ID", p.id);
                                 broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
@@ -305,11 +305,11 @@ public class Audio276185_PlaylistManager extends IntentService
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
     	        Playlist resultPlaylist = null;
-                Playlist playlist = currentPlaylist;
+                Playlist p = currentPlaylist;
                 String playlistId = null;
 
-                if (playlist != null) {
-                    playlistId = playlist.id;
+                if (p != null) {
+                    playlistId = p.id;
 
                     // A missing id stays 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -325,24 +325,24 @@ public class Audio276185_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, p.id);
                         return;
                     } else {
-                        if (playlist!=null) {
-                            Resources resources = getResources();
-                            if (resources!=null)
+                        if (p!=null) {
+                            Resources r = getResources();
+                            if (r!=null)
                             {
                                 // Title, description, author, subtitle and artwork come from the
                                 // current playlist; the tracks come from the resource arrays.
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (playlistExpander!=null)
                                 {
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.subtitle = playlist.subtitle;
-                                    playlistExpander.artworkUrl = playlist.artworkUrl;
-                                    playlistExpander.ownerClassName = playlist.ownerClassName;
-                                    resultPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionResId), resources.getStringArray(trackTypesResId)).build();
+                                    playlistExpander.description = p.description;
+                                    playlistExpander.author = p.author;
+                                    playlistExpander.subtitle = p.subtitle;
+                                    playlistExpander.artworkUrl = p.artworkUrl;
+                                    playlistExpander.ownerClassName = p.ownerClassName;
+                                    resultPlaylist = playlistExpander.addTracks(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionResId), r.getStringArray(trackTypesResId)).build();
                                 }
                             }
                         }
