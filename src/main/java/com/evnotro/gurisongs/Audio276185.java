@@ -385,8 +385,8 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
-        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -3129,10 +3129,10 @@ public class Audio276185 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE means no phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager =
+        TelephonyManager tm =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override

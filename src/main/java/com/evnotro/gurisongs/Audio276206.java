@@ -2294,16 +2294,16 @@ public class Audio276206 extends AndromoActivity
             imageView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
-        if (textView != null)
+        TextView txtView = (TextView)findViewById(R.id.track_title);
+        if (txtView != null)
         {
-            textView.setTextColor(this.primaryIconColor);
+            txtView.setTextColor(this.primaryIconColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
-        if (textView != null)
+        txtView = (TextView)findViewById(R.id.time_current);
+        if (txtView != null)
         {
-            textView.setTextColor(this.primaryIconColor);
+            txtView.setTextColor(this.primaryIconColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
@@ -2330,10 +2330,10 @@ public class Audio276206 extends AndromoActivity
             imageView.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
-        if (textView != null)
+        txtView = (TextView)findViewById(R.id.time_total);
+        if (txtView != null)
         {
-            textView.setTextColor(this.primaryIconColor);
+            txtView.setTextColor(this.primaryIconColor);
         }
     }
     

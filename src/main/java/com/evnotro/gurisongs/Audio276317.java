@@ -2997,20 +2997,20 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatView != null) {
+        ImageView viewsRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (viewsRepeat != null) {
 
             int color;
             switch (mode) {
 
                 case OFF: {
-                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryColor;
                     break;
                 }
 
                 case ONE_TRACK: {
-                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = themeColor;
                     break;
                 }
@@ -3018,20 +3018,20 @@ public class Audio276317 extends AndromoActivity implements View.OnClickListener
                 // The colorPrimary filter here is replaced by the themeColor filter applied after
                 // the switch.
                 case ALL_TRACKS: {
-                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(color);
+                    viewsRepeat.setColorFilter(color);
                     color = themeColor;
                     break;
                 }
 
                 default: {
-                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    viewsRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    viewsRepeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            repeatView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            viewsRepeat.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -662,10 +662,10 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     }
                 }
             }
-            boolean onlyIfChanged = intent.getBooleanExtra(
+            boolean onlyifChanged = intent.getBooleanExtra(
                     "com.evnotro.gurisongs.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
-            if (!onlyIfChanged || hasUnsavedChanges()) {
+            if (!onlyifChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.evnotro.gurisongs.AudioCache.action.LOAD_CACHE")) {
